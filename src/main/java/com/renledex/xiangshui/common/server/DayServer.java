@@ -84,6 +84,8 @@ public class DayServer {
 			detail.setSaveInfo(null);
 		}
 		DataBean tem = new DataBean();
+		tem.setDetail(detail);
+		tem.setSumm(summ);
 		Analysis analy = Adao.queryData(summ.getMemberId(), summ.getStartTime());
 		tem.setAnaly(analy);
 		LogUtil.log(TAG + " findDayData  needAnaly:"+needAnaly+",analy:"+analy+",source:"+summ.getSource());
@@ -114,8 +116,6 @@ public class DayServer {
 				tem.setAnaly(analy);
 			}
 		}
-		tem.setDetail(detail);
-		tem.setSumm(summ);
 		return tem;
 	}
 	

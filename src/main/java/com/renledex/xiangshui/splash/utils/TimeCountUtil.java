@@ -1,0 +1,44 @@
+package com.renledex.xiangshui.splash.utils;
+
+import android.app.Activity;
+import android.os.CountDownTimer;
+import android.widget.Button;
+
+import com.renledex.xiangshui.R;
+
+/**
+ * 获取验证码按钮的倒计时：计时中按钮不可点并显示剩余秒数，结束后恢复
+ */
+public class TimeCountUtil extends CountDownTimer {
+	private Activity mActivity;
+	private Button mButton;
+	private boolean isOver = true;
+
+	public TimeCountUtil(Activity activity, long millisInFuture, long countDownInterval, Button button) {
+		super(millisInFuture, countDownInterval);
+		mActivity = activity;
+		mButton = button;
+	}
+
+	@Override
+	public void onTick(long millisUntilFinished) {
+		isOver = false;
+		mButton.setEnabled(false);
+		mButton.setTextColor(mActivity.getResources().getColor(R.color.COLOR_9_20));
+		mButton.setBackgroundResource(R.drawable.bt_unable_type);
+		mButton.setText(millisUntilFinished / 1000 + "s");
+	}
+
+	@Override
+	public void onFinish() {
+		isOver = true;
+		mButton.setEnabled(true);
+		mButton.setTextColor(mActivity.getResources().getColor(R.color.COLOR_9));
+		mButton.setBackgroundResource(R.drawable.bt_bg);
+		mButton.setText(mActivity.getString(R.string.register_get_code));
+	}
+
+	public boolean getIsOver() {
+		return isOver;
+	}
+}
