@@ -38,9 +38,9 @@ public class AuthActivity extends BaseActivity {
     }
 
     /**
-     * action 0 授权，1 取消授权，2 获取用户信息
+     * 授权完成后再取用户信息；取消授权或取到用户信息后返回
      */
-    UMAuthListener mAuthListener = new UMAuthListener() {
+    private UMAuthListener mAuthListener = new UMAuthListener() {
         @Override
         public void onStart(SHARE_MEDIA platform) {
         }
@@ -48,7 +48,7 @@ public class AuthActivity extends BaseActivity {
         @Override
         public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
             LogUtil.log(TAG + " onComplete action:" + action + ",data:" + data);
-            if (action == 0) {
+            if (action == UMAuthListener.ACTION_AUTHORIZE) {
                 mShareAPI.getPlatformInfo(AuthActivity.this, platform, mAuthListener);
             } else {
                 finishWithResult(true, data);

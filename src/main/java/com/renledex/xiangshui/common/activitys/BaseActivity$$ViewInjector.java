@@ -15,7 +15,7 @@ public class BaseActivity$$ViewInjector {
    */
   public static void inject(ButterKnife.Finder finder, final BaseActivity target, Object source) {
     View view;
-    view = finder.findOptionalView(source, R.id.header, "field 'mHeaderView'");
+    view = finder.findOptionalView(source, R.id.header);
     target.mHeaderView = (HeaderView) view;
   }
 

@@ -251,8 +251,8 @@ public class Nox2WUpgradeActivity extends BaseActivity {
 
                     // This local shadows the curVer field and holds the version reported by the
                     // device.
-                    int curVer = mManager.getVersionCode();
-                    int verToUpgrade = mUpdateVer.newVerCode;
+                    float curVer = mManager.getVersionCode();
+                    float verToUpgrade = mUpdateVer.newVerCode;
                     //是否已经升级成功
                     if (curVer != verToUpgrade) {
                         //尝试6次，直到升级状态返回为正确的

@@ -877,6 +877,9 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
                                 CentralManager centralManager = SceneUtils.getCenteralManager(mContext, 100);
                                 centralManager.sceneStop(100);
                                 downHistory(0, 0, null);
+                                if (mService != null) {
+                                    mService.sceneStopped();
+                                }
                             }
                         }
                     }

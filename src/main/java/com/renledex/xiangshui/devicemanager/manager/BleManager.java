@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.renledex.xiangshui.devicemanager.AutoStartClock;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.CallbackData;
+import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.RealTimeBean;
 import com.renledex.xiangshui.devicemanager.ble.BleDevice;
 import com.renledex.xiangshui.devicemanager.ble.BleHelper;
@@ -73,6 +74,25 @@ public class BleManager extends DeviceManager implements IBleCallBack {
     @Override
     public BleDevice getDevice() {
         return (BleDevice) device;
+    }
+
+    /**
+     * 铃声页等只给类型的普通 Device: 换成用户绑定的同类型设备，没有时换成同类型的 BleDevice
+     */
+    @Override
+    public void setDevice(Device device) {
+        if (device != null && !(device instanceof BleDevice)) {
+            Device bound = GlobalInfo.user.getDevice(device.deviceType);
+            if (bound instanceof BleDevice) {
+                device = bound;
+            } else {
+                BleDevice ble = new BleDevice();
+                ble.deviceType = device.deviceType;
+                ble.deviceId = device.deviceId;
+                device = ble;
+            }
+        }
+        super.setDevice(device);
     }
 
     public void setDeviceListener(DeviceFoundListener listener) {

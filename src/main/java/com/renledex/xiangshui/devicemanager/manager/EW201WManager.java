@@ -74,7 +74,9 @@ public class EW201WManager extends Nox2WManager {
     public void release() {
         super.release();
         // Clearing the singleton makes the next getInstance build a new manager.
-        sManager = null;
+        if (sManager == this) {
+            sManager = null;
+        }
     }
 
     @Override

@@ -74,7 +74,9 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
         mSocketHelper.unregistCallback(this);
         // Clearing the singleton makes the next getInstance build a fresh manager with its own
         // socket helper.
-        sManager = null;
+        if (sManager == this) {
+            sManager = null;
+        }
     }
 
     @Override

@@ -33,7 +33,9 @@ public class NoxSABManager extends NoxSAWManager {
     public void release() {
         super.release();
         // Clearing the singleton makes the next getInstance build a fresh manager.
-        sManager = null;
+        if (sManager == this) {
+            sManager = null;
+        }
     }
 
     @Override

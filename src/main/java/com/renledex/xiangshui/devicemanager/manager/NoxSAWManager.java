@@ -41,7 +41,9 @@ public class NoxSAWManager extends Nox2WManager {
     @Override
     public void release() {
         super.release();
-        sManager = null;
+        if (sManager == this) {
+            sManager = null;
+        }
     }
 
     /**

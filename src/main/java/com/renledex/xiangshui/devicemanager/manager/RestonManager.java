@@ -40,6 +40,13 @@ public class RestonManager extends BleManager implements IMonitorManager {
     }
 
     /**
+     * 绑定前再登录一次(与连上后的登录相同)
+     */
+    public boolean loginWithCipherId() {
+        return login();
+    }
+
+    /**
      * 请求呼吸、心率、体动、睡眠状态四个字段
      */
     protected CallbackData getHistoryData(int startTime, int startIndex, int count) {

@@ -27,38 +27,42 @@ public class AlarmUtils {
 
     /**
      * Replaces the stored alarm that has the same seqid at its existing position, so list order is
-     * kept. ringDate is cleared before saving. If several stored alarms share the seqid, the last
-     * match is the one replaced.
+     * kept; an alarm not stored yet is appended. ringDate is cleared before saving. If several
+     * stored alarms share the seqid, the last match is the one replaced.
      */
     public static boolean alarmUpdateLocal(SceneAlarmClock alarm) {
         alarm.ringDate = null;
         List<SceneAlarmClock> localAlarms = alarmGetLocal();
-        int pos = 0;
+        int pos = -1;
         for (SceneAlarmClock temp : localAlarms) {
             if (alarm.getSeqid() == temp.getSeqid()) {
                 pos = localAlarms.indexOf(temp);
             }
         }
-        // With an empty stored list nothing is removed and the alarm is inserted at index 0.
         if (pos >= 0) {
-            if (localAlarms.size() > 0) {
-                localAlarms.remove(pos);
-            }
+            localAlarms.remove(pos);
             localAlarms.add(pos, alarm);
-            alarmInitLocal(localAlarms);
-            return true;
+        } else {
+            localAlarms.add(alarm);
         }
-        return false;
+        alarmInitLocal(localAlarms);
+        return true;
     }
 
     /**
-     * Matching uses SceneAlarmClock equality against freshly parsed objects. When nothing matches,
-     * storage is left unchanged and false is returned.
+     * Removes the stored alarms with the alarm's seqid. When nothing matches, storage is left
+     * unchanged and false is returned.
      */
     public static boolean alarmDeleteLocal(SceneAlarmClock alarm) {
         List<SceneAlarmClock> localAlarms = AlarmUtils.alarmGetLocal();
-        if (localAlarms.contains(alarm)) {
-            localAlarms.remove(alarm);
+        boolean found = false;
+        for (Iterator<SceneAlarmClock> itr = localAlarms.iterator(); itr.hasNext(); ) {
+            if (itr.next().getSeqid() == alarm.getSeqid()) {
+                itr.remove();
+                found = true;
+            }
+        }
+        if (found) {
             return alarmInitLocal(localAlarms);
         } else {
             LogUtil.logE("删除闹钟失败，未找到闹钟");
@@ -97,7 +101,8 @@ public class AlarmUtils {
                 for (int i = 0; i < len; i++) {
                     JSONObject item = alarms.optJSONObject(i);
                     SceneAlarmClock temp = new SceneAlarmClock();
-                    temp.setCreateDate(format.parse(item.optString("createDate")));
+                    // Gson leaves out null dates, so a missing date stays null.
+                    temp.setCreateDate(item.has("createDate") ? format.parse(item.optString("createDate")) : null);
                     temp.setCycle(item.optInt("cycle"));
                     temp.setDeviceId(item.optString("deviceId"));
                     temp.setDeviceType((short) item.optInt("deviceType"));
@@ -111,14 +116,16 @@ public class AlarmUtils {
                     temp.musicType = item.optInt("musicType");
                     temp.oscillatorFlag = item.optInt("oscillatorFlag");
                     temp.sceneId = item.optInt("sceneId");
-                    temp.seqid = item.optInt("seqid");
+                    temp.seqid = item.optLong("seqid");
                     temp.smartFlag = item.optInt("smartFlag");
                     temp.smartOffset = item.optInt("smartOffset");
                     temp.startHour = item.optInt("startHour");
                     temp.startMinute = item.optInt("startMinute");
-                    temp.setUpdateDate(format.parse(item.optString("updateDate")));
+                    if (item.has("updateDate")) {
+                        temp.setUpdateDate(format.parse(item.optString("updateDate")));
+                    }
                     temp.setUpdateTime(item.optInt("updateTimeStamp"));
-                    temp.userId = item.optInt("userId");
+                    temp.userId = item.optLong("userId");
                     temp.volum = item.optInt("volum");
                     temp.weekday = item.optInt("weekday");
                     // Any value other than "LOCAL" is treated as XMLY_SINGLE.
@@ -156,14 +163,13 @@ public class AlarmUtils {
 
 
     /**
-     * A null list returns false. An empty list returns true but writes nothing, so the previously
-     * stored value stays. Entries are copied into a Vector before serializing.
+     * A null list returns false. An empty list is stored as an empty array. Entries are copied
+     * into a Vector before serializing.
      */
     public synchronized static boolean alarmInitLocal(List<SceneAlarmClock> list) {
         boolean result = true;
         if (list == null) {
             result = false;
-        } else if (list.size() == 0) {
         } else {
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
             List<SceneAlarmClock> temp = new Vector<SceneAlarmClock>();

@@ -611,6 +611,11 @@ public class SceneUtils {
         return postConfig(WebUrlConfig.URL_SCENE_CONFIG_NOXSA, config);
     }
 
+    /** 手机助眠的配置 */
+    public static boolean configPhone(SceneConfigBase config) {
+        return postConfig(WebUrlConfig.URL_SCENE_CONFIG_PHONE, config);
+    }
+
     /** 把助眠配置的各字段作为参数保存到服务器(阻塞) */
     private static boolean postConfig(String url, SceneConfigBase config) {
         HashMap<String, Object> args = new HashMap<String, Object>();

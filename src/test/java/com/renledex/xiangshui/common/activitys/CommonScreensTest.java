@@ -1,6 +1,8 @@
 package com.renledex.xiangshui.common.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,8 @@ import android.webkit.WebView;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.discovery.fragments.WebViewFragment;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,34 +44,46 @@ public class CommonScreensTest {
 
     @Test
     public void authReturnsTheProfileForOperation0() {
-        // SplashActivity.login: extra_operation 0, request 100
-        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class,
-                new Intent().putExtra("extra_operation", 0)).setup().get();
-        Map<String, String> data = new HashMap<String, String>();
-        data.put("unionid", "u1");
-        data.put("openid", "o1");
-        data.put("screen_name", "Lin");
-        activity.mAuthListener.onComplete(SHARE_MEDIA.WEIXIN, 2, data);
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(0, result.getIntExtra("extra_operation", -1));
-        assertTrue(result.getBooleanExtra("extra_result", false));
-        assertEquals("u1", result.getStringExtra("extra_uid"));
-        assertEquals("o1", result.getStringExtra("extra_openid"));
-        assertEquals("Lin", result.getStringExtra("extra_nickname"));
-        assertTrue(activity.isFinishing());
+        // the stand-in sign-in SDK authorises the WEIXIN user named by these properties
+        System.setProperty("umeng.profile.uid", "u1");
+        System.setProperty("umeng.profile.openid", "o1");
+        System.setProperty("umeng.profile.screen_name", "Lin");
+        try {
+            // SplashActivity.login: extra_operation 0, request 100
+            AuthActivity activity = Robolectric.buildActivity(AuthActivity.class,
+                    new Intent().putExtra("extra_operation", 0)).setup().get();
+            Intent result = shadowOf(activity).getResultIntent();
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            assertEquals(0, result.getIntExtra("extra_operation", -1));
+            assertTrue(result.getBooleanExtra("extra_result", false));
+            assertEquals("u1", result.getStringExtra("extra_uid"));
+            assertEquals("o1", result.getStringExtra("extra_openid"));
+            assertEquals("Lin", result.getStringExtra("extra_nickname"));
+            assertTrue(activity.isFinishing());
+
+            // AccountManagerActivity.logout / BindWechatActivity: extra_operation 1 revokes it
+            activity = Robolectric.buildActivity(AuthActivity.class,
+                    new Intent().putExtra("extra_operation", 1)).setup().get();
+            result = shadowOf(activity).getResultIntent();
+            assertEquals(1, result.getIntExtra("extra_operation", -1));
+            assertTrue(result.getBooleanExtra("extra_result", false));
+            assertFalse(UMShareAPI.get(activity).isAuthorize(activity, SHARE_MEDIA.WEIXIN));
+        } finally {
+            System.clearProperty("umeng.profile.uid");
+            System.clearProperty("umeng.profile.openid");
+            System.clearProperty("umeng.profile.screen_name");
+        }
     }
 
     @Test
-    public void authReportsTheRevokeForOperation1() {
-        // AccountManagerActivity.logout / BindWechatActivity: extra_operation 1, request 100
+    public void authReportsAFailedSignIn() {
+        // no WEIXIN user: the caller gets extra_result false and no profile
         AuthActivity activity = Robolectric.buildActivity(AuthActivity.class,
-                new Intent().putExtra("extra_operation", 1)).setup().get();
-        activity.mAuthListener.onComplete(SHARE_MEDIA.WEIXIN, 1, null);
+                new Intent().putExtra("extra_operation", 0)).setup().get();
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(1, result.getIntExtra("extra_operation", -1));
-        assertTrue(result.getBooleanExtra("extra_result", false));
+        assertFalse(result.getBooleanExtra("extra_result", true));
+        assertNull(result.getStringExtra("extra_uid"));
     }
 
     @Test

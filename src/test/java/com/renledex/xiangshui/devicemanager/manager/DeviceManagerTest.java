@@ -1,0 +1,96 @@
+package com.renledex.xiangshui.devicemanager.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.devicemanager.ble.BleDevice;
+import com.renledex.xiangshui.utils.GlobalInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * getManager: 每种设备类型一个管理类，并把设备交给它
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceManagerTest {
+
+    private static DeviceManager manager(Device device) {
+        DeviceManager manager = DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
+        assertSame(device, manager.getDevice());
+        return manager;
+    }
+
+    private static Device device(int type) {
+        Device device = new Device();
+        device.deviceType = (short) type;
+        return device;
+    }
+
+    private static BleDevice bleDevice(int type) {
+        BleDevice device = new BleDevice();
+        device.deviceType = (short) type;
+        return device;
+    }
+
+    @Test
+    public void getManagerMapsDeviceTypes() {
+        Application app = RuntimeEnvironment.getApplication();
+        // AppManager 创建时绑定 DeviceService
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
+
+        assertSame(AppManager.getInstance(app), manager(device(-1)));
+        assertSame(NoxManager.getInstance(app), manager(device(2)));
+        assertSame(RestonManager.getInstance(app), manager(bleDevice(9)));
+        assertSame(RestonZ4Manager.class, manager(bleDevice(22)).getClass());
+        assertSame(SleepDotManager.getInstance(app), manager(bleDevice(10)));
+        assertSame(SleepDot502TManager.class, manager(bleDevice(16)).getClass());
+        assertSame(Nox2BManager.getInstance(app), manager(bleDevice(11)));
+        assertSame(Nox2WManager.getInstance(app), manager(bleDevice(12)));
+        assertSame(NoxSAWManager.class, manager(bleDevice(23)).getClass());
+        assertSame(NoxSABManager.class, manager(bleDevice(24)).getClass());
+        assertSame(EW201WManager.class, manager(bleDevice(30)).getClass());
+        // 未知类型: BleDevice 只能扫描连接，其余给 Demo 用的 DemoTcp
+        assertSame(BleManager.class, manager(bleDevice(99)).getClass());
+        assertSame(DemoTcp.getInstance(app), manager(device(99)));
+        assertNull(DeviceManager.getManager(app, null));
+    }
+
+    @Test
+    public void typeOnlyDeviceGetsBoundDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        // 铃声选择页只给类型: Wi-Fi 的 Nox 用绑定的那台
+        BleDevice bound = bleDevice(23);
+        bound.deviceName = "SA-W-1";
+        GlobalInfo.user.getDevices().add(bound);
+        try {
+            assertSame(bound, DeviceManager.getManager(app, device(23)).getDevice());
+        } finally {
+            GlobalInfo.user.getDevices().remove(bound);
+        }
+        assertEquals(24, DeviceManager.getManager(app, device(24)).getDevice().deviceType);
+    }
+
+    @Test
+    public void releasingOneNoxKeepsTheOthers() {
+        Application app = RuntimeEnvironment.getApplication();
+        // 解绑香薰灯(24)不丢掉还在用的 NoxSA-W(23)
+        DeviceManager saw = DeviceManager.getManager(app, bleDevice(23));
+        DeviceManager.getManager(app, bleDevice(24)).release();
+        assertSame(saw, DeviceManager.getManager(app, bleDevice(23)));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in hosts: starts and stops the cloud and device stand-ins that the app reaches on this machine.
+package com.renledex.xiangshui.hosts;
+
+public final class Hosts {
+
+    private Hosts() {
+    }
+
+    public static void start() throws Exception {
+    }
+
+    public static void stop() {
+    }
+}
