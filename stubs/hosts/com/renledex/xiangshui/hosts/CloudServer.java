@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -48,10 +49,12 @@ import javax.net.ssl.SSLContext;
  * <p>
  * Start: {@link #start()} (idempotent), or {@code main}. A code sent by SMS or e-mail is logged and
  * kept in the system property cloud.sms.ACCOUNT (the inbox tests read). Settings (system properties):
- * cloud.port (443), cloud.stub.dir (stubs/hosts, for content.json), javax.net.ssl.trustStore (the
- * key pair server.p12 is read from the same folder; both are made with keytool when missing).
+ * cloud.port (443), cloud.http.port (80, TraceLog's log service), cloud.stub.dir (stubs/hosts, for
+ * content.json), javax.net.ssl.trustStore (the key pair server.p12 is read from the same folder; both
+ * are made with keytool when missing, and the trust store is set when none is).
  * Status codes: 1 not signed in, 2001 bad arguments, 2009 account exists, 2010 no such account,
- * 2011 wrong verification code, 2017 wrong password, 2020 not found.
+ * 2011 wrong verification code, 2012 device bound to another account, 2017 wrong password, 2020 not
+ * found.
  */
 public class CloudServer {
 
@@ -184,6 +187,7 @@ public class CloudServer {
     static JsonObject content;
     private static int sNextUserId = 1000;
     private static HttpsServer sServer;
+    private static HttpServer sLogServer;
 
     static {
         AccountApi.register(ROUTES);
@@ -212,7 +216,7 @@ public class CloudServer {
 
     /**
      * Starts the server once per JVM (a second call, also from another class loader such as a
-     * second Robolectric sandbox, finds it running). Waits up to two minutes when another process
+     * second Robolectric sandbox, finds it running). Waits up to ten minutes when another process
      * holds the port.
      */
     public static synchronized void start() throws Exception {
@@ -226,7 +230,8 @@ public class CloudServer {
             try {
                 server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port()), 50);
             } catch (BindException e) {
-                if (i >= 120) {
+                // another test run on this machine holds the port until its JVM ends
+                if (i >= 600) {
                     throw e;
                 }
                 Thread.sleep(1000);
@@ -243,6 +248,16 @@ public class CloudServer {
         sServer = server;
         System.setProperty(RUNNING, "true");
         log("started on 127.0.0.1:" + port());
+        // the log service (TraceLog, plain http): best effort, the app keeps its logs when it is away
+        try {
+            HttpServer logs = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("cloud.http.port", 80)), 50);
+            logs.createContext("/", CloudServer::serve);
+            logs.setExecutor(server.getExecutor());
+            logs.start();
+            sLogServer = logs;
+        } catch (BindException e) {
+            log("log service not started: " + e);
+        }
     }
 
     public static synchronized void stop() {
@@ -250,6 +265,10 @@ public class CloudServer {
             sServer.stop(0);
             sServer = null;
             System.clearProperty(RUNNING);
+        }
+        if (sLogServer != null) {
+            sLogServer.stop(0);
+            sLogServer = null;
         }
     }
 
@@ -279,9 +298,11 @@ public class CloudServer {
         try (InputStream in = new FileInputStream(keys)) {
             ks.load(in, STORE_PASS.toCharArray());
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        // the JDK's own TLS engine, whatever provider comes first (tests run with Robolectric's
+        // Conscrypt off: with it first, the JDK's TLS classes fail to initialise)
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, STORE_PASS.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         return ssl;
     }
@@ -333,7 +354,7 @@ public class CloudServer {
                 req.user.timezone = Integer.parseInt(req.str("timezone"));
             }
             Route route = ROUTES.get(req.path);
-            if (route == null && req.path.startsWith("/static/")) {
+            if (route == null && (req.path.startsWith("/static/") || req.path.startsWith("/xmly/"))) {
                 route = ContentApi::image;
             }
             if (route == null) {
@@ -354,7 +375,8 @@ public class CloudServer {
             body.addProperty("status", reply.status);
             body.addProperty("msg", reply.msg);
             body.add("data", reply.data instanceof JsonElement ? (JsonElement) reply.data : GSON.toJsonTree(reply.data));
-            log(req.method + " " + req.host + req.path + " " + req.params + " -> " + reply.status);
+            log(req.method + " " + req.host + req.path + " " + req.params.toString().replaceAll("(assword2?)=[^,}]*", "$1=***")
+                    + " -> " + reply.status);
             if (req.setCookie != null) {
                 setCookie(ex, "JSESSIONID=" + req.setCookie + ";Path=/");
             }

@@ -84,6 +84,11 @@ class ContentApi {
             return null;
         });
         r.put("/pro/other/ip", req -> null);
+        // TraceLog's operation log (logstats host)
+        r.put("/log-service/z1/log-op.do", req -> {
+            CloudServer.log("trace log received: " + req.str("logs", "").length() + " chars");
+            return null;
+        });
         r.put("/pro/config/music", ContentApi::musicList);
         r.put("/pro/commodity/commodityList", req -> {
             JsonArray all = CloudServer.content(req, req.num("type", 1) == 2 ? "aromaRemind" : "commodities").getAsJsonArray();
@@ -447,17 +452,18 @@ class ContentApi {
     }
 
     /**
-     * /static/NAME: NAME.html a plain page naming itself, NAME.wav a short tone whose pitch comes
-     * from the name, anything else a small image in a colour taken from the name.
+     * /static/NAME and /xmly/NAME (the Ximalaya stand-in's covers and tracks): NAME.html a plain
+     * page naming itself, NAME.wav or .mp3 a short tone (as WAV) whose pitch comes from the name,
+     * anything else a small PNG or JPEG image in a colour taken from the name.
      */
     static Object image(Req req) throws Exception {
-        String name = req.path.substring("/static/".length());
+        String name = req.path.substring(req.path.indexOf('/', 1) + 1);
         int hash = name.hashCode() & 0xff;
         if (name.endsWith(".html")) {
             String page = "<html><body><h3>" + name + "</h3><p>Placeholder page.</p></body></html>";
             return new Raw("text/html;charset=UTF-8", page.getBytes("UTF-8"));
         }
-        if (name.endsWith(".wav")) {
+        if (name.endsWith(".wav") || name.endsWith(".mp3")) {
             return new Raw("audio/wav", tone(220 + hash * 2, 8000));
         }
         BufferedImage img = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);
@@ -467,9 +473,10 @@ class ContentApi {
                 img.setRGB(x, y, c.getRGB());
             }
         }
+        boolean jpeg = name.endsWith(".jpg") || name.endsWith(".jpeg");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return new Raw("image/png", out.toByteArray());
+        ImageIO.write(img, jpeg ? "jpg" : "png", out);
+        return new Raw(jpeg ? "image/jpeg" : "image/png", out.toByteArray());
     }
 
     /** One second of a sine tone, 8-bit mono PCM in a WAV container. */

@@ -7,8 +7,14 @@ public final class Hosts {
     }
 
     public static void start() throws Exception {
+        CloudServer.start();
+        NoxCloudSocket.start();
+        WifiNoxDevice.start();
     }
 
     public static void stop() {
+        WifiNoxDevice.stop();
+        NoxCloudSocket.stop();
+        CloudServer.stop();
     }
 }

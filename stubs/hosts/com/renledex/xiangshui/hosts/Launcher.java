@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(Launcher.Runner.class)
 public class Launcher {
@@ -52,6 +57,8 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         Hosts.start();
+        BleDevices.start();
+        PhoneSensors.start();
         try {
             Activity screen = launch();
             System.out.println("First screen: " + screen.getClass().getName());
@@ -64,6 +71,8 @@ public class Launcher {
                 System.out.println("Picture: " + png.getAbsolutePath());
             }
         } finally {
+            PhoneSensors.stop();
+            BleDevices.stop();
             Hosts.stop();
         }
     }
@@ -71,6 +80,7 @@ public class Launcher {
     /** Launches the manifest's launcher activity and follows the screens it starts; returns the last one. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        serveBinds(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = null;
         for (int hop = 0; intent != null && hop < 10; hop++) {
@@ -79,6 +89,29 @@ public class Launcher {
             intent = settle(current);
         }
         return current;
+    }
+
+    /**
+     * Android creates an app's own service when the app binds it; Robolectric needs each binder handed
+     * over. The manifest's first service also answers binds that carry an action (AppManager's).
+     */
+    private static void serveBinds(Application app) throws Exception {
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (int i = 0; services != null && i < services.length; i++) {
+            ComponentName name = new ComponentName(app, services[i].name);
+            Service service = Robolectric.buildService(Class.forName(services[i].name)
+                    .asSubclass(Service.class)).create().get();
+            IBinder binder = service.onBind(new Intent().setComponent(name));
+            if (binder == null) {
+                continue;
+            }
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent().setComponent(name), name, binder);
+            if (i == 0) {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
+        }
     }
 
     /** Runs the app until it starts another screen or goes quiet; taps Allow on each permission prompt. */
@@ -92,6 +125,8 @@ public class Launcher {
                 shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
                 int[] granted = new int[request.requestedPermissions.length];
                 Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                // as Activity.dispatchRequestPermissionsResult does before it hands the answer on
+                ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
             }
             Intent next = shadow.getNextStartedActivity();

@@ -429,12 +429,13 @@ public class NoxCloudSocket {
                 }
                 nox.collecting = (byte) (sub == 9 ? 1 : 0);
                 break;
-            case 32: // firmware: id type app status version
+            case 32: { // firmware: id type app status version
                 String id = id(in);
                 short type = in.getShort();
                 in.get();
                 upgrade(nox, id, type, in.getShort());
                 break;
+            }
             case 55: // sleep aid: control light music
                 sleepAid(nox, in.get(), in.get(), in.get());
                 break;

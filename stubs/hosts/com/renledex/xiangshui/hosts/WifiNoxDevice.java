@@ -41,6 +41,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * answers queries (version, work mode, music state, Wi-Fi, update status, settings) from it; after a
  * change of its work mode it posts the work mode (type 1, message 65).
  * <p>
+ * The same device model answers for the BLE Nox2 (11), NoxSA-B (24) and the wake-up light EW201W
+ * (30, with its own messages) of {@link BleDevices}.
+ * <p>
  * Start: {@link #start()} (both devices and the search reply), {@link #stop()}. {@link #ip(short)}
  * gives the address to cache for a type; {@link #NAME_NOX2W}/{@link #NAME_NOXSAW} the names the
  * search answers to.
@@ -88,6 +91,7 @@ public class WifiNoxDevice {
     final List<Music> mGestureAlbums = new ArrayList<>();
     final List<NoxLight> mGestureLights = new ArrayList<>();
     byte[] mDormancy = new byte[5];
+    byte[] mEwSleepConfig = new byte[9];
     final Map<Byte, Byte> mSettings = new LinkedHashMap<>();
 
     WifiNoxDevice(short type, String ip, String name) {
@@ -113,6 +117,10 @@ public class WifiNoxDevice {
     }
 
     public static synchronized void stop() {
+        if (sDevices.isEmpty()) {
+            // not started here (another class loader of the run may hold the devices)
+            return;
+        }
         for (WifiNoxDevice d : sDevices.values()) {
             d.close();
         }
@@ -252,27 +260,13 @@ public class WifiNoxDevice {
                 while ((len = DataPacket.frameLength(recv, recv.length)) > 0 && len <= recv.length) {
                     byte[] frame = Arrays.copyOf(recv, len);
                     recv = Arrays.copyOfRange(recv, len, recv.length);
-                    ByteBuffer f = ByteBuffer.wrap(frame);
-                    byte type = f.get();
-                    byte msg = f.get();
-                    f.getShort();
-                    ByteBuffer reply = ByteBuffer.allocate(1024);
-                    boolean changed;
-                    byte rspCode = 0;
-                    synchronized (this) {
-                        byte[] before = workModeBytes(mMode);
-                        try {
-                            rspCode = handle(msg, f, reply);
-                        } catch (RuntimeException e) {
-                            log("bad request " + msg + ": " + e);
-                            rspCode = 1;
-                            reply.clear();
-                        }
-                        changed = !Arrays.equals(before, workModeBytes(mMode));
+                    List<byte[]> answer = answer(frame);
+                    synchronized (out) {
+                        out.write(answer.get(0));
+                        out.flush();
                     }
-                    write(out, type, msg, rspCode, reply);
-                    if (changed) {
-                        postWorkMode();
+                    for (int i = 1; i < answer.size(); i++) {
+                        post(answer.get(i));
                     }
                 }
             }
@@ -287,39 +281,58 @@ public class WifiNoxDevice {
         }
     }
 
-    private static void write(OutputStream out, byte type, byte msg, final byte rspCode, final ByteBuffer body)
-            throws IOException {
-        body.flip();
+    /**
+     * Answers one request frame: the reply frame (type and message of the request, rspCode first),
+     * then a work-mode post (type 1, message 65) when the request changed the work mode.
+     */
+    List<byte[]> answer(byte[] frame) {
+        ByteBuffer f = ByteBuffer.wrap(frame);
+        byte type = f.get();
+        byte msg = f.get();
+        f.getShort();
+        final ByteBuffer body = ByteBuffer.allocate(1024);
+        List<byte[]> frames = new ArrayList<>();
+        synchronized (this) {
+            byte[] before = workModeBytes(mMode);
+            byte rspCode;
+            try {
+                rspCode = handle(msg, f, body);
+            } catch (RuntimeException e) {
+                log("bad request " + msg + ": " + e);
+                rspCode = 1;
+                body.clear();
+            }
+            body.flip();
+            frames.add(frame(type, msg, rspCode, body));
+            byte[] after = workModeBytes(mMode);
+            if (!Arrays.equals(before, after)) {
+                frames.add(frame(DataPacket.PacketHead.TYPE_POST, (byte) (mType == 30 ? 81 : 65), null, ByteBuffer.wrap(after)));
+            }
+        }
+        return frames;
+    }
+
+    /** A DataPacket frame; rspCode null for a post. */
+    static byte[] frame(byte type, byte msg, final Byte rspCode, final ByteBuffer body) {
         DataPacket p = new DataPacket(type, msg, new DataPacket.BasePacket() {
             @Override
             public ByteBuffer fillBuffer(ByteBuffer buff) {
-                buff.put(rspCode);
+                if (rspCode != null) {
+                    buff.put(rspCode);
+                }
                 return buff.put(body);
             }
         });
-        synchronized (out) {
-            out.write(p.buffer.array(), 0, p.buffer.limit());
-            out.flush();
-        }
+        return Arrays.copyOf(p.buffer.array(), p.buffer.limit());
     }
 
-    /** Sends a post (type 1, no rspCode) of the work mode to every linked app. */
-    private void postWorkMode() {
-        final byte[] body;
-        synchronized (this) {
-            body = workModeBytes(mMode);
-        }
-        DataPacket p = new DataPacket(DataPacket.PacketHead.TYPE_POST, (byte) 65, new DataPacket.BasePacket() {
-            @Override
-            public ByteBuffer fillBuffer(ByteBuffer buff) {
-                return buff.put(body);
-            }
-        });
+    /** Sends a post to every linked app. */
+    private void post(byte[] frame) {
         for (Socket s : mClients) {
             try {
                 OutputStream out = s.getOutputStream();
                 synchronized (out) {
-                    out.write(p.buffer.array(), 0, p.buffer.limit());
+                    out.write(frame);
                     out.flush();
                 }
             } catch (IOException ignored) {
@@ -331,6 +344,12 @@ public class WifiNoxDevice {
 
     /** Handles one request body; writes the answer after the rspCode into out, returns the rspCode. */
     byte handle(byte msg, ByteBuffer in, ByteBuffer out) {
+        if (mType == 30) {
+            Byte rsp = handleEw201(msg, in, out);
+            if (rsp != null) {
+                return rsp;
+            }
+        }
         switch (msg & 0xFF) {
             case 16: // user config: user id(4) language(1)
                 mUserId = in.getInt();
@@ -425,18 +444,18 @@ public class WifiNoxDevice {
                 }
                 break;
             case 44: // keys: light music aroma
-                if (mType != 23) {
+                if (!aroma()) {
                     return 1;
                 }
                 in.get(mButtons);
                 break;
             case 45: // aroma timers: 1 command [count timers | seqid]
-                if (mType != 23) {
+                if (!aroma()) {
                     return 1;
                 }
                 return aromaTimers(in);
             case 46: // server (NoxSA-W)
-                if (mType != 23) {
+                if (!aroma()) {
                     return 1;
                 }
                 readServer(in);
@@ -469,7 +488,7 @@ public class WifiNoxDevice {
                 }
                 break;
             case 55: // aroma: open | mode << 4, speed
-                if (mType != 23) {
+                if (!aroma()) {
                     return 1;
                 }
                 boolean open = (in.get() & 1) == 1;
@@ -477,7 +496,7 @@ public class WifiNoxDevice {
                 mMode.aromatherapySpeed = open ? INoxManager.AromatherapySpeed.fromValue(speed) : INoxManager.AromatherapySpeed.CLOSE;
                 break;
             case 56: // one key: open | mode << 4 [speed brightness mode r g b w]
-                if (mType != 23) {
+                if (!aroma()) {
                     return 1;
                 }
                 oneKey(in);
@@ -524,6 +543,131 @@ public class WifiNoxDevice {
         return 0;
     }
 
+    /** The wake-up light EW201W (30): its own messages; null for those it shares with the Nox2 family. */
+    private Byte handleEw201(byte msg, ByteBuffer in, ByteBuffer out) {
+        switch (msg & 0xFF) {
+            case 21: // setting 0 is the alarm switch
+                byte op = in.get();
+                byte value = in.get();
+                mSettings.put(op, value);
+                if (op == 0 && !mAlarms.isEmpty()) {
+                    mAlarms.get(0).isOpen = value;
+                }
+                return 0;
+            case 23: // the alarm, as SceneAlarmClock.fillBuffer writes it for type 30
+                if (mAlarms.isEmpty()) {
+                    return 1;
+                }
+                mAlarms.get(0).fillBuffer(out);
+                return 0;
+            case 24: // the alarm: seqid(8) open smart window hour minute weekday cycle snooze volume light music(4) 0 time(4)
+                SceneAlarmClock a = new SceneAlarmClock();
+                a.deviceType = 30;
+                a.seqid = in.getLong();
+                a.isOpen = in.get();
+                a.smartFlag = in.get();
+                a.smartOffset = in.get() & 0xFF;
+                a.startHour = in.get();
+                a.startMinute = in.get();
+                a.weekday = in.get() & 0xFF;
+                a.cycle = in.get();
+                a.lazy = in.get() & 0xFF;
+                a.volum = in.get() & 0xFF;
+                a.lightIntensity = in.get() & 0xFF;
+                a.musicFrom = Music.MusicFrom.LOCAL;
+                a.musicFromConfig = new Music.MusicFromConfigLocalOther(in.getInt());
+                a.musicSeqid = a.musicFromConfig.id;
+                in.get();
+                a.updateTimeStamp = in.getInt();
+                mAlarms.clear();
+                mAlarms.add(a);
+                return 0;
+            case 25: // sleep-aid config: music flag, id(2), volume, brightness, r g b w
+            case 32:
+                if ((msg & 0xFF) == 25) {
+                    in.get(mEwSleepConfig);
+                } else {
+                    out.put(mEwSleepConfig);
+                }
+                return 0;
+            case 33: // Wi-Fi: ssid(32) password(64)
+                mSsid = readString(in, 32);
+                mPassword = readString(in, 64);
+                return 0;
+            case 37: // Wi-Fi MAC
+                out.put(new byte[]{(byte) 0xC0, (byte) 0xFF, (byte) 0xEE, 0, 1, (byte) mType});
+                return 0;
+            case 38: // Wi-Fi status, 2 connected
+                out.put((byte) (mSsid.isEmpty() ? 0 : 2));
+                return 0;
+            case 48: // light: op brightness colour code | op 2 brightness mode r g b w | op custom brightness r g b w
+            case 51:
+                ew201Light(msg, in);
+                return 0;
+            case 50: // alarm preview: 1 on, 0 off [alarm]
+                mMode.alarmStatus = (byte) (in.get() == 1 ? 3 : 0);
+                return 0;
+            case 52: // alarm: 1 ring, 0 stop
+                mMode.alarmStatus = (byte) (in.get() == 1 ? 2 : 0);
+                return 0;
+            case 53: // scene: op seqid(8) (stop) | 0 op music id(2) [volume] light 0xff loop
+                if (in.remaining() == 9) {
+                    return null;
+                }
+                in.get();
+                if (in.get() != 1) {
+                    sleepAid((byte) 5, (byte) 0, (byte) 0, INoxManager.AromatherapySpeed.STAY.value);
+                    return 0;
+                }
+                int id = in.getShort() & 0xFFFF;
+                if (in.remaining() > 3) {
+                    mMode.music.voloume = in.get();
+                }
+                byte light = in.get();
+                mMode.music.musicFromConfig = new Music.MusicFromConfigLocalOther(id);
+                sleepAid((byte) 0, (byte) (light == 0 ? 0 : 1), (byte) 1, INoxManager.AromatherapySpeed.STAY.value);
+                return 0;
+            case 81: // work mode
+                out.put(workModeBytes(mMode));
+                return 0;
+            default:
+                return null;
+        }
+    }
+
+    private void ew201Light(byte msg, ByteBuffer in) {
+        NoxLight light = mMode.light;
+        if (in.remaining() == 3) {
+            byte op = in.get();
+            light.brightness = in.get();
+            light.colorCode = NoxLight.ColorCode.fromValue(in.get());
+            light.ctrlMode = INoxManager.SleepAidCtrlMode.COMMON;
+            light.lightFlag = (byte) (op == 0 ? 0 : 1);
+            return;
+        }
+        in.mark();
+        byte op = in.get();
+        if (op == 2 && msg == 48) {
+            in.reset();
+            lightOperation(in);
+            return;
+        }
+        byte custom = in.get();
+        light.brightness = in.get();
+        light.r = in.get();
+        light.g = in.get();
+        light.b = in.get();
+        light.w = in.get();
+        light.ctrlMode = msg == 51 ? (custom == 1 ? INoxManager.SleepAidCtrlMode.SLEEPAID
+                : INoxManager.SleepAidCtrlMode.PRE_SLEEPAID) : INoxManager.SleepAidCtrlMode.COMMON;
+        light.lightFlag = (byte) (op == 0 ? 0 : 1);
+    }
+
+    /** NoxSA-W and NoxSA-B are aroma lamps. */
+    private boolean aroma() {
+        return mType == 23 || mType == 24;
+    }
+
     private void reset() {
         mAlarms.clear();
         mSceneConfig = null;
@@ -538,6 +682,7 @@ public class WifiNoxDevice {
         mGestureLights.clear();
         mSettings.clear();
         mDormancy = new byte[5];
+        mEwSleepConfig = new byte[9];
         mMode.deviceType = mType;
         mMode.sleepAidStatus = 0;
         mMode.sleepAidLeave = 0;
@@ -595,8 +740,6 @@ public class WifiNoxDevice {
             music.musicOpenFlag = 1;
         } else if (op == 0 || op == 2) {
             music.musicOpenFlag = 0;
-        } else if (op == 6) {
-            music.seek = 0;
         }
     }
 
@@ -636,7 +779,7 @@ public class WifiNoxDevice {
             mMode.sleepAidStatus = 1;
             mMode.light.lightFlag = light;
             mMode.music.musicOpenFlag = music;
-            if (speed != INoxManager.AromatherapySpeed.STAY.value && mType == 23) {
+            if (speed != INoxManager.AromatherapySpeed.STAY.value && aroma()) {
                 mMode.aromatherapySpeed = INoxManager.AromatherapySpeed.fromValue(speed);
             }
         } else if (op == 3) {
@@ -646,7 +789,7 @@ public class WifiNoxDevice {
             mMode.sleepAidStatus = 0;
             mMode.light.lightFlag = 0;
             mMode.music.musicOpenFlag = 0;
-            if (mType == 23) {
+            if (aroma()) {
                 mMode.aromatherapySpeed = INoxManager.AromatherapySpeed.CLOSE;
             }
         }
@@ -666,7 +809,7 @@ public class WifiNoxDevice {
                     if (c.music != null) {
                         mMode.music = c.music;
                     }
-                    if (mType == 23 && c.aromatherapySpeed != null) {
+                    if (aroma() && c.aromatherapySpeed != null) {
                         mMode.aromatherapySpeed = c.aromatherapySpeed;
                     }
                 }

@@ -706,6 +706,9 @@ public class HomeFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Void aBoolean) {
             super.onPostExecute(aBoolean);
+            if (isAdded()) {
+                hideLoading();
+            }
         }
     }
 
@@ -880,9 +883,11 @@ public class HomeFragment extends BaseFragment {
             String picUrl = items.getPic();
             courseViewHolder.mDescription.setText(items.getTutorialSubtitle());
             courseViewHolder.mTitle.setText(items.getTutorialTitle());
-            // Without a url, a recycled view keeps its previous image.
+            // Without a url, a recycled view shows the placeholder.
             if (!TextUtils.isEmpty(picUrl)) {
                 ImageLoader.getInstance().displayImage(picUrl, courseViewHolder.mImageView, options);
+            } else {
+                courseViewHolder.mImageView.setImageResource(R.drawable.index_pic_spread_loading);
             }
             return convertView;
         }
@@ -982,8 +987,7 @@ public class HomeFragment extends BaseFragment {
      * in dataBean, which the report branches of initHeaderView rely on.
      */
     public int getHeaderType() {
-        // url is only ever assigned in initBannerData. A later response without a banner leaves
-        // the old value in place.
+        // url is only ever assigned in initBannerData, which clears it first.
         if (!TextUtils.isEmpty(url)) {
             return HEADER_TYPE_BANNER;
         }
@@ -1129,13 +1133,14 @@ public class HomeFragment extends BaseFragment {
                 initTempUnitView(tvTempUnit2);
                 TextView mTvScore2 = (TextView) headerView.findViewById(R.id.textView);
                 scale = dataBean.getAnaly().getScale();
+                startTime = dataBean.getAnaly().getStartTime();
                 mTvScore2.setText("" + scale);
                 mTvScore2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         MainActivity activity = (MainActivity) getActivity();
-                        activity.setDayReport(1, startTime);
                         activity.changeTab(2);
+                        activity.setDayReport(1, startTime);
                     }
                 });
                 View environmentLayout = headerView.findViewById(R.id.layout_environment);
@@ -1522,9 +1527,8 @@ public class HomeFragment extends BaseFragment {
                         } else {
                             str = getString(R.string.pm2);
                         }
-                        // Calendar.HOUR runs from 0 to 11, so 12:30 PM reaches formatMinute as
-                        // hour 0.
-                        int hour = gc.get(Calendar.HOUR);
+                        // Calendar.HOUR runs from 0 to 11; hour 0 shows as 12 (12:30 PM).
+                        int hour = gc.get(Calendar.HOUR) == 0 ? 12 : gc.get(Calendar.HOUR);
                         int min = gc.get(Calendar.MINUTE);
                         tvRefreshTime.setText(getString(R.string.last_sync) + " " + TimeUtill.formatMinute(hour, min) + " " + str);
                     }
@@ -1549,6 +1553,7 @@ public class HomeFragment extends BaseFragment {
      * missing, and the catch then skips everything after that point, including the tips.
      */
     private void initBannerData(String body) {
+        url = null;
         if (!TextUtils.isEmpty(body)) {
             JSONObject jsonObject = null;
             try {

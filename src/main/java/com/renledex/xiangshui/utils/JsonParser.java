@@ -1064,14 +1064,15 @@ public class JsonParser {
                 for (int i = 0; i < len; i++) {
                     SceneItem item = parseSceneItem(jArr.optJSONObject(i));
                     /* new music channel,beat */
-                    if(!MusicUtils.isNewMusicChanelId(item.channelId)) {
-                        HomeFragment.sceneItems.add(item);
+                    if(MusicUtils.isNewMusicChanelId(item.channelId)) {
+                        continue;
                     }
+                    HomeFragment.sceneItems.add(item);
                     if (item.defaultAlbumStatus == 1) {
-                        defaultPos = i;
+                        defaultPos = HomeFragment.sceneItems.size() - 1;
                     }
                     if (item.selectedAlbumStatus == 1) {
-                        HomeFragment.selectScenePos = i;
+                        HomeFragment.selectScenePos = HomeFragment.sceneItems.size() - 1;
                     }
                 }
 
@@ -1085,7 +1086,7 @@ public class JsonParser {
                 LogUtil.log(TAG1);
                 // selectScenePos must still be a plain index into sceneItems at this point,
                 // because the placeholder and the offset are applied only afterwards.
-                if (len > 0) {
+                if (HomeFragment.sceneItems.size() > 0) {
                     short deviceType = SceneUtils.getSleepHelpDeviceType(100);
                     String key = "default_album_id_" + deviceType;
                     SPUtils.saveWithUserId(key, HomeFragment.sceneItems.get(HomeFragment.selectScenePos).albumId);

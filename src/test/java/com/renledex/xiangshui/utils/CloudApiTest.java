@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
+import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.scenes.HomeFragment;
 import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.splash.bean.CheckUserExistResultBean;
 import com.renledex.xiangshui.splash.bean.LoginResultBean;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -71,14 +74,19 @@ public class CloudApiTest {
         String email = signUp();
         NetUtils.clearCookie();
 
-        String wrong = NetUtils.post(WebUrlConfig.URL_LOGIN, args("account", email, "password", "secret2"));
-        assertEquals(2017, status(wrong));
+        // LoginActivity's LoginTask
+        LoginActivity.LoginArgs wrong = new LoginActivity.LoginArgs();
+        wrong.setAccount(email);
+        wrong.setPassword("secret2");
+        assertFalse(SleepUtil.CommonLoginMethod(wrong, -1, RuntimeEnvironment.getApplication(), new ArrayList<User>(), 1, null, 0));
+        assertEquals(2017, wrong.getStatus());
         assertEquals(1, status(NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null)));
 
-        LoginResultBean ok = new Gson().fromJson(NetUtils.post(WebUrlConfig.URL_LOGIN,
-                args("account", email, "password", "secret1")), LoginResultBean.class);
-        assertEquals(0, ok.getStatus());
-        assertEquals(email, ok.getData().getUser().getEmail());
+        LoginActivity.LoginArgs right = new LoginActivity.LoginArgs();
+        right.setAccount(email);
+        right.setPassword("secret1");
+        assertTrue(SleepUtil.CommonLoginMethod(right, -1, RuntimeEnvironment.getApplication(), new ArrayList<User>(), 1, null, 0));
+        assertEquals(email, GlobalInfo.user.email);
         assertFalse(NetUtils.SID.isEmpty());
         assertEquals(0, status(NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null)));
     }

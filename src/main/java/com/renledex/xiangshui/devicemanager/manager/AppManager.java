@@ -451,7 +451,7 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
                     res = true;
                 }
                 if (res) {
-                    res = alarmAddLocal(alarm);
+                    res = alarmAddLocal(resultAlarm);
                 } else {
                     LogUtil.logE(TAG + "Http设置闹钟出错");
                 }
@@ -506,6 +506,7 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
         AlarmUtils.alarmInitLocal(alarms);
         CallbackData data = new CallbackData();
         data.setSender(sender);
+        data.setType(5002);
         data.setStatus(0);
         data.setResult(true);
         dataCallback(data);
@@ -583,13 +584,13 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
 
     @Override
     public void alarmEnable(SceneAlarmClock alarm) {
-        alarm.flag = 1;
+        alarm.isOpen = 1;
         alarmUpdate(alarm);
     }
 
     @Override
     public void alarmDiable(SceneAlarmClock alarm) {
-        alarm.flag = 0;
+        alarm.isOpen = 0;
         alarmUpdate(alarm);
     }
 
@@ -1421,12 +1422,11 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
             }
             String msg = TAG + " musicStop:" + res + ",mIsSleepAidRun:" + mIsSleepAidRun + ",mPlayingMusic:" + mPlayingMusic;
             LogUtil.log(msg);
-            // Restores the volume saved when the alarm started, minus one, with a floor of 1.
-            // Saved 6 becomes 5; saved 1 becomes 0 and is clamped to 1. The default of 6 applies
-            // when nothing was saved.
+            // Restores the volume saved when the alarm started, with a floor of 1. The default of
+            // 6 applies when nothing was saved.
             if (music != null && music.musicType == Music.MusicType.ALARM) {
                 //还原系统音量
-                int v = SPUtils.get("sp_key_system_volume", 6) - 1;
+                int v = SPUtils.get("sp_key_system_volume", 6);
                 if (v < 1) {
                     v = 1;
                 }

@@ -2,6 +2,7 @@ package com.renledex.xiangshui.devicemanager.manager;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
@@ -56,6 +57,10 @@ public class CentralManager implements IDeviceManager {
 
         @Override
         public void onDataCallback(CallbackData data) {
+            // 场景停止成功后场景不再运行(界面据此上传状态、显示报告)
+            if (data.getType() == 6003 && data.isSuccess()) {
+                GlobalInfo.setSceneStatus(false);
+            }
             for (BaseCallback callback : snapshot().keySet()) {
                 callback.onDataCallback(data);
             }
@@ -289,17 +294,23 @@ public class CentralManager implements IDeviceManager {
                 if (aid instanceof INoxManager) {
                     ((INoxManager) aid).sceneStartSyn(sceneId, isAuto, config);
                 } else {
-                    AppManager phone = getPhone();
+                    final AppManager phone = getPhone();
                     if (!hasOwnMonitor()) {
                         phone.collectStartSyn();
                     }
-                    if (config != null) {
-                        phone.sleepAidStart(config);
-                        if (config.music != null && config.music.musicOpenFlag == 1) {
-                            phone.musicStart(config.music);
+                    // 手机助眠在主线程开始(没有助眠音乐时它会弹出提示)
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (config != null) {
+                                phone.sleepAidStart(config);
+                                if (config.music != null && config.music.musicOpenFlag == 1) {
+                                    phone.musicStart(config.music);
+                                }
+                            }
+                            sceneCallback(6000, true, sceneId);
                         }
-                    }
-                    sceneCallback(6000, true, sceneId);
+                    });
                 }
             }
         });

@@ -925,7 +925,7 @@ public class NoxManager extends SocketManager implements INoxManager {
     public boolean realDataViewSyn() {
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         buffer.putShort((short) 7);
-         buffer.put(ByteUtils.to14Bytes(monitorDevice.deviceId.getBytes()));
+         buffer.put(ByteUtils.to14Bytes((isDeviceNull(monitorDevice) ? getDevice() : monitorDevice).deviceId.getBytes()));
         if (isDeviceNull(monitorDevice)) {
             /*没有绑定其他设备，则用nox的*/
             buffer.putShort(getDevice().deviceType);
@@ -950,9 +950,8 @@ public class NoxManager extends SocketManager implements INoxManager {
                 public void run() {
                     ByteBuffer buffer = ByteBuffer.allocate(1024);
                     buffer.putShort((short) 8);
-                         // The id is always the Nox's; only the type comes from the monitor device
-                         // when one is set.
-                         buffer.put(ByteUtils.to14Bytes(getDevice().deviceId.getBytes()));
+                         // Id and type of the monitor device when one is set, as in realDataView.
+                         buffer.put(ByteUtils.to14Bytes((isDeviceNull(monitorDevice) ? getDevice() : monitorDevice).deviceId.getBytes()));
                     if (isDeviceNull(monitorDevice)) {
                         buffer.putShort(getDevice().deviceType);
                     } else {
@@ -973,7 +972,7 @@ public class NoxManager extends SocketManager implements INoxManager {
     public boolean realDataStopViewSyn() {
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         buffer.putShort((short) 8);
-         buffer.put(ByteUtils.to14Bytes(getDevice().deviceId.getBytes()));
+         buffer.put(ByteUtils.to14Bytes((isDeviceNull(monitorDevice) ? getDevice() : monitorDevice).deviceId.getBytes()));
         if (isDeviceNull(monitorDevice)) {
             buffer.putShort(getDevice().deviceType);
         } else {

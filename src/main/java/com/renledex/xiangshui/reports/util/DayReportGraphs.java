@@ -297,10 +297,9 @@ public class DayReportGraphs {
                     	// 58, max 62.
                     	minValue = new GraphViewData(0, 200);
                     	maxValue = graphValue[i];
-                    }else{
+                    }
                     	if(minValue.valueY > graphValue[i].valueY && graphValue[i].valueY != 0)
     	                    minValue = graphValue[i];
-                    }
                     if(maxValue.valueY < graphValue[i].valueY)
                         maxValue = graphValue[i];
                 }
@@ -334,10 +333,9 @@ public class DayReportGraphs {
                     	if(y == -1) return null;
                     	minValue = new GraphViewData(0, 100);
                     	maxValue = graphValue[i];
-                    }else{
+                    }
                     	if(minValue.valueY > graphValue[i].valueY && graphValue[i].valueY != 0)
     	                    minValue = graphValue[i];
-                    }
                     if(maxValue.valueY < graphValue[i].valueY)
                         maxValue = graphValue[i];
                 }

@@ -1872,6 +1872,7 @@ public class AddClockActivity extends BaseNetActivity {
                             alarms.add(mSceneAlarmClock);
                             SceneAlarmClock nullAlarm = new SceneAlarmClock();
                             nullAlarm.initNullAlarm();
+                            nullAlarm.setDeviceType(mAlarmDevice.deviceType);
                             alarms.add(nullAlarm);
                             mNoxManager.alarmUpdate(alarms);
                         } else {
@@ -1971,6 +1972,7 @@ public class AddClockActivity extends BaseNetActivity {
                         alarms.add(mSceneAlarmClock);
                         SceneAlarmClock nullAlarm = new SceneAlarmClock();
                         nullAlarm.initNullAlarm();
+                        nullAlarm.setDeviceType(mAlarmDevice.deviceType);
                         alarms.add(nullAlarm);
                         mNoxManager.alarmUpdate(alarms);
                     } else {

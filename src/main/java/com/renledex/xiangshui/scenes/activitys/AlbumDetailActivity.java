@@ -240,7 +240,7 @@ public class AlbumDetailActivity extends BaseNetActivity{
 
         // Reuses the tracks already held by the player for this album instead of fetching page one
         // again.
-        if(music.musicFromConfig.id == album.getId()&&music.sleepMusicList!=null&& !music.sleepMusicList.isEmpty()){
+        if(music.musicFromConfig.id == album.getId()&&music.xmlyTracks!=null&& !music.xmlyTracks.isEmpty()){
             mTracks.clear();
             mTracks.addAll(music.xmlyTracks);
         }else{
@@ -604,7 +604,7 @@ public class AlbumDetailActivity extends BaseNetActivity{
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position1, long l) {
-            if (!Nox2WManager.checkNoxWSsid(mContext, SceneUtils.getMonitorDeviceType(100))) {
+            if (!Nox2WManager.checkNoxWSsid(mContext, SceneUtils.getSleepHelpDeviceType(100))) {
                 if (SceneUtils.getSleepHelpDeviceType(100) == 2 && GlobalInfo.getSceneStatus()) {
                     DialogUtil.showWarningTips(mContext, getString(R.string.Nox1_no_xmla_detail2), getString(R.string.confirm));
                 } else if (!NetUtils.isNetworkConnected(mContext)) {
@@ -805,14 +805,14 @@ public class AlbumDetailActivity extends BaseNetActivity{
                                         public void leftButton(CommonDialog dialog) {
                                             dialog.dismiss();
                                             // The left button continues to the data-usage prompt.
-                                            // The right button only closes nothing and proceeds no
-                                            // further.
+                                            // The right button saves "don't show again" and proceeds
+                                            // no further.
                                             showLiuliangDialog((short) position);
                                         }
 
                                         @Override
                                         public void rightButton(CommonDialog dialog) {
-                                            SPUtils.getWithUserId("key_is_show_music_dialog", false);
+                                            SPUtils.saveWithUserId("key_is_show_music_dialog", false);
                                         }
 
                                         @Override

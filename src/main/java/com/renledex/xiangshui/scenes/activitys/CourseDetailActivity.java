@@ -610,7 +610,7 @@ public class CourseDetailActivity extends BaseNetActivity {
                                     mAlbumConfig.curPosition = 0;
                                     setLocalMusic(items, position);
                                 }
-                                if (position < mTracks.size()) {
+                                if (channelId != 1001 || position < mTracks.size()) {
                                     Intent intent = new Intent(mContext, SleepActivity.class);
                                     intent.putExtra("extra_from", TAG);
                                     intent.putExtra("fromCourseActivity", true);
@@ -701,7 +701,7 @@ public class CourseDetailActivity extends BaseNetActivity {
                                 setLocalMusic(items, position);
                             }
                             LogUtil.e(TAG, "设置音乐列表：" + music.sleepMusicList.size() + "====mTracks.size()==:" + mTracks.size());
-                            if (music.sleepMusicList.size() > 0 && mTracks.size() > 0) {
+                            if (music.sleepMusicList.size() > 0 && (channelId != 1001 || mTracks.size() > 0)) {
                                 mCentralManamger.musicListSet(music);
                             } else {
                                 mHandler.sendEmptyMessageDelayed(TIMEOUT, 1000 * 10);

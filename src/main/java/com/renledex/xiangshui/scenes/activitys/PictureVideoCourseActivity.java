@@ -292,16 +292,15 @@ public class PictureVideoCourseActivity extends BaseActivity {
             @Override
             public void onSuccess(BatchTrackList batchTrackList) {
 
-                // A null track list sets neither flag, so courseLoadOver stays false from
-                // onPreExecute.
+                // A null track list counts as finished with an error.
                 List<Track> tracks = batchTrackList.getTracks();
+                courseLoadOver = true;
+                courseLoadHasError = tracks == null;
                 if (tracks != null) {
                     LogUtil.e(TAG, "======tracks.size=====:" + tracks.size());
-                    courseLoadOver = true;
-                    courseLoadHasError = false;
                     mTracks.addAll(tracks);
-                    hideLoadingIfNeed();
                 }
+                hideLoadingIfNeed();
 
             }
 
@@ -800,6 +799,7 @@ public class PictureVideoCourseActivity extends BaseActivity {
                 return;
             }
             if (totarialDetailBean == null) {
+                courseLoadOver = true;
                 courseLoadHasError = true;
                 hideLoadingIfNeed();
             } else {
@@ -836,6 +836,7 @@ public class PictureVideoCourseActivity extends BaseActivity {
                                 hideLoadingIfNeed();
                             }
                         } else {
+                            courseLoadOver = true;
                             courseLoadHasError = true;
                             hideLoadingIfNeed();
                         }

@@ -49,9 +49,9 @@ public class RawDataActivity extends BaseActivity {
 		super.onResume();
 		centralManager.registCallBack(mCallback, TAG);
 		centralManager.realDataView();
-		// 只有Nox1转发监测设备的原始数据
-		if (SceneUtils.hasNox1()) {
-			((INoxManager) centralManager.getSleepAidManager()).startSeeRawData();
+		INoxManager nox1 = getNox1Manager();
+		if (nox1 != null) {
+			nox1.startSeeRawData();
 		}
 	}
 
@@ -59,8 +59,9 @@ public class RawDataActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		centralManager.realDataStopView();
-		if (SceneUtils.hasNox1()) {
-			((INoxManager) centralManager.getSleepAidManager()).stopSeeRawData();
+		INoxManager nox1 = getNox1Manager();
+		if (nox1 != null) {
+			nox1.stopSeeRawData();
 		}
 		centralManager.unRegistCallBack(mCallback);
 	}
@@ -73,6 +74,14 @@ public class RawDataActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ButterKnife.reset(this);
+	}
+
+	/**
+	 * 只有Nox1转发监测设备的原始数据
+	 */
+	private INoxManager getNox1Manager() {
+		IDeviceManager manager = centralManager.getSleepAidManager();
+		return SceneUtils.hasNox1() && manager instanceof INoxManager ? (INoxManager) manager : null;
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class SelectMusic2Activity extends BaseNetActivity {
 
 		musicManager = (IMusicManager) DeviceManager.getManager(this,device);
 		musicManager.registCallBack(mCallback,TAG);
-		if (musicManager.getConnectionState() == CONNECTION_STATE.CONNECTED){
+		if (musicManager.getConnectionState() != CONNECTION_STATE.CONNECTED){
 			musicManager.connectDevice();
 		}
 	}

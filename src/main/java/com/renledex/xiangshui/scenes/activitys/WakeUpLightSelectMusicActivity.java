@@ -129,7 +129,7 @@ public class WakeUpLightSelectMusicActivity extends BaseActivity {
         centralManager = SceneUtils.getCenteralManager(this, 100);
         if (musicManager != null) {
             musicManager.registCallBack(mCallback, TAG);
-            if (musicManager.getConnectionState() == CONNECTION_STATE.CONNECTED) {
+            if (musicManager.getConnectionState() != CONNECTION_STATE.CONNECTED) {
                 musicManager.connectDevice();
             }
         }

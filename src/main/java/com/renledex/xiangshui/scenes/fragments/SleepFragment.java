@@ -106,7 +106,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 
 	/**
 	 * Handles the scene-stop broadcast, phone music progress updates and minute ticks. It is
-	 * registered in initListener and again in onResume, and unregistered in onDestroyView.
+	 * registered once in initListener and unregistered in onDestroyView.
 	 */
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -201,9 +201,6 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
         } else {
             setDeviceMusicProgressInfo();
         }
-		IntentFilter progressUpdateFilter = new IntentFilter(BROADCAST_MUSIC_PROGRESS_UPDATE);
-		progressUpdateFilter.addAction(Intent.ACTION_TIME_TICK);
-		mActivity.registerReceiver(receiver, progressUpdateFilter);
         if (GlobalInfo.getSceneStatus()&&SceneUtils.hasRestOn()) {
             showRestOnGuideDialog();
         }
@@ -299,6 +296,8 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
             SleepUtil.confirmNoxGuideCallBack = calllback;
         }
 		IntentFilter filter = new IntentFilter("action_brocast_sevice_scene_stop");
+		filter.addAction(BROADCAST_MUSIC_PROGRESS_UPDATE);
+		filter.addAction(Intent.ACTION_TIME_TICK);
 		mActivity.registerReceiver(receiver, filter);
 	}
 
@@ -842,9 +841,9 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 		int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		int curVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Maps the system music stream onto this app's volume scale. Example: 7 of 15 gives
-		// 7*16/15+1 = 8, and a muted stream gives 1. The result is also saved as the stored
-		// sleep-helper volume.
-		int volume = (curVolume * 16) / maxVolume + 1;
+		// 7*16/15+1 = 8, and a muted stream gives 1; full volume stays at 16. The result is also
+		// saved as the stored sleep-helper volume.
+		int volume = Math.min(16, (curVolume * 16) / maxVolume + 1);
 		LogUtil.logE(TAG +"  当前系统音量：" + volume);
 		SPUtils.save("sp_key_sleephelper_volume", volume);
 		return (byte) volume;
@@ -1286,7 +1285,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 						for (w = week - 1; w >= 0; w--) {
 							day--;
 							if (smartClock.getWeekRepeat()[w] == 1) {
-								cal2.add(Calendar.DATE, day + 7);
+								cal2.add(Calendar.DATE, w - week + 7);
 								time = cal2.getTimeInMillis() - cal1.getTimeInMillis();
 								break;
 							}
@@ -1311,10 +1310,10 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 							}
 						}
 						if (time == 0) {// 前面没有就到第二周找
-							for (w = week - 1; w >= 0; w--) {
+							for (w = week; w >= 0; w--) {
 								day--;
 								if (smartClock.getWeekRepeat()[w] == 1) {
-									cal2.add(Calendar.DATE, day + 7);
+									cal2.add(Calendar.DATE, w - week + 7);
 									time = cal2.getTimeInMillis() - cal1.getTimeInMillis();
 									break;
 								}
@@ -1857,7 +1856,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 				circleSeekBarView.setIsdrawArc(false);
 				return;
 			} else {
-				if ((sleepHelperDeviceType == 12 || sleepHelperDeviceType == 24) && centralManager.getConnectionState() != CONNECTION_STATE.CONNECTED) {
+				if ((sleepHelperDeviceType == 12 || sleepHelperDeviceType == 23) && centralManager.getConnectionState() != CONNECTION_STATE.CONNECTED) {
 					circleSeekBarView.setIsdrawArc(false);
 					return;
 				} else {

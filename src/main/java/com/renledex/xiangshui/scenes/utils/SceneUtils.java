@@ -657,6 +657,10 @@ public class SceneUtils {
         List<SceneAlarmClock> list = new ArrayList<SceneAlarmClock>();
         for (int i = 0; i < array.length(); i++) {
             SceneAlarmClock alarm = GSON.fromJson(array.getJSONObject(i).toString(), SceneAlarmClock.class);
+            if (alarm.musicFrom == null) {
+                // 闹钟列表和更新提交的是 musicFrom.value(数值)
+                alarm.musicFrom = Music.MusicFrom.value2From((byte) array.getJSONObject(i).optInt("musicFrom"));
+            }
             if (alarm.musicFromConfig == null) {
                 alarm.musicFromConfig = Music.isXMLYMusic(alarm.musicFrom) ? new Music.MusicFromConfigXMLASingle(alarm.musicSeqid)
                         : new Music.MusicFromConfigLocalOther(alarm.musicSeqid);

@@ -26,6 +26,7 @@ import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.devicemanager.CallbackData;
 import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.devicemanager.RealTimeBean;
 import com.renledex.xiangshui.devicemanager.SleepSceneConfig;
 import com.renledex.xiangshui.devicemanager.ble.BleDevice;
@@ -37,6 +38,7 @@ import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
 import com.renledex.xiangshui.scenes.music.Constants;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -85,6 +87,7 @@ public class SceneScreensTest {
     public void tearDown() {
         User.scenes.clear();
         User.getSceneConfigAlarmArrayList().clear();
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).setCurSleepAidAlbumMusic(null);
     }
 
     /** A new account, signed in (its session cookie is kept by NetUtils). */
@@ -139,7 +142,7 @@ public class SceneScreensTest {
             }
         });
         assertEquals(15, SceneUtils.getSceneSleepHelperConfig(100, (short) -1).getAidingTime());
-        assertFalse(com.renledex.xiangshui.utils.SPUtils.getWithUserId("sp_key_sleepaid_music_is_loop", true));
+        assertFalse(SPUtils.getWithUserId("sp_key_sleepaid_music_is_loop", true));
     }
 
     @Test
@@ -337,6 +340,36 @@ public class SceneScreensTest {
         deliverRealData(0, 0);
         assertEquals(activity.getString(R.string.Getting_Up),
                 ((TextView) activity.findViewById(R.id.tv_raw_status)).getText().toString());
+    }
+
+    @Test
+    public void albumPageListsTheAlbumAndPlaysATappedTrack() {
+        Music music = new Music();
+        music.musicFrom = Music.MusicFrom.SLEEPACE_ALBUM;
+        music.playWay = Music.PlayWay.PHONE;
+        music.albumName = "Night Sounds";
+        Music.MusicFromConfigAlbum config = new Music.MusicFromConfigAlbum();
+        config.id = 200;
+        music.musicFromConfig = config;
+        for (int id = 1; id <= 2; id++) {
+            SleepMusic sm = new SleepMusic();
+            sm.id = id;
+            sm.isInit = 1;
+            sm.name = "Track " + id;
+            music.sleepMusicList.add(sm);
+        }
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).setCurSleepAidAlbumMusic(music);
+
+        // HomeFragment / AlbumDetailActivity: SleepActivity, whose page 2 is the album
+        SleepActivity activity = Robolectric.buildActivity(SleepActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Night Sounds", ((TextView) activity.findViewById(R.id.tv_album_fragment_name)).getText().toString());
+        ListView list = (ListView) activity.findViewById(R.id.lv_album_fragment_music);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        assertEquals(1, config.curPosition);
+        assertEquals(2, config.getCurMusicId());
+        assertEquals(1, music.musicOpenFlag);
     }
 
     /** The phone monitor reports real data (callback 7), which CentralManager relays. */

@@ -374,7 +374,7 @@ public class AnalysisServerImpi extends AnalysisServer {
             Map<String, Object> parmsMap = new HashMap<String, Object>();
             parmsMap.put("[[value]]", analysis.MdBreathStopCnt);
             advices.put(advice(Apnea, analysis.md_breath_stop_decrease_scale, parmsMap));
-        }else if(analysis.MdBreathStopCnt > 0 && analysis.MdBreathStopCnt < B_STOP_TIMES_MAX){
+        }else if(analysis.MdBreathStopCnt > 0 && analysis.MdBreathStopCnt <= B_STOP_TIMES_MAX){
         	Map<String, Object> parmsMap = new HashMap<String, Object>();
             parmsMap.put("[[value]]", analysis.MdBreathStopCnt);
             advices.put(advice(ApneaFew, analysis.md_breath_stop_decrease_scale, parmsMap));
@@ -463,7 +463,7 @@ public class AnalysisServerImpi extends AnalysisServer {
 				parmsMap.put("[[value]]", analysis.getApneaCount());
 				// Marks are empty strings here, and parseComment turns them into 0.
 				advices.put(advice(Apnea, "", parmsMap));
-			}else if(analysis.getApneaCount() > 0 && analysis.getApneaCount() < B_STOP_TIMES_MAX){
+			}else if(analysis.getApneaCount() > 0 && analysis.getApneaCount() <= B_STOP_TIMES_MAX){
 				Map<String, Object> parmsMap = new HashMap<String, Object>();
 	            parmsMap.put("[[value]]", analysis.getApneaCount());
 	            advices.put(advice(ApneaFew, "", parmsMap));

@@ -1,0 +1,294 @@
+package com.renledex.xiangshui.scenes.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
+import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.devicemanager.Music;
+import com.renledex.xiangshui.devicemanager.manager.AppManager;
+import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.hosts.CloudServer;
+import com.renledex.xiangshui.hosts.WifiNoxDevice;
+import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
+import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.utils.GlobalInfo;
+import com.renledex.xiangshui.utils.JsonParser;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * Alarm jobs: the alarm list (J38, J39), adding a device alarm with its wake-up way (J40, J42),
+ * the phone alarm ringing (J44) and the EW201W snooze page (J46). Alarms go to the cloud stand-in,
+ * Wi-Fi devices to their stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmJobsTest {
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        CloudServer.start();
+        WifiNoxDevice.start();
+    }
+
+    @Before
+    public void setUp() {
+        // AppManager binds DeviceService when it is created
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        // the phone is on Wi-Fi (Wi-Fi devices refuse alarms over mobile data)
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void tearDown() {
+        User.getSceneConfigAlarmArrayList().clear();
+    }
+
+    /** A new account, signed in, with the devices bound on the server (type, id pairs). */
+    private static void signUp(Object... devices) throws Exception {
+        WebUrlConfig.initEnvironment(3);
+        NetUtils.clearCookie();
+        GlobalInfo.user = new User();
+        JSONObject reply = new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args("account", "alarm" + System.nanoTime()
+                + "@mail.example", "password", "secret1", "way", "1")));
+        GlobalInfo.user.setUserId(reply.getJSONObject("data").getJSONObject("user").getInt("userId"));
+        for (int i = 0; i < devices.length; i += 2) {
+            assertEquals(0, status(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args("deviceId", devices[i + 1],
+                    "deviceType", devices[i], "deviceName", "Device " + devices[i], "deviceVersion", "1.0"))));
+            short type = Short.parseShort(String.valueOf(devices[i]));
+            SPUtils.saveWithUserIdAndDeviceType(type, "nox2_temp_ip", WifiNoxDevice.ip(type));
+        }
+        JSONObject list = new JSONObject(NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null));
+        JsonParser.parseDeviceInfo(list.getJSONArray("data").toString(), false);
+    }
+
+    private static HashMap<String, Object> args(Object... kv) {
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2) {
+            map.put((String) kv[i], kv[i + 1]);
+        }
+        return map;
+    }
+
+    private static int status(String json) throws Exception {
+        return new JSONObject(json).getInt("status");
+    }
+
+    /** The alarms the server keeps for the signed-in user, as it answers them. */
+    private static JSONArray serverAlarms() throws Exception {
+        return new JSONObject(NetUtils.post(WebUrlConfig.URL_SCENE_ALARM_GET, args("sceneId", 100))).getJSONArray("data");
+    }
+
+    /** Runs the main looper until the condition holds (replies come from worker threads). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static Callable<Boolean> finishing(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    private static void waitConnected(final short type) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DeviceManager.getManager(RuntimeEnvironment.getApplication(), SceneUtils.getDevice(type))
+                        .getConnectionState() == CONNECTION_STATE.CONNECTED;
+            }
+        });
+    }
+
+    private static ListView clockList(final ClockListActivity activity, final int rows) throws Exception {
+        final ListView list = (ListView) activity.findViewById(R.id.clock_list_lv);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+            }
+        });
+        return list;
+    }
+
+    @Test
+    public void clockListSwitchTurnsThePhoneAlarmOn() throws Exception {
+        signUp();
+        SceneAlarmClock alarm = new SceneAlarmClock();
+        alarm.setDeviceType((short) -1);
+        alarm.startHour = 7;
+        alarm.isOpen = 0;
+        AppManager.getInstance(RuntimeEnvironment.getApplication()).alarmAddHttp(alarm);
+
+        // Home item_alarm: no extras
+        ClockListActivity activity = Robolectric.buildActivity(ClockListActivity.class).setup().get();
+        ListView list = clockList(activity, 1);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.sb_switch).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverAlarms().getJSONObject(0).getInt("isOpen") == 1;
+            }
+        });
+    }
+
+    @Test
+    public void addClockSavesTheAlarmWithItsWakeUpWay() throws Exception {
+        signUp(23, "SAW-1");
+        // ClockList "+" with one sleep-aid device
+        final AddClockActivity activity = Robolectric.buildActivity(AddClockActivity.class, new Intent()
+                .putExtra(ClockListActivity.KEY_JUMPWAY, ClockListActivity.VALUE_ADD_WAY)
+                .putExtra(ClockListActivity.DEVICE_TYPE, (short) 23)).setup().get();
+        waitConnected((short) 23);
+
+        // J42: the wake-up way page gets the light and aroma switches and returns them
+        activity.findViewById(R.id.add_clock_si_select_alarm_way).performClick();
+        Intent way = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, way.getIntExtra("xiangxun_wakeup_switch", 0));
+        AlarmWakeUpWayActivity wayActivity = Robolectric.buildActivity(AlarmWakeUpWayActivity.class, way).setup().get();
+        wayActivity.findViewById(R.id.alarm_wakeup_way_xiangxun).performClick();
+        wayActivity.finish();
+        shadowOf(activity).receiveResult(way, shadowOf(wayActivity).getResultCode(), shadowOf(wayActivity).getResultIntent());
+
+        // save: server first, then the device
+        clickRight(activity, R.id.clock_head_view_title);
+        waitFor(finishing(activity));
+        JSONObject saved = serverAlarms().getJSONObject(0);
+        assertEquals(23, saved.getInt("deviceType"));
+        assertEquals(0, saved.getInt("aromaFlag"));
+    }
+
+    @Test
+    public void clockListSwipeDeletesTheDeviceAlarm() throws Exception {
+        signUp(23, "SAW-2");
+        SceneAlarmClock alarm = new SceneAlarmClock();
+        alarm.setDeviceType((short) 23);
+        alarm.setDeviceId("SAW-2");
+        alarm.musicFrom = Music.MusicFrom.LOCAL;
+        alarm.startHour = 6;
+        AppManager.getInstance(RuntimeEnvironment.getApplication()).alarmAddHttp(alarm);
+        // the device is online before the delete
+        DeviceManager.getManager(RuntimeEnvironment.getApplication(), SceneUtils.getDevice((short) 23)).connectDevice();
+        waitConnected((short) 23);
+
+        ClockListActivity activity = Robolectric.buildActivity(ClockListActivity.class).setup().get();
+        clockList(activity, 1);
+        activity.onMenuItemClick(0, null, 0);
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverAlarms().length() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void phoneAlarmRingsAndADragClosesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a fresh phone manager on this test's application
+        java.lang.reflect.Field instance = AppManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        SceneAlarmClock alarm = new SceneAlarmClock();
+        alarm.initPhoneDefaultAlarm();
+        alarm.setVolum(16);
+        GlobalInfo.setPhoneAlarmValid(true);
+        // the built-in alarm sound plays for 10 s
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(10000, 0);
+            }
+        });
+        AppManager.getInstance(app).alarmStart(alarm);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlarmActivity.class.getName(), started.getComponent().getClassName());
+        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class, started).setup().get();
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // drag the close handle more than 100 px to the right
+        View handle = activity.findViewById(R.id.close_alarm);
+        long t = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 150, 0, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 150, 0, 0));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.isFinishing());
+        boolean stopSent = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            stopSent |= "action_brocast_alarm_stop".equals(intent.getAction());
+        }
+        assertTrue(stopSent);
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(2, main.getIntExtra("tab", 0));
+        // the volume from before the alarm is back
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void snoozePageNamesTheWakeUpLight() {
+        // WakeUpLightClockActivity: no extras
+        CloseClockSateActivity activity = Robolectric.buildActivity(CloseClockSateActivity.class).setup().get();
+        String text = ((TextView) activity.findViewById(R.id.tv_tips)).getText().toString();
+        assertTrue(text, text.contains(activity.getString(R.string.device_name_ew201w)));
+    }
+
+    private static void clickRight(Activity activity, int headerId) {
+        // HeaderView: back, title, right (save) button
+        ((android.view.ViewGroup) activity.findViewById(headerId)).getChildAt(2).performClick();
+    }
+}

@@ -1,0 +1,211 @@
+package com.renledex.xiangshui.scenes.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.Context;
+import android.media.AudioManager;
+import android.widget.Gallery;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.devicemanager.Music;
+import com.renledex.xiangshui.hosts.CloudServer;
+import com.renledex.xiangshui.scenes.HomeFragment;
+import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
+import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.utils.GlobalInfo;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.TimeUtill;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Sleep scene jobs (J14, J16, J17) with the phone as monitor and sleep aid: started from Home,
+ * stopped on the sleep screen, tracks of a local album from the cloud stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SleepJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CloudServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        HomeFragment.sceneItems.clear();
+        HomeFragment.selectScenePos = -1;
+        WebUrlConfig.initEnvironment(3);
+        NetUtils.clearCookie();
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("account", "sleep" + System.nanoTime() + "@mail.example");
+        args.put("password", "secret1");
+        args.put("way", "1");
+        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+    }
+
+    @After
+    public void tearDown() {
+        GlobalInfo.setSceneStatus(false);
+        GlobalInfo.mStart = false;
+        User.getSceneConfigAlarmArrayList().clear();
+        // the scene manager outlives the test's screens: drop their callbacks
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).setCurSleepAidAlbumMusic(null);
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).release();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static MainActivity startMainWithAlbums() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return gallery.getAdapter().getCount() == 4;
+            }
+        });
+        return main;
+    }
+
+    @Test
+    public void sleepButtonStartsTheSceneAndOpensTheSleepScreen() throws Exception {
+        final MainActivity main = startMainWithAlbums();
+        // the first tap only shows how to place the phone
+        main.findViewById(R.id.iv_sleep).performClick();
+        assertFalse(GlobalInfo.getSceneStatus());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+        main.findViewById(R.id.iv_sleep).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GlobalInfo.getSceneStatus();
+            }
+        });
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SleepActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra(SleepActivity.KEY_START_SLEEP, false));
+        // the sleep screen plays the default album
+        assertEquals(200, SceneUtils.getCenteralManager(main, 100).getCurSleepAidAlbumMusic().musicFromConfig.id);
+    }
+
+    @Test
+    public void finishButtonStopsTheSceneAndGoesHome() throws Exception {
+        final MainActivity main = startMainWithAlbums();
+        main.findViewById(R.id.iv_sleep).performClick();
+        main.findViewById(R.id.iv_sleep).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GlobalInfo.getSceneStatus();
+            }
+        });
+        final SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        sleep.findViewById(R.id.btn_start_stop).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sleep.isFinishing();
+            }
+        });
+        assertFalse(GlobalInfo.getSceneStatus());
+        Intent home = shadowOf(sleep).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(1, home.getIntExtra("tab", 0));
+    }
+
+    @Test
+    public void sleepScreenLoadsTheTracksOfTheLocalAlbum() throws Exception {
+        MainActivity main = startMainWithAlbums();
+        Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
+        gallery.setSelection(1);
+        shadowOf(gallery).performItemClick(1);
+        Robolectric.buildActivity(SleepActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+
+        final Music music = SceneUtils.getCenteralManager(main, 100).getCurSleepAidAlbumMusic();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return music.sleepMusicList.size() == 3;
+            }
+        });
+        // album 201 holds tracks 102, 103, 104; the reply is kept for when the network fails
+        assertEquals(102, music.sleepMusicList.get(0).id);
+        assertTrue(SPUtils.get("sp_key_local_music_list201", "").contains("recordList"));
+        Music.MusicFromConfigAlbum config = (Music.MusicFromConfigAlbum) music.musicFromConfig;
+        assertEquals(3, config.customizedAlbumSingleTypeList.size());
+    }
+
+    @Test
+    public void alarmCountdownWaitsAWeekForTodaysPassedAlarm() throws Exception {
+        // a weekly alarm for today's weekday only, a minute ago: next ring in 7 days less a minute
+        Calendar ring = Calendar.getInstance();
+        ring.add(Calendar.MINUTE, -1);
+        SceneAlarmClock alarm = new SceneAlarmClock();
+        alarm.sceneId = 100;
+        alarm.deviceType = -1;
+        alarm.isOpen = SceneAlarmClock.FLAG_ENABLE;
+        alarm.startHour = ring.get(Calendar.HOUR_OF_DAY);
+        alarm.startMinute = ring.get(Calendar.MINUTE);
+        alarm.weekday = 1 << TimeUtill.getWeekIndex(ring);
+        User.getSceneConfigAlarmArrayList().add(alarm);
+        GlobalInfo.mStart = true;   // the phone alarm is set (ClockListActivity)
+        GlobalInfo.setSceneStatus(true);
+
+        SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class,
+                new Intent().putExtra("extra_from", "MainActivity")).setup().get();
+        final TextView hour = (TextView) sleep.findViewById(R.id.tv_sleep_hour);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "167".equals(hour.getText().toString());
+            }
+        });
+        assertEquals("59", ((TextView) sleep.findViewById(R.id.tv_sleep_minute)).getText().toString());
+    }
+
+    @Test
+    public void fullPhoneVolumeIsTheTopOfTheVolumeBar() throws Exception {
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+        SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class,
+                new Intent().putExtra("extra_from", "MainActivity")).setup().get();
+        SeekBar bar = (SeekBar) sleep.findViewById(R.id.select_music_sb_volume);
+        assertEquals(16, bar.getMax());
+        assertEquals(16, bar.getProgress());
+        assertEquals(16, SPUtils.get("sp_key_sleephelper_volume", 0).intValue());
+    }
+}
