@@ -322,7 +322,7 @@ public class SleepaceApplication extends MultiDexApplication {
 		// the target is popped but not finished. With no live target, falls back to MainActivity,
 		// so true may mean MainActivity was reached instead.
 		if (isExitOneActivity(activity)) {
-			for (int i = 0; i < activityStack.size(); i++) {
+			while (!activityStack.isEmpty()) {
 				Activity a = popActivity();
 				if (a.getClass().equals(activity)) {
 					return true;

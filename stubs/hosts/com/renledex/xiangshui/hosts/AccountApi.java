@@ -128,7 +128,7 @@ class AccountApi {
         if (account.isEmpty()) {
             return fail(2001, "account missing");
         }
-        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        String code = String.format("%04d", RANDOM.nextInt(10000));
         CODES.put(account, code);
         CloudServer.log("SMS/e-mail to " + account + ": verification code " + code);
         // the inbox a test or the launcher reads (system properties are seen from every class loader)

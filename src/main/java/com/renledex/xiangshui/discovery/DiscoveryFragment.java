@@ -194,7 +194,8 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
             @Override
             public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
                 LogUtil.logE(TAG + "刷新");
-                // 刷新
+                // 刷新: 从第一页重新取资讯
+                mNewPage = null;
                 initAd();
                 initNews();
                 initRecommendGoods();
@@ -908,6 +909,8 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
             // is still added.
             if (DiscoveryFragment.this.isAdded()) {
                 mLlAdIndicate.removeAllViews();
+                mAdViews.clear();
+                mAdAdIndicateViews.clear();
                 if (result.size() > 0) {
                     for (int i = 0; i < result.size(); i++) {
                         ImageView view = new ImageView(DiscoveryFragment.this.mActivity);

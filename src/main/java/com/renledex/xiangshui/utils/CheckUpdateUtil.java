@@ -213,7 +213,7 @@ public class CheckUpdateUtil {
 						if (bleVer.hasNewVersion() && !GlobalInfo.getSceneStatus()) {
 							bleDevice = GlobalInfo.user.getDevice(monitorType);
 						}
-					} else if (bleVer.hasNewVersion() && !SceneUtils.isInSleepdotRange(bleDevice)) {
+					} else if (bleVer.hasNewVersion() && !SceneUtils.isInSleepdotRange(GlobalInfo.user.getDevice(monitorType))) {
 						bleDevice = GlobalInfo.user.getDevice(monitorType);
 					}
 				}
@@ -251,6 +251,7 @@ public class CheckUpdateUtil {
 					@Override
 					public void onUpgrade() {
 						Intent intent = new Intent(context, Nox2WUpgradeActivity.class);
+						intent.putExtra("extra_from", CheckUpdateUtil.class.getSimpleName());
 						intent.putExtra("extra_device", device);
 						context.startActivityForResult(intent, 1015);
 					}
@@ -301,7 +302,7 @@ public class CheckUpdateUtil {
                         bleDevice = GlobalInfo.user.getDevice(monitorType);
                     }
                 }else if (DeviceType.isSleepDot(monitorType)) {
-					if(bleVer.hasNewVersion() && !SceneUtils.isInSleepdotRange(bleDevice) && noxManager.isBleOnline()) {
+					if(bleVer.hasNewVersion() && !SceneUtils.isInSleepdotRange(GlobalInfo.user.getDevice(monitorType)) && noxManager.isBleOnline()) {
 						bleDevice = GlobalInfo.user.getDevice(monitorType);
 					}
 				}else if(DeviceType.isPillow(monitorType)){

@@ -513,9 +513,9 @@ public class ThirdLogin extends BaseTask<Void, Void, Boolean> {
 						StatisticsLog sLog = new StatisticsLog();
 						sLog.upStatisticsLog2Server();
 
-						Boolean adv = SPUtils.getWithUserId("weixin_login_ad", false);
+						Boolean adv = SPUtils.get("weixin_login_ad", false);
 
-						// When the user's weixin_login_ad flag is set, no navigation happens here.
+						// When the weixin_login_ad flag is set, no navigation happens here.
 						if (!adv)
 							goWhere();
 
@@ -525,6 +525,7 @@ public class ThirdLogin extends BaseTask<Void, Void, Boolean> {
 						if (TextUtils.isEmpty(errMsg)) {
 							errMsg = baseNetActivity.getString(R.string.login_fail);
 						}
+						DialogUtil.showTips(baseNetActivity, errMsg, 1500);
 					}
 				}
 			}

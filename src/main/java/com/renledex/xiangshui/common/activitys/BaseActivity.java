@@ -304,6 +304,9 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             if (intent.getAction().equals(
                     "android.net.conn.CONNECTIVITY_CHANGE")) {
                 LogUtil.logE(TAG + "   网络情况变化:" + NetUtils.getNetworkType(context));
+                if (!NetUtils.isNetworkConnected(context)) {
+                    onNetworkDisconnect();
+                }
             }
         }
     };

@@ -669,13 +669,11 @@ public class BleHelper {
                 LogUtil.e(TAG,"蓝牙设备数量:" +devices.size());
                 for (BluetoothDevice device : devices) {
                     Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
-                    method.setAccessible(true);
+                    isConnectedMethod.setAccessible(true);
                     boolean isConnected = (boolean) isConnectedMethod.invoke(device, (Object[]) null);
                     if (isConnected) {
                         LogUtil.e(TAG, "当前连接的系统蓝牙名:"+device.getName());
                         return true;
-                    }else {
-                        return false;
                     }
                 }
             }

@@ -829,8 +829,7 @@ public class EW201WManager extends Nox2WManager {
             public void run() {
                 Nox2Packet.ClockDormancyReq req = new Nox2Packet.ClockDormancyReq(clockDormancyBean);
                 CallbackData cd = requestDevice((byte) 96, req);
-                // Reported with type 10008, the same type workModeGetSyn uses.
-                cd.setType(10008);
+                cd.setType(100011);
                 dataCallback(cd);
             }
         });

@@ -317,7 +317,7 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
                                 for (int i = 0; i < 3; i++) {
                                     try {
                                         if (!mSocketHelper.isSocketConnected() && !mMulticastSocket.isClosed() && mConnectType == DeviceManager.ConnectType.TCP) {
-                                            DatagramPacket dp = new DatagramPacket(msg.getBytes(), msg.length(), adds, 60000);
+                                            DatagramPacket dp = new DatagramPacket(msg.getBytes(), msg.getBytes().length, adds, 60000);
                                             mMulticastSocket.setTimeToLive(5);
                                             mMulticastSocket.send(dp);
                                             SystemClock.sleep(2000);

@@ -143,7 +143,7 @@ public class AddBleDeviceActivity extends BaseActivity {
             pageTitle = getString(R.string.sleepdot_red_light_flash);
             msgTitle = pageTitle;
             msgContent = getString(R.string.red_light_flash_desc);
-        } else if (deviceType == 16) {
+        } else if (deviceType == 16 || deviceType == 17) {
             mHeaderView.setTitle(getString(R.string.install_device_, SleepUtil.getDeviceTypeName(deviceType)));
             tvTips.setText(R.string.tips_install_pillow_buckle);
             tvRedLightFlash.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class AddBleDeviceActivity extends BaseActivity {
             tvTips.setText(getString(R.string.add_ew201w));
             tvRedLightFlash.setVisibility(View.GONE);
             ivPic.setImageResource(R.drawable.device_pic_add_ew201w);
-            SleepUtil.MeasureIv(this, ivPic, R.drawable.device_pic_aroma_sa1001_add1);
+            SleepUtil.MeasureIv(this, ivPic, R.drawable.device_pic_add_ew201w);
         } else {
             mHeaderView.setTitle(getString(R.string.install_device_, SleepUtil.getDeviceTypeName(deviceType)));
             tvTips.setText(getString(R.string.install_reston_tips, SleepUtil.getDeviceTypeName(deviceType)));
@@ -217,7 +217,7 @@ public class AddBleDeviceActivity extends BaseActivity {
                 intent.putExtra("extra_url", redled);
                 intent.putExtra("extra_describe_url", true);
                 startActivity(intent);
-            } else if (deviceType == 16) {
+            } else if (deviceType == 16 || deviceType == 17) {
                 String redled = SleepUtil.getDescUrl("sleepdot502t_redled");
                 Intent intent = new Intent(this, WebViewActivity.class);
                 intent.putExtra("extra_url", redled);

@@ -165,7 +165,7 @@ public class AromaManagerActivity extends BaseActivity implements
 			mPtrl.setNoTouchEvent(true);
 			mPtrl.setRefreshStatus(false);
 			mPtrl.setRefreshUpStatus(false);
-			mNoNetUI.setVisibility(View.GONE);
+			mNoNetUI.setVisibility(View.VISIBLE);
 			mAromaList.setVisibility(View.GONE);
 		}else {
 			mPtrl.setRefreshUpStatus(true);
@@ -264,7 +264,7 @@ public class AromaManagerActivity extends BaseActivity implements
 					mNoNetUI.setVisibility(View.GONE);
 					mAromaList.setVisibility(View.VISIBLE);
 				}else {
-					mNoNetUI.setVisibility(View.GONE);
+					mNoNetUI.setVisibility(View.VISIBLE);
 					mAromaList.setVisibility(View.GONE);
 					mPtrl.setRefreshUpStatus(true);
 				}
@@ -400,8 +400,7 @@ public class AromaManagerActivity extends BaseActivity implements
 					}
 					@Override
 					public void onPrepareLoad(Drawable placeHolderDrawable) {
-						Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.color.COLOR_X);
-						boundHolder.mPic.setImageBitmap(bitmap);
+						boundHolder.mPic.setImageResource(R.color.COLOR_X);
 						boundHolder.mName.setText(dataBean.getName());
 						LogUtil.e(TAG, "正在加载···onPrepareLoad");
 						handler.postDelayed(notifyRun, MSG_DELAY_TIME);

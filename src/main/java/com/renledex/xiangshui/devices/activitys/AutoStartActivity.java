@@ -9,6 +9,7 @@ import android.widget.TimePicker;
 import butterknife.ButterKnife;
 
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.activitys.BaseActivity;
 import com.renledex.xiangshui.common.activitys.BaseNetActivity;
 import com.renledex.xiangshui.common.bean.BaseBean;
 import com.renledex.xiangshui.common.bean.ResultCommon;
@@ -32,17 +33,18 @@ import java.util.HashMap;
 
 /**
  * RestOn/枕头的自动监测时间：保存到服务器，成功后记在设备上并发给设备。
- * 从绑定流程(SetAutoStartActivity)进入时保存后进入下一步，否则返回
+ * 从绑定流程(SetAutoStartActivity)进入时保存后进入下一步，否则返回。
+ * 精灵的监测时间段(SleepTimeActivity)沿用本页，只是读、存的地方不同
  */
 public class AutoStartActivity extends BaseNetActivity {
 
-    private static final int REQ_SAVE = 1;
+    protected static final int REQ_SAVE = 1;
     private SlipButton sbFlag;
     private TimePicker tpStart;
     private TimePicker tpEnd;
     private Button btnSave;
-    private Device device;
-    private AutoStartClock mClock;
+    protected Device device;
+    protected AutoStartClock mClock;
 
     @Override
     protected void onDestroy() {
@@ -52,12 +54,16 @@ public class AutoStartActivity extends BaseNetActivity {
 
     @Override
     public void init(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_auto_start);
+        setContentView(getLayoutId());
         ButterKnife.inject(this);
         device = (Device) getIntent().getSerializableExtra("device");
         findView();
         initListener();
         initUI();
+    }
+
+    protected int getLayoutId() {
+        return R.layout.activity_auto_start;
     }
 
     public void findView() {
@@ -73,7 +79,13 @@ public class AutoStartActivity extends BaseNetActivity {
 
     public void initUI() {
         mHeaderView.setTitle(R.string.title_set_auto_start);
-        AutoStartClock clock = device.autoStart;
+        showClock(device.autoStart);
+    }
+
+    /**
+     * 显示开关和起止时间，记下显示的时间
+     */
+    protected void showClock(AutoStartClock clock) {
         if (clock == null) {
             // 没有设置过时默认每天22:00-08:00开启
             clock = new AutoStartClock();
@@ -114,8 +126,12 @@ public class AutoStartActivity extends BaseNetActivity {
             params.put("endHour", clock.endHour);
             params.put("endMinute", clock.endMinute);
             showLoading();
-            NetUtils.executPost(mContext, REQ_SAVE, WebUrlConfig.URL_SET_AUTO_START_CONFIG, params, ResultCommon.class);
+            save(params);
         }
+    }
+
+    protected void save(HashMap<String, Object> params) {
+        NetUtils.executPost(mContext, REQ_SAVE, WebUrlConfig.URL_SET_AUTO_START_CONFIG, params, ResultCommon.class);
     }
 
     @Override
@@ -127,24 +143,42 @@ public class AutoStartActivity extends BaseNetActivity {
             DialogUtil.showTips(mContext, result == null ? getString(R.string.save_data_fail) : result.getMsg());
             return;
         }
+        onSaved();
+        getMonitorManager(mContext, device).setAutoStartAsy(mClock);
+        DialogUtil.showTips(mContext, R.string.save_data_success);
+        if (isBindFlow()) {
+            // 绑定流程：同SetAutoStartActivity的"以后再说"
+            goOnAfterBind(this);
+        }
+        finish();
+    }
+
+    /**
+     * 服务器保存成功后记下新时间
+     */
+    protected void onSaved() {
         device.autoStart = mClock;
         // 用户设备列表中的同一设备也要更新
         Device userDevice = GlobalInfo.user.getDevice(device.deviceType);
         if (userDevice != null) {
             userDevice.autoStart = mClock;
         }
-        getMonitorManager(mContext, device).setAutoStartAsy(mClock);
-        DialogUtil.showTips(mContext, R.string.save_data_success);
-        if (SetAutoStartActivity.class.getSimpleName().equals(mFrom)) {
-            // 绑定流程：同SetAutoStartActivity的"以后再说"
-            if (mSp.getString("add_device_from_key", "add_device_from_add_device_list")
-                    .equals("add_device_from_add_device_list")) {
-                BindResultDialog.goDeviceActivity(this, true);
-            } else {
-                BindResultDialog.goMainActivity(this);
-            }
+    }
+
+    protected boolean isBindFlow() {
+        return SetAutoStartActivity.class.getSimpleName().equals(mFrom);
+    }
+
+    /**
+     * 绑定流程的下一步：从设备列表添加的回到设备列表，否则回主页
+     */
+    static void goOnAfterBind(BaseActivity activity) {
+        if (activity.mSp.getString("add_device_from_key", "add_device_from_add_device_list")
+                .equals("add_device_from_add_device_list")) {
+            BindResultDialog.goDeviceActivity(activity, true);
+        } else {
+            BindResultDialog.goMainActivity(activity);
         }
-        finish();
     }
 
     /**

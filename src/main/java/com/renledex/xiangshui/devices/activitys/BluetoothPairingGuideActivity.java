@@ -111,14 +111,14 @@ public class BluetoothPairingGuideActivity extends BaseActivity{
                     Intent intent = new Intent(this,DeviceActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("device_type_key",mDeivce.deviceType);
-                    intent.putExtra("extra_from",R.attr.from);
+                    intent.putExtra("extra_from",mExtraFrom);
                     startActivity(intent);
                 }else {
                     Intent intent = new Intent(this,MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("tab", 1);
                     intent.putExtra("device_type_key",mDeivce.deviceType);
-                    intent.putExtra("extra_from",R.attr.from);
+                    intent.putExtra("extra_from",mExtraFrom);
                     startActivity(intent);
                 }
                 // Finishing keeps this guide from staying under the screen it returns to.

@@ -72,7 +72,7 @@ public class ConnectNoxWiFiFailActivity extends BaseActivity {
 		tipStr = SleepUtil.appNamePlaceHolder(mContext, tipStr);
 		tvTips.setText(tipStr);
 		ivPic.setImageResource(R.drawable.device_pic_nox_choicewifi);
-		SleepUtil.MeasureIv(ConnectNoxWiFiFailActivity.this, ivPic, R.drawable.device_pic_nox_handsetting);
+		SleepUtil.MeasureIv(ConnectNoxWiFiFailActivity.this, ivPic, R.drawable.device_pic_nox_choicewifi);
 		
 		btnGo2Set.setVisibility(View.VISIBLE);
 		btnNextStep.setText(R.string.set_button_done_title);

@@ -498,8 +498,7 @@ public class DeviceActivity extends BaseActivity implements AdapterView.OnItemCl
 			if (!ActivityUtil.isActivityAlive(DeviceActivity.this)) {
 				return;
 			}
-			Device device = GlobalInfo.user.getDevice(SceneUtils
-					.getMonitorDeviceType(100));
+			Device device = GlobalInfo.user.getDevice(deviceType);
 			// Stores the result even when it is null, so a failed or empty reply clears any
 			// earlier monitoring schedule on that device.
 			device.autoStart = result;

@@ -619,7 +619,7 @@ public class NoxBleDetalActivity extends BaseActivity {
                     mSiFirewareVer.setSubTitle("V"+ver.curVerName + "");
             	}
             } else {
-                mSiFirewareVer.setSubTitle(String.format(getString(R.string.not_connect), getString(R.string.nox2)));
+                mSiFirewareVer.setSubTitle(String.format(getString(R.string.not_connect), SleepUtil.getDeviceTypeName(deviceType)));
             }
         }
     }

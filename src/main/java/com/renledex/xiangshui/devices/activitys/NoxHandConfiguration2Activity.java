@@ -21,12 +21,10 @@ import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.JsonParser;
 import com.renledex.xiangshui.utils.LogUtil;
 import com.renledex.xiangshui.utils.NetUtils;
-import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -120,16 +118,7 @@ public class NoxHandConfiguration2Activity extends BaseActivity {
                     return false;
                 }
                 JsonParser.parseVersionInfoData(json.optJSONObject("data"));
-                String deviceRes = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
-                if (!TextUtils.isEmpty(deviceRes)) {
-                    JSONObject obj = new JSONObject(deviceRes);
-                    if (obj.optInt("status") == 0) {
-                        JSONArray arr = obj.optJSONArray("data");
-                        String deviceInfo = arr == null ? "" : arr.toString();
-                        SPUtils.saveWithUserId("deviceInfo", deviceInfo);
-                        JsonParser.parseDeviceInfo(deviceInfo, false);
-                    }
-                }
+                RestOnDetailActivity.reloadDeviceList();
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -158,12 +147,7 @@ public class NoxHandConfiguration2Activity extends BaseActivity {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     activity.finish();
-                    if (activity.mSp.getString("add_device_from_key", "add_device_from_add_device_list")
-                            .equals("add_device_from_add_device_list")) {
-                        BindResultDialog.goDeviceActivity(activity, true);
-                    } else {
-                        BindResultDialog.goMainActivity(activity);
-                    }
+                    AutoStartActivity.goOnAfterBind(activity);
                 }
             });
             dialog.show();

@@ -34,10 +34,12 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * RestOn/枕头详情：设备id、固件版本(有新版本时升级)、自动监测时间、删除设备
+ * RestOn/枕头详情：设备id、固件版本(有新版本时升级)、自动监测时间、删除设备。
+ * 精灵详情(SleepDotDetailActivity)沿用本页，只是布局和监测时间页不同
  */
 public class RestOnDetailActivity extends BaseActivity {
 
@@ -56,7 +58,7 @@ public class RestOnDetailActivity extends BaseActivity {
 
     @Override
     public void init(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_device_reston_detail);
+        setContentView(getLayoutId());
         ButterKnife.inject(this);
         // 只用传入设备的类型，设备取自用户设备列表(带有监测时间)
         Device extra = (Device) getIntent().getSerializableExtra("extra_device");
@@ -69,6 +71,17 @@ public class RestOnDetailActivity extends BaseActivity {
         mHeaderView.setTitle(SleepUtil.getProductName(device.deviceType));
         siDeviceId.setSubTitle(device.deviceName);
         siDeviceId.setAccessory(0);
+    }
+
+    protected int getLayoutId() {
+        return R.layout.activity_device_reston_detail;
+    }
+
+    /**
+     * 点监测时间行进入的页面
+     */
+    protected Class<?> getMonitorTimeActivity() {
+        return AutoStartActivity.class;
     }
 
     public void findView() {
@@ -100,7 +113,7 @@ public class RestOnDetailActivity extends BaseActivity {
                 startActivity4Result(intent, REQUEST_CODE_UPGRADE);
             }
         } else if (v == siMonitorTime) {
-            Intent intent = new Intent(this, AutoStartActivity.class);
+            Intent intent = new Intent(this, getMonitorTimeActivity());
             intent.putExtra("device", device);
             startActivity4I(intent);
         } else if (v == tvDelete) {
@@ -150,6 +163,22 @@ public class RestOnDetailActivity extends BaseActivity {
     }
 
     /**
+     * 重新获取设备列表，存到本地并解析。NoxHandConfiguration2Activity的绑定也用它
+     */
+    static void reloadDeviceList() throws JSONException {
+        String deviceRes = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
+        if (!TextUtils.isEmpty(deviceRes)) {
+            JSONObject json = new JSONObject(deviceRes);
+            if (json.optInt("status") == 0) {
+                JSONArray jsonArr = json.optJSONArray("data");
+                String deviceInfo = jsonArr == null ? "" : jsonArr.toString();
+                SPUtils.saveWithUserId("deviceInfo", deviceInfo);
+                JsonParser.parseDeviceInfo(deviceInfo, false);
+            }
+        }
+    }
+
+    /**
      * 解绑设备，成功后重新获取设备列表和场景，回到设备列表。
      * 被删除的设备是场景的睡眠辅助设备时换成手机(-1)，同NoxBleDetalActivity
      */
@@ -188,16 +217,7 @@ public class RestOnDetailActivity extends BaseActivity {
                     args1.put("scene", SceneUtils.toJson(sceneBase));
                     NetUtils.post(WebUrlConfig.URL_SCENE_UPDATE, args1);
                 }
-                String deviceRes = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
-                if (!TextUtils.isEmpty(deviceRes)) {
-                    JSONObject json = new JSONObject(deviceRes);
-                    if (json.optInt("status") == 0) {
-                        JSONArray jsonArr = json.optJSONArray("data");
-                        String deviceInfo = jsonArr == null ? "" : jsonArr.toString();
-                        SPUtils.saveWithUserId("deviceInfo", deviceInfo);
-                        JsonParser.parseDeviceInfo(deviceInfo, false);
-                    }
-                }
+                reloadDeviceList();
                 SceneUtils.parseSceneInfos(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, null));
                 AutoStartHelper.clearLocalConfig(device);
                 return true;

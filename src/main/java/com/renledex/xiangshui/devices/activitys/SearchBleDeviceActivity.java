@@ -223,7 +223,7 @@ public class SearchBleDeviceActivity extends BaseActivity {
         if (deviceType == 10) {
             ivPic.setImageResource(R.drawable.device_pic_dot_dotid);
             SleepUtil.MeasureIv(SearchBleDeviceActivity.this, ivPic, R.drawable.device_pic_dot_dotid);
-        } else if (deviceType == 16) {
+        } else if (deviceType == 16 || deviceType == 17) {
             ivPic.setImageResource(R.drawable.device_pic_dot2_dot2id);
             SleepUtil.MeasureIv(SearchBleDeviceActivity.this, ivPic, R.drawable.device_pic_dot2_dot2id);
         } else if (deviceType == 11) {
@@ -240,7 +240,7 @@ public class SearchBleDeviceActivity extends BaseActivity {
             SleepUtil.MeasureIv(SearchBleDeviceActivity.this, ivPic, R.drawable.device_pic_aroma_sa1001_id);
         } else if (deviceType == 24){
             ivPic.setImageResource(R.drawable.device_pic_aroma_sa1001_2_id);
-            SleepUtil.MeasureIv(SearchBleDeviceActivity.this, ivPic, R.drawable.device_pic_nox2_nox2id);
+            SleepUtil.MeasureIv(SearchBleDeviceActivity.this, ivPic, R.drawable.device_pic_aroma_sa1001_2_id);
         } else if (deviceType == 3) {
             ivPic.setImageResource(R.drawable.device_pic_xiangshuipillow_id);
             SleepUtil.MeasureIv(SearchBleDeviceActivity.this, ivPic, R.drawable.device_pic_xiangshuipillow_id);

@@ -106,10 +106,8 @@ public class RecommendGoodsActivity extends BaseActivity{
                     pullToRefreshLayout.loadmoreFinish(0);
                 }
                 else if(totalCount>(pagerNumber*12-1)){
-                    getDataFromServer();
-                    // The task reads pagerNumber inside doInBackground, not when it is queued, so
-                    // the request range depends on when that runs relative to this increment.
                     pagerNumber++;
+                    getDataFromServer();
                     pullToRefreshLayout.loadmoreFinish(0);
                 }else {
                     pullToRefreshLayout.setNomoreMessage();

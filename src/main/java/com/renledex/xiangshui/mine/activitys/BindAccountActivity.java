@@ -96,14 +96,7 @@ public class BindAccountActivity extends BaseNetActivity {
         boolean ok = result != null && result.getStatus() == 0;
         String failTips = result == null ? getString(R.string.bind_fail) : result.getMsg();
         if (id == REQ_CODE) {
-            if (ok) {
-                Toast.makeText(this, R.string.get_verification_code_success, Toast.LENGTH_SHORT).show();
-            } else {
-                mTimeCount.cancel();
-                mBtnCode.setEnabled(true);
-                mBtnCode.setText(R.string.register_get_code);
-                Toast.makeText(this, failTips, Toast.LENGTH_SHORT).show();
-            }
+            mTimeCount.onCodeResult(ok, failTips);
         } else if (id == REQ_BIND) {
             hideLoading();
             if (ok) {

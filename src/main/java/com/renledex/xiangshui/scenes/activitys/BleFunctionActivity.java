@@ -370,11 +370,14 @@ public class BleFunctionActivity extends BaseActivity {
 							mSp.edit().putBoolean(KEY_BLUETOOTH_SWITCH + (int) device.deviceType, mBluetoothSwitch).commit();
 							mSp.edit().putBoolean(KEY_PIN_SWITCH + (int) device.deviceType, mPinSwitch).commit();
 						} else {
-							// On failure both flags and both buttons are inverted.
-							mBluetoothSwitch = !mBluetoothSwitch;
-							mSbBleOpenOrClose.setChecked(mBluetoothSwitch);
-							mPinSwitch = !mPinSwitch;
-							mSbBlePin.setChecked(mPinSwitch);
+							// On failure the flag and button of the setting sent are inverted.
+							if (callbackData.getNotifyType() == EW201WManager.SystemSettingOperation.OPERATION_BLUETOOTH_SWITCH) {
+								mBluetoothSwitch = !mBluetoothSwitch;
+								mSbBleOpenOrClose.setChecked(mBluetoothSwitch);
+							} else {
+								mPinSwitch = !mPinSwitch;
+								mSbBlePin.setChecked(mPinSwitch);
+							}
 							DialogUtil.showConnectFailDialg(device.deviceType, BleFunctionActivity.this);
 						}
 						break;

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.google.gson.reflect.TypeToken;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.BaseNetActivity;
 import com.renledex.xiangshui.common.bean.BaseBean;
@@ -30,12 +29,10 @@ import com.renledex.xiangshui.utils.DialogUtil;
 import com.renledex.xiangshui.utils.LogUtil;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.TimeUtill;
-import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 import com.ximalaya.ting.android.opensdk.model.track.BatchTrackList;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -103,14 +100,9 @@ public class MoreClockMusicActivity extends BaseNetActivity {
 		tvNoNet.setVisibility(View.GONE);
 		showLoading();
 		loadCollections();
-		// 推荐的声音，回复与收藏列表同样格式
-		HashMap<String, Object> args = new HashMap<String, Object>();
-		args.put("channelId", Constants.MusicChannel.CHANNEL_XMLA.getId());
-		args.put("musicType", Constants.MusicType.MUSIC_TRACK.getType());
-		args.put("sceneId", sceneId);
-		NetUtils.executGet(this, REQ_RECOMMEND, WebUrlConfig.MUSIC_RECOMMEND_URL, args,
-				new TypeToken<DataResponse<List<Collection>>>() {
-				}.getType(), true);
+		// 推荐的声音
+		MusicCommon.musicRecommend(this, REQ_RECOMMEND, Constants.MusicChannel.CHANNEL_XMLA.getId(),
+				Constants.MusicType.MUSIC_TRACK.getType(), sceneId);
 	}
 
 	/**

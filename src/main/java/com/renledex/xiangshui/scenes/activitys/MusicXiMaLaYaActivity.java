@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
-import com.google.gson.reflect.TypeToken;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.BaseNetActivity;
 import com.renledex.xiangshui.common.bean.BaseBean;
@@ -26,13 +25,11 @@ import com.renledex.xiangshui.scenes.music.vo.DataResponse;
 import com.renledex.xiangshui.scenes.utils.MusicUtils;
 import com.renledex.xiangshui.utils.LogUtil;
 import com.renledex.xiangshui.utils.NetUtils;
-import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 import com.squareup.picasso.Picasso;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
 import com.ximalaya.ting.android.opensdk.model.album.BatchAlbumList;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -81,14 +78,9 @@ public class MusicXiMaLaYaActivity extends BaseNetActivity {
 		showLoading();
 		MusicCommon.musicCollections(this, REQ_COLLECTIONS, Constants.MusicChannel.CHANNEL_XMLA.getId(),
 				Constants.MusicType.MUSIC_ALBUM.getType(), SCENE_ID);
-		// 推荐的专辑，回复与收藏列表同样格式
-		HashMap<String, Object> args = new HashMap<String, Object>();
-		args.put("channelId", Constants.MusicChannel.CHANNEL_XMLA.getId());
-		args.put("musicType", Constants.MusicType.MUSIC_ALBUM.getType());
-		args.put("sceneId", SCENE_ID);
-		NetUtils.executGet(this, REQ_RECOMMEND, WebUrlConfig.MUSIC_RECOMMEND_URL, args,
-				new TypeToken<DataResponse<List<Collection>>>() {
-				}.getType(), true);
+		// 推荐的专辑
+		MusicCommon.musicRecommend(this, REQ_RECOMMEND, Constants.MusicChannel.CHANNEL_XMLA.getId(),
+				Constants.MusicType.MUSIC_ALBUM.getType(), SCENE_ID);
 	}
 
 	@Override

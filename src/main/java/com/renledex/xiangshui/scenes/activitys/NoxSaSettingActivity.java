@@ -584,7 +584,7 @@ public class NoxSaSettingActivity extends BaseNetActivity {
         @Override
         public void run() {
             if (!centralManager.isConnected()) {
-                mCallback.onStateChange(null, TAG, CONNECTION_STATE.DISCONNECT);
+                mCallback.onStateChange(centralManager.getSleepAidManager(), TAG, CONNECTION_STATE.DISCONNECT);
                 centralManager.connectDevice();
             }
         }

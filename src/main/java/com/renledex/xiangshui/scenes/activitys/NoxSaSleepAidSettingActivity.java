@@ -323,7 +323,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
                 // pushed through mCallback to set up the banner and preview.
                 mCallback.onStateChange(centralManager, TAG, centralManager.getConnectionState());
             }
-            CheckUpdateUtil.checkUpdate(this, (short) 23);
+            CheckUpdateUtil.checkUpdate(this, SceneUtils.getSleepHelpDeviceType(100));
         } else {
             mConnectedGetWorkMode = true;
             centralManager.connectDevice();

@@ -26,11 +26,22 @@ public class MusicCommon {
      * 获取收藏列表，结果在onHttpCallback(reqCode, DataResponse<List<Collection>>)
      */
     public static void musicCollections(Context context, int reqCode, int channelId, int musicType, int sceneId) {
+        musicList(context, reqCode, WebUrlConfig.MUSIC_COLLECTIONS_URL, channelId, musicType, sceneId);
+    }
+
+    /**
+     * 获取推荐列表，回复与收藏列表同样格式
+     */
+    public static void musicRecommend(Context context, int reqCode, int channelId, int musicType, int sceneId) {
+        musicList(context, reqCode, WebUrlConfig.MUSIC_RECOMMEND_URL, channelId, musicType, sceneId);
+    }
+
+    private static void musicList(Context context, int reqCode, String url, int channelId, int musicType, int sceneId) {
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("channelId", channelId);
         args.put("musicType", musicType);
         args.put("sceneId", sceneId);
-        NetUtils.executGet(context, reqCode, WebUrlConfig.MUSIC_COLLECTIONS_URL, args,
+        NetUtils.executGet(context, reqCode, url, args,
                 new TypeToken<DataResponse<List<Collection>>>() {
                 }.getType(), true);
     }

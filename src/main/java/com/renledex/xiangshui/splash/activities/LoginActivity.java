@@ -137,6 +137,13 @@ public class LoginActivity extends BaseNetActivity {
         }
     };
 
+    /** Also closes the WeChat flow's own mLoadingDialog. */
+    @Override
+    public void hideLoading() {
+        super.hideLoading();
+        if (mLoadingDialog != null) mLoadingDialog.dismiss();
+    }
+
     @Override
     public void init(Bundle savedInstanceState) {
         setContentView(R.layout.activity_login);
@@ -541,7 +548,7 @@ public class LoginActivity extends BaseNetActivity {
                      * 登录失败
                      */
                     StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(),
-                            StatisticsLog.getSleepHelpDeviceType(), 3, getString(R.string.login_fail_log));
+                            3, StatisticsLog.getSleepHelpDeviceType(), getString(R.string.login_fail_log));
                     // Offline login is the fallback only for an automatic login while both
                     // credentials are still saved, and never for status 2003 or 2017. A failed
                     // manual login always ends in the error tip.
@@ -560,7 +567,7 @@ public class LoginActivity extends BaseNetActivity {
                         if (TextUtils.isEmpty(loginArgs.getErrMsg())) {
                             loginArgs.setErrMsg(getString(R.string.login_fail));
                             StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1,
-                                    StatisticsLog.getCurrentPlayTime(), StatisticsLog.getSleepHelpDeviceType(), 3, getString(R.string
+                                    StatisticsLog.getCurrentPlayTime(), 3, StatisticsLog.getSleepHelpDeviceType(), getString(R.string
                                             .login_fail_no_net));
                         }
                         DialogUtil.showTips(mContext, loginArgs.getErrMsg(), 1500);
@@ -620,7 +627,7 @@ public class LoginActivity extends BaseNetActivity {
     private void loginOffLine() {
         StatisticsLog.statisticsOperationAction(7,
                 StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(),
-                StatisticsLog.getSleepHelpDeviceType(), 3,
+                3, StatisticsLog.getSleepHelpDeviceType(),
                 getString(R.string.off_line_login_log));
 
 
@@ -744,7 +751,7 @@ public class LoginActivity extends BaseNetActivity {
                     openid = mSp.getString("third_login_openId", "");
                     nickname = mSp.getString("third_login_nickname", "");
                 } else {
-                    if (openid.equals(mSp.getString("third_login_nickname", ""))) {
+                    if (openid.equals(mSp.getString("third_login_openId", ""))) {
                         uid = mSp.getString("third_login_uid", "");
                         openid = mSp.getString("third_login_openId", "");
                         nickname = mSp.getString("third_login_nickname", "");
@@ -812,7 +819,7 @@ public class LoginActivity extends BaseNetActivity {
                         openid = mSp.getString("third_login_openId", "");
                         nickname = mSp.getString("third_login_nickname", "");
                     } else {
-                        if (openid.equals(mSp.getString("third_login_nickname", ""))) {
+                        if (openid.equals(mSp.getString("third_login_openId", ""))) {
                             uid = mSp.getString("third_login_uid", "");
                             openid = mSp.getString("third_login_openId", "");
                             nickname = mSp.getString("third_login_nickname", "");

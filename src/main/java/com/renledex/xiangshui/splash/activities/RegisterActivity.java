@@ -980,6 +980,12 @@ public class RegisterActivity extends BaseNetActivity {
 			hideLoading();
 		}
 	};
+	/** Also closes the WeChat flow's own mLoadingDialog. */
+	@Override
+	public void hideLoading() {
+		super.hideLoading();
+		if (mLoadingDialog != null) mLoadingDialog.dismiss();
+	}
 	private static final int DIALOG_TIME_OUT = 30000;
 	private static class MyHandler extends Handler {
 		WeakReference<RegisterActivity> mActivityReference;
@@ -1025,7 +1031,7 @@ public class RegisterActivity extends BaseNetActivity {
 					String uid = data.get("unionid");
 					String openId = data.get("openid"); //微信端创建帐号需要的openID		
 					if (!TextUtils.isEmpty(uid)&&!TextUtils.isEmpty(openId)&&!TextUtils.isEmpty(nickname)) {
-						if (openId.equals(mSp.getString("third_login_nickname", ""))){
+						if (openId.equals(mSp.getString("third_login_openId", ""))){
 							uid = mSp.getString("third_login_uid", "");
 							openId = mSp.getString("third_login_openId", "");
 							nickname = mSp.getString("third_login_nickname", "");

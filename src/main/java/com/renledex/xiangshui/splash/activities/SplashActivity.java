@@ -190,7 +190,7 @@ public class SplashActivity extends BaseNetActivity {
 					public void onClick(View v) {
 						if (!TextUtils.isEmpty(userAdBean.content)) {
                             mClickedAdLink = true;
-                            SPUtils.saveWithUserId("weixin_login_ad", mClickedAdLink);
+                            SPUtils.save("weixin_login_ad", mClickedAdLink);
 							SleepUtil.checkContentStatus(SplashActivity.this, userAdBean.content, userAdBean.contentStatus, 200, null);
 						}
 					}
@@ -218,6 +218,7 @@ public class SplashActivity extends BaseNetActivity {
 			Intent intent2 = new Intent(SplashActivity.this, MainActivity.class);
 			startActivity(intent2);
 			finish();
+			return;
 		}
 
 		// 捕获程序的异常信息
@@ -638,7 +639,7 @@ public class SplashActivity extends BaseNetActivity {
 				String openId = data.getStringExtra("extra_openid");
 				String nickname = data.getStringExtra("extra_nickname");
 				if (!TextUtils.isEmpty(uid) && !TextUtils.isEmpty(openId) && !TextUtils.isEmpty(nickname)) {
-					if (openId.equals(mSp.getString("third_login_nickname" ,""))) {
+					if (openId.equals(mSp.getString("third_login_openId" ,""))) {
 						uid = mSp.getString("third_login_uid", "");
 						openId = mSp.getString("third_login_openId", "");
 						nickname = mSp.getString("third_login_nickname", "");
@@ -676,7 +677,7 @@ public class SplashActivity extends BaseNetActivity {
             }else {
                 // A third-party user goes straight to the main screen, and the saved ad-click flag
                 // is cleared.
-                SPUtils.saveWithUserId("weixin_login_ad",false);
+                SPUtils.save("weixin_login_ad",false);
 
                 if (mPushType == null) {
                     startActivity(MainActivity.class);

@@ -3,6 +3,7 @@ package com.renledex.xiangshui.splash.utils;
 import android.app.Activity;
 import android.os.CountDownTimer;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.renledex.xiangshui.R;
 
@@ -40,5 +41,19 @@ public class TimeCountUtil extends CountDownTimer {
 
 	public boolean getIsOver() {
 		return isOver;
+	}
+
+	/**
+	 * 获取验证码的回复：成功时提示；失败时停止倒计时，按钮恢复可点，提示原因
+	 */
+	public void onCodeResult(boolean ok, String failTips) {
+		if (ok) {
+			Toast.makeText(mActivity, R.string.get_verification_code_success, Toast.LENGTH_SHORT).show();
+		} else {
+			cancel();
+			mButton.setEnabled(true);
+			mButton.setText(R.string.register_get_code);
+			Toast.makeText(mActivity, failTips, Toast.LENGTH_SHORT).show();
+		}
 	}
 }

@@ -9,11 +9,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.ble.BleDevice;
 import com.renledex.xiangshui.utils.GlobalInfo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,12 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
+
+    @Before
+    public void setUp() {
+        // 不用前面测试留下的用户和设备
+        GlobalInfo.user = new User();
+    }
 
     private static DeviceManager manager(Device device) {
         DeviceManager manager = DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
@@ -77,11 +85,7 @@ public class DeviceManagerTest {
         BleDevice bound = bleDevice(23);
         bound.deviceName = "SA-W-1";
         GlobalInfo.user.getDevices().add(bound);
-        try {
-            assertSame(bound, DeviceManager.getManager(app, device(23)).getDevice());
-        } finally {
-            GlobalInfo.user.getDevices().remove(bound);
-        }
+        assertSame(bound, DeviceManager.getManager(app, device(23)).getDevice());
         assertEquals(24, DeviceManager.getManager(app, device(24)).getDevice().deviceType);
     }
 

@@ -67,6 +67,10 @@ public class WifiDeviceTest {
     public void setUp() {
         GlobalInfo.user = new User();
         GlobalInfo.user.setUserId(1207);
+        // a manager left connected by an earlier test would not connect again
+        Application app = RuntimeEnvironment.getApplication();
+        Nox2WManager.getInstance(app).release();
+        NoxSAWManager.getInstance(app).release();
     }
 
     @After

@@ -50,8 +50,8 @@ public class ReportJobsTest {
     private static final int MEMBER = 4711;
 
     /** Advice text in the form the server serves it (J106): night comments and one advice. */
-    static final String ADVICE = "{\"status\":0,\"data\":{\"version\":1,\"zh_cnAdvices\":%1$s,\"en_usAdvices\":%1$s}}";
-    static final String ADVICES = "{\"Comment_night\":{\"name\":\"night\",\"wonderful\":[\"Wonderful night\"],"
+    public static final String ADVICE = "{\"status\":0,\"data\":{\"version\":1,\"zh_cnAdvices\":%1$s,\"en_usAdvices\":%1$s}}";
+    public static final String ADVICES = "{\"Comment_night\":{\"name\":\"night\",\"wonderful\":[\"Wonderful night\"],"
             + "\"good\":[\"Good night\"],\"normal\":[\"Normal night\"],\"poor\":[\"Poor night\"],\"risks\":[\"Risky night\"]},"
             + "\"ApneaFew\":{\"name\":\"ApneaFew\",\"advices\":[\"Sleep on the side\"],\"advicesTitle\":\"Advice\","
             + "\"factor\":\"[[value]] breathing pauses\",\"factorTitle\":\"Why\",\"risks\":[],\"risksTitle\":\"Risks\","
@@ -65,7 +65,7 @@ public class ReportJobsTest {
     }
 
     /** 23:00 local time, days ago. */
-    static int nightStart(int daysAgo) {
+    public static int nightStart(int daysAgo) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, -daysAgo);
         c.set(Calendar.HOUR_OF_DAY, 23);
@@ -75,7 +75,7 @@ public class ReportJobsTest {
     }
 
     /** An 8-hour RestOn night, one record a minute, still except for a few turns; no analysis yet. */
-    static Summary storeNight(int member, int start, int records) throws Exception {
+    public static Summary storeNight(int member, int start, int records) throws Exception {
         float timezone = TimeZone.getDefault().getOffset(start * 1000L) / 3600000f;
         Summary summ = new Summary();
         summ.setMemberId(member);

@@ -23,10 +23,12 @@ import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
+import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.devicemanager.manager.AppManager;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.hosts.WifiNoxDevice;
 import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
@@ -57,8 +59,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Alarm jobs: the alarm list (J38, J39), adding a device alarm with its wake-up way (J40, J42),
- * the phone alarm ringing (J44) and the EW201W snooze page (J46). Alarms go to the cloud stand-in,
- * Wi-Fi devices to their stand-in.
+ * its preview (J41), the phone alarm ringing (J44) and the EW201W snooze page (J46). Alarms go to
+ * the cloud stand-in, Wi-Fi devices to their stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
@@ -86,6 +88,10 @@ public class AlarmJobsTest {
     @After
     public void tearDown() {
         User.getSceneConfigAlarmArrayList().clear();
+        // the Wi-Fi device managers live on; the next test connects anew
+        Device device = new Device();
+        device.deviceType = 23;
+        ((Nox2WManager) DeviceManager.getManager(RuntimeEnvironment.getApplication(), device)).disconnect(false);
     }
 
     /** A new account, signed in, with the devices bound on the server (type, id pairs). */
@@ -206,6 +212,29 @@ public class AlarmJobsTest {
         JSONObject saved = serverAlarms().getJSONObject(0);
         assertEquals(23, saved.getInt("deviceType"));
         assertEquals(0, saved.getInt("aromaFlag"));
+    }
+
+    @Test
+    public void previewButtonPlaysAndStopsTheAlarmOnTheDevice() throws Exception {
+        signUp(23, "SAW-3");
+        final AddClockActivity activity = Robolectric.buildActivity(AddClockActivity.class, new Intent()
+                .putExtra(ClockListActivity.KEY_JUMPWAY, ClockListActivity.VALUE_ADD_WAY)
+                .putExtra(ClockListActivity.DEVICE_TYPE, (short) 23)).setup().get();
+        waitConnected((short) 23);
+        final TextView button = (TextView) activity.findViewById(R.id.btn_preview);
+
+        button.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.scene_preview_stop).equals(button.getText().toString());
+            }
+        });
+        button.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.scene_addclock_preview).equals(button.getText().toString());
+            }
+        });
     }
 
     @Test

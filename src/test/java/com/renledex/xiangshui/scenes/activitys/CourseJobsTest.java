@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.Music;
@@ -16,6 +20,9 @@ import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import com.ximalaya.ting.android.opensdk.model.album.Album;
+import com.ximalaya.ting.android.opensdk.model.track.Track;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -30,8 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Course jobs (J58): a music course opened from Home plays its tracks on the sleep screen. */
+/** Music jobs (J55, J58): a Ximalaya album and a music course play their tracks on the sleep screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseJobsTest {
 
@@ -54,6 +62,10 @@ public class CourseJobsTest {
         args.put("password", "secret1");
         args.put("way", "1");
         assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+        // on Wi-Fi: online music plays without the mobile-data prompt
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -73,7 +85,7 @@ public class CourseJobsTest {
 
     @Test
     public void localCourseTrackPlaysOnTheSleepScreen() throws Exception {
-        // HomeFragment, course of type 1 (music course) on a local channel
+        // HomeFragment, a music course (type 1) of a local channel
         Intent intent = new Intent().putExtra("channelId", 10000).putExtra("tutoriaId", "300")
                 .putExtra("url_content", "Placeholder text");
         CourseDetailActivity course = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
@@ -84,6 +96,7 @@ public class CourseJobsTest {
             }
         });
         list.getAdapter().getView(2, null, list).findViewById(R.id.rl_item).performClick();
+        ShadowLooper.idleMainLooper();
 
         Intent started = shadowOf(course).getNextStartedActivity();
         assertEquals(SleepActivity.class.getName(), started.getComponent().getClassName());
@@ -91,5 +104,28 @@ public class CourseJobsTest {
         Music music = SceneUtils.getCenteralManager(course, 100).getCurSleepAidAlbumMusic();
         assertEquals(1, music.sleepMusicList.size());
         assertEquals(102, music.sleepMusicList.get(0).id);
+    }
+
+    @Test
+    public void ximalayaTrackPlaysOnTheSleepScreen() throws Exception {
+        Album album = new Gson().fromJson("{\"id\":3002,\"album_title\":\"Ocean Shore\"}", Album.class);
+        AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class,
+                new Intent().putExtra(AlbumDetailActivity.EXTRA_ALBUM, album)).setup().get();
+        final ListView list = (ListView) detail.findViewById(R.id.listView);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() >= 3;   // the header and the album's tracks
+            }
+        });
+        Track second = (Track) list.getAdapter().getItem(2);
+        shadowOf(list).performItemClick(2);
+        ShadowLooper.idleMainLooper();
+
+        Intent started = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SleepActivity.class.getName(), started.getComponent().getClassName());
+        Music music = SceneUtils.getCenteralManager(detail, 100).getCurSleepAidAlbumMusic();
+        assertEquals(3002, music.musicFromConfig.id);
+        assertEquals(1, ((Music.MusicFromConfigAlbum) music.musicFromConfig).curPosition);
+        assertEquals(second.getDataId(), music.xmlyTracks.get(1).getDataId());
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.Context;
 import android.media.AudioManager;
 import android.widget.Gallery;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -93,20 +95,20 @@ public class SleepJobsTest {
         assertTrue(condition.call());
     }
 
-    private static MainActivity startMainWithAlbums() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
+    private static ActivityController<MainActivity> startMainWithAlbums() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final Gallery gallery = (Gallery) controller.get().findViewById(R.id.gallery_scenes);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return gallery.getAdapter().getCount() == 4;
             }
         });
-        return main;
+        return controller;
     }
 
     @Test
     public void sleepButtonStartsTheSceneAndOpensTheSleepScreen() throws Exception {
-        final MainActivity main = startMainWithAlbums();
+        final MainActivity main = startMainWithAlbums().get();
         // the first tap only shows how to place the phone
         main.findViewById(R.id.iv_sleep).performClick();
         assertFalse(GlobalInfo.getSceneStatus());
@@ -126,8 +128,9 @@ public class SleepJobsTest {
     }
 
     @Test
-    public void finishButtonStopsTheSceneAndGoesHome() throws Exception {
-        final MainActivity main = startMainWithAlbums();
+    public void finishButtonStopsTheSceneAndHomeReportsTheNight() throws Exception {
+        ActivityController<MainActivity> controller = startMainWithAlbums();
+        final MainActivity main = controller.get();
         main.findViewById(R.id.iv_sleep).performClick();
         main.findViewById(R.id.iv_sleep).performClick();
         waitFor(new Callable<Boolean>() {
@@ -147,11 +150,22 @@ public class SleepJobsTest {
         Intent home = shadowOf(sleep).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(1, home.getIntExtra("tab", 0));
+
+        // back on Home the night is synced: a minute of monitoring is too short for a report
+        controller.pause().newIntent(home).resume();
+        assertFalse(HomeFragment.stopSceneFromMoreTheme);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null;
+            }
+        });
+        TextView tips = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_tips);
+        assertEquals(main.getString(R.string.monitor_too_short_content), tips.getText().toString());
     }
 
     @Test
     public void sleepScreenLoadsTheTracksOfTheLocalAlbum() throws Exception {
-        MainActivity main = startMainWithAlbums();
+        MainActivity main = startMainWithAlbums().get();
         Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
         gallery.setSelection(1);
         shadowOf(gallery).performItemClick(1);
@@ -207,5 +221,31 @@ public class SleepJobsTest {
         assertEquals(16, bar.getMax());
         assertEquals(16, bar.getProgress());
         assertEquals(16, SPUtils.get("sp_key_sleephelper_volume", 0).intValue());
+    }
+
+    @Test
+    public void moreThemesAlbumBecomesTheDefaultAndOpensTheSleepScreen() throws Exception {
+        // HomeFragment's "more themes" slot passes the albums it already shows
+        Intent intent = new Intent().putExtra(SleepTheme2Activity.KEY_EXCLUDE_IDS, new long[]{200, 201, 202, 203});
+        SleepTheme2Activity themes = Robolectric.buildActivity(SleepTheme2Activity.class, intent).setup().get();
+        final ListView list = (ListView) themes.findViewById(R.id.sleep_theme_lv);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() >= 3;
+            }
+        });
+        // position 0 is the list header; 204 is the first album not on Home
+        shadowOf(list).performItemClick(1);
+
+        assertEquals(204L, (long) SPUtils.getWithUserId("default_album_id_-1", 0L));
+        boolean announced = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            announced |= MainActivity.ACTION_HOME_FRAGMENT_ALBUM_LIST_CHANGED.equals(sent.getAction())
+                    && !sent.getBooleanExtra("sleepAidDeviceChanged", true);
+        }
+        assertTrue(announced);
+        Intent started = shadowOf(themes).getNextStartedActivity();
+        assertEquals(SleepActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(204, SceneUtils.getCenteralManager(themes, 100).getCurSleepAidAlbumMusic().musicFromConfig.id);
     }
 }

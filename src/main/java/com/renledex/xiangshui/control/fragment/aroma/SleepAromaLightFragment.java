@@ -519,7 +519,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
                 callBack.onStateChange(noxManager, TAG, noxManager.getConnectionState());
             }
             //检查夜灯的升级
-            CheckUpdateUtil.checkUpdate(mActivity, (short)23);
+            CheckUpdateUtil.checkUpdate(mActivity, mDevice.deviceType);
         } else {
             mConnectedGetWorkMode = true;
             //连接的设备
@@ -2018,7 +2018,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
                         //加载动画消失，查询发指令获取状态
                         noxManager.workModeGet();
                         //检查夜灯的升级
-                        CheckUpdateUtil.checkUpdate(mActivity, (short)23);
+                        CheckUpdateUtil.checkUpdate(mActivity, mDevice.deviceType);
                         mAromaStatusContainer.removeAllViews();
                         mAromaStatusContainer.setVisibility(View.GONE);
 

@@ -300,7 +300,9 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
 
     private void initUI() {
         initCircles();
-        updateLightSeekBar(colorfulLightConfig.brightness);
+        // initData leaves the stored slider position in brightness (updateLightSeekBar takes 30-100)
+        seekBarVisible(colorfulLightConfig.brightness);
+        mSb.setProgress(colorfulLightConfig.brightness);
         // Controls start dimmed until a work-mode reply reports the light as on.
         light30Percent(true);
         // Device type 24 hides the connect card. The device type also picks the connect-failure
@@ -479,13 +481,12 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
      */
 
     private void showLoadAnimation(final int type, final boolean isShowOrClear) {
-        // Shows the spinner at index type and hides the others. Indices below size-2 (0 to 7) pair
-        // with circle i, index size-2 has its own branch, and the last spinner is handled by
-        // neither. With isShowOrClear false every handled spinner is hidden and the circles and
-        // colourful icon are restored.
+        // Shows the spinner at index type and hides the others. Indices below size-1 (0 to 8) pair
+        // with circle i, the last (colourful) has its own branch. With isShowOrClear false every
+        // spinner is hidden and the circles and colourful icon are restored.
         for (int i = 0; i < mLoadList.size(); i++) {
             final ImageView imageView = mLoadList.get(i);
-            if (i < mLoadList.size() - 2) {
+            if (i < mLoadList.size() - 1) {
                 final SmallCircleView circleView = scvViewList.get(i);
                 if (isShowOrClear) {
                     if (type == i) {
@@ -525,7 +526,7 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
                     if (mIvColorful != null)
                         mIvColorful.setClickable(true);
                 }
-            } else if (i == mLoadList.size() - 2) {//彩光或自由
+            } else if (i == mLoadList.size() - 1) {//彩光或自由
                 if (isShowOrClear) {
                     if (type == i) {
                         imageView.setVisibility(View.VISIBLE);

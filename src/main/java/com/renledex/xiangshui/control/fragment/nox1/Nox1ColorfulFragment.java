@@ -13,15 +13,19 @@ import com.renledex.xiangshui.devicemanager.socket.nox.NoxLight;
 
 /**
  * Nox 彩光: 红绿蓝三条滑条改父页 colorfulLightConfig，松手下发颜色并存到父页读的 colorful_color_*<type> 键
+ * (Nox2 彩光页沿用本类，只是父页不同)
  */
 public class Nox1ColorfulFragment extends ControlSettingBaseFragment implements SeekBar.OnSeekBarChangeListener {
 
-    private NoxFragment mParent;
+    /**
+     * 父页的 colorfulLightConfig
+     */
+    protected NoxLight mLight;
     private SeekBar mSbRed, mSbGreen, mSbBlue;
     private View mColorView;
 
     public void setParent(NoxFragment parent) {
-        mParent = parent;
+        mLight = parent.colorfulLightConfig;
     }
 
     @Override
@@ -31,7 +35,7 @@ public class Nox1ColorfulFragment extends ControlSettingBaseFragment implements 
         mSbRed = (SeekBar) view.findViewById(R.id.sb_colorful_red);
         mSbGreen = (SeekBar) view.findViewById(R.id.sb_colorful_green);
         mSbBlue = (SeekBar) view.findViewById(R.id.sb_colorful_blue);
-        NoxLight light = mParent.colorfulLightConfig;
+        NoxLight light = mLight;
         mSbRed.setProgress(light.r & 0xff);
         mSbGreen.setProgress(light.g & 0xff);
         mSbBlue.setProgress(light.b & 0xff);
@@ -57,7 +61,7 @@ public class Nox1ColorfulFragment extends ControlSettingBaseFragment implements 
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        NoxLight light = mParent.colorfulLightConfig;
+        NoxLight light = mLight;
         light.r = (byte) mSbRed.getProgress();
         light.g = (byte) mSbGreen.getProgress();
         light.b = (byte) mSbBlue.getProgress();

@@ -1,61 +1,18 @@
 package com.renledex.xiangshui.control.fragment.nox2;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
-
-import com.renledex.xiangshui.R;
-import com.renledex.xiangshui.control.fragment.ControlSettingBaseFragment;
-import com.renledex.xiangshui.devicemanager.socket.nox.NoxLight;
+import com.renledex.xiangshui.control.fragment.nox1.Nox1WhiteFragment;
 
 /**
- * Nox2 白光: 冷暖滑条改父页 whiteLightConfig 的 rgb(w 不变)，松手下发颜色并存到父页读的 white_color_*<type> 键
+ * Nox2 白光: 与 Nox 白光页相同，只是父页为 Nox2Fragment，颜色存到父页读的 white_color_*<type> 键
  */
-public class Nox2WhiteFragment extends ControlSettingBaseFragment {
-
-    /**
-     * 最暖时的色调，即父页的默认白光; 最冷时 rgb 为 0，只亮白灯
-     */
-    static final int[] WARM_RGB = {155, 32, 93};
-
-    private Nox2Fragment mParent;
-    private SeekBar mSbWarm;
+public class Nox2WhiteFragment extends Nox1WhiteFragment {
 
     public void setParent(Nox2Fragment parent) {
-        mParent = parent;
+        mLight = parent.whiteLightConfig;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_nox_white_light, null);
-        mSbWarm = (SeekBar) view.findViewById(R.id.sb_white_warm);
-        mSbWarm.setProgress(Math.min(100, (mParent.whiteLightConfig.r & 0xff) * 100 / WARM_RGB[0]));
-        mSbWarm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-                NoxLight light = mParent.whiteLightConfig;
-                int warm = seekBar.getProgress();
-                light.r = (byte) (WARM_RGB[0] * warm / 100);
-                light.g = (byte) (WARM_RGB[1] * warm / 100);
-                light.b = (byte) (WARM_RGB[2] * warm / 100);
-                noxManager.lightColorSet(light);
-                short type = mDevice.deviceType;
-                mSp.edit().putInt("white_color_red" + type, light.r & 0xff)
-                        .putInt("white_color_green" + type, light.g & 0xff)
-                        .putInt("white_color_blue" + type, light.b & 0xff)
-                        .putInt("white_color_w" + type, light.w & 0xff).commit();
-            }
-        });
-        return view;
+    protected String colorKey(String color) {
+        return "white_color_" + color + mDevice.deviceType;
     }
 }

@@ -1,0 +1,46 @@
+package com.renledex.xiangshui.common.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.SleepaceApplication;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J121: the share sheet shares through the chosen platform, counts it and returns the outcome. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobsTest {
+
+    @Test
+    public void sharingAnArticleCountsItAndReturnsThePlatform() throws Exception {
+        Intent in = new Intent().putExtra(ShareActivity.EXTRA_TITLE, "Placeholder article 1")
+                .putExtra(ShareActivity.EXTRA_URL, "https://discovery.vendor-b.example/static/news-1.html")
+                .putExtra(ShareActivity.EXTRA_ARTICLE_ID, "401");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, in).setup().get();
+        GridView grid = (GridView) share.findViewById(R.id.dialog_share_gd);
+        assertEquals(4, grid.getAdapter().getCount());
+
+        shadowOf(grid).performItemClick(2);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+        Intent result = shadowOf(share).getResultIntent();
+        assertTrue(result.getBooleanExtra(ShareActivity.EXTRA_RESULT, false));
+        assertEquals(SHARE_MEDIA.QQ, result.getSerializableExtra(ShareActivity.EXTRA_PLATFORM));
+        JSONArray logs = new JSONArray(SleepaceApplication.getInstance().mSp.getString("statistics_log", "[]"));
+        JSONObject log = logs.getJSONObject(logs.length() - 1);
+        assertEquals("401", log.getString("articleId"));
+        assertEquals(2, log.getInt("shareType"));
+    }
+}

@@ -1,0 +1,210 @@
+package com.renledex.xiangshui.discovery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.activitys.ShareActivity;
+import com.renledex.xiangshui.common.activitys.WebViewActivity;
+import com.renledex.xiangshui.common.views.pullRefresh.PullToRefreshLayout;
+import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.discovery.activitys.RecommendGoodsActivity;
+import com.renledex.xiangshui.discovery.bean.ResultBannerAd;
+import com.renledex.xiangshui.common.bean.ResultCommonListData;
+import com.renledex.xiangshui.hosts.CloudServer;
+import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Discovery tab jobs (J117 banners, J118 news, J119 goods) against the cloud stand-in's content. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryJobsTest {
+
+    private MainActivity mMain;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CloudServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        WebUrlConfig.initEnvironment(3);
+        NetUtils.clearCookie();
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("account", "disc" + System.nanoTime() + "@mail.example");
+        args.put("password", "secret1");
+        args.put("way", 1);
+        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+    }
+
+    @After
+    public void tearDown() {
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).release();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** MainActivity with its third tab chosen, as a tap on it does. */
+    private DiscoveryFragment openDiscovery() {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((RadioButton) mMain.findViewById(R.id.main_menu_dt_found)).performClick();
+        ShadowLooper.idleMainLooper();
+        for (Fragment f : mMain.getFragmentManager().getFragments()) {
+            if (f instanceof DiscoveryFragment) {
+                return (DiscoveryFragment) f;
+            }
+        }
+        throw new AssertionError("no discovery fragment");
+    }
+
+    private Intent nextStarted(Class<?> screen) {
+        Intent started = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    private static PullToRefreshLayout.OnRefreshListener pullOf(PullToRefreshLayout layout) {
+        return ReflectionHelpers.getField(layout, "mListener");
+    }
+
+    @Test
+    public void bannersRotateAndOpenTheirPage() throws Exception {
+        DiscoveryFragment fragment = openDiscovery();
+        final ViewPager pager = (ViewPager) mMain.findViewById(R.id.discovery_vp_ads);
+        // three banners plus the trailing copy of the first
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager.getAdapter().getCount() == 4;
+            }
+        });
+        assertEquals(3, ((LinearLayout) mMain.findViewById(R.id.discovery_ll_ad_indicate)).getChildCount());
+        List<View> pages = ReflectionHelpers.getField(fragment, "mAdViews");
+        pages.get(1).performClick();
+        assertTrue(nextStarted(WebViewActivity.class).getStringExtra("extra_url").endsWith("/static/banner-2.html"));
+
+        // a changed list from the server replaces the pages
+        final List<ResultBannerAd> two = new ArrayList<ResultBannerAd>(
+                (List<ResultBannerAd>) ReflectionHelpers.getField(fragment, "mAds")).subList(0, 2);
+        ResultCommonListData<ResultBannerAd> reply = new ResultCommonListData<ResultBannerAd>();
+        ReflectionHelpers.setField(reply, "data", two);
+        fragment.onHttpCallback(1025, reply);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pager.getAdapter().getCount() == 3;
+            }
+        });
+        assertEquals(2, ((LinearLayout) mMain.findViewById(R.id.discovery_ll_ad_indicate)).getChildCount());
+    }
+
+    @Test
+    public void newsPagesLoadOpenAndRefreshFromPageOne() throws Exception {
+        openDiscovery();
+        final ListView news = (ListView) mMain.findViewById(R.id.discovery_lv_news);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return news.getAdapter() != null && news.getAdapter().getCount() == 10;
+            }
+        });
+        shadowOf(news).performItemClick(0);
+        Intent article = nextStarted(WebViewActivity.class);
+        assertTrue(article.getStringExtra("extra_url").endsWith("/static/news-1.html"));
+        assertEquals("401", article.getStringExtra(ShareActivity.EXTRA_ARTICLE_ID));
+
+        PullToRefreshLayout ptrl = (PullToRefreshLayout) mMain.findViewById(R.id.discovery_ptrl);
+        pullOf(ptrl).onLoadMore(ptrl);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return news.getAdapter().getCount() == 12;
+            }
+        });
+        // the last page is cached; a pull-down starts again from page 1
+        assertTrue(SPUtils.getWithUserId("sp_key_local_news", "").contains("\"targetPage\":2"));
+        pullOf(ptrl).onRefresh(ptrl);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return SPUtils.getWithUserId("sp_key_local_news", "").contains("\"targetPage\":1");
+            }
+        });
+        assertEquals(12, news.getAdapter().getCount());
+    }
+
+    @Test
+    public void recommendedGoodsFillTheSlotsAndMoreLoadsPages() throws Exception {
+        openDiscovery();
+        final TextView first = (TextView) mMain.findViewById(R.id.tv_good_name1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Placeholder product 1".equals(first.getText().toString());
+            }
+        });
+        assertEquals("Placeholder product 3", ((TextView) mMain.findViewById(R.id.tv_good_name3)).getText().toString());
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.tv_more).getVisibility());
+        mMain.findViewById(R.id.im_good_item2).performClick();
+        assertTrue(nextStarted(WebViewActivity.class).getStringExtra("extra_url").endsWith("/static/goods-2.html"));
+        mMain.findViewById(R.id.tv_more).performClick();
+        Intent more = nextStarted(RecommendGoodsActivity.class);
+
+        RecommendGoodsActivity goods = Robolectric.buildActivity(RecommendGoodsActivity.class, more).setup().get();
+        final GridView grid = (GridView) goods.findViewById(R.id.gridview_discovery_good);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 12;
+            }
+        });
+        PullToRefreshLayout ptrl = (PullToRefreshLayout) goods.findViewById(R.id.pl_discovery_good);
+        pullOf(ptrl).onLoadMore(ptrl);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 15;
+            }
+        });
+        shadowOf(grid).performItemClick(14);
+        Intent item = shadowOf(goods).getNextStartedActivity();
+        assertTrue(item.getStringExtra("extra_url").endsWith("/static/goods-15.html"));
+    }
+}
