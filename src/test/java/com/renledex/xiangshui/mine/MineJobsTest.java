@@ -3,6 +3,8 @@ package com.renledex.xiangshui.mine;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
@@ -11,28 +13,45 @@ import android.widget.TextView;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.WebViewActivity;
+import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
 import com.renledex.xiangshui.devices.activitys.NoneFriendActivity;
 import com.renledex.xiangshui.mine.activitys.MessageCenterActivity;
 import com.renledex.xiangshui.mine.activitys.SettingActivity;
 import com.renledex.xiangshui.mine.activitys.SleepRemindActivity;
 import com.renledex.xiangshui.mine.activitys.UserInfoActivity;
+import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The Mine tab (J110) as MainActivity's fourth tab shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
 
+    @After
+    public void tearDown() {
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).release();
+    }
+
     private MainActivity openMine() {
+        // the phone's AppManager binds DeviceService as the app's own service
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RadioButton) main.findViewById(R.id.main_menu_dt_mine)).performClick();
+        ShadowLooper.idleMainLooper();
         shadowOf(main).getNextStartedActivity();
         return main;
     }

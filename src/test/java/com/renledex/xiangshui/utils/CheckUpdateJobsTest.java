@@ -12,11 +12,13 @@ import android.widget.Button;
 
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
+import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.common.bean.VersionInfo;
 import com.renledex.xiangshui.devicemanager.socket.nox.Nox;
 import com.renledex.xiangshui.devices.activitys.DeviceActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 /** The firmware prompt (J80) for a Wi-Fi Nox that is not in the sleep scene. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateJobsTest {
+
+    @Before
+    public void setUp() {
+        // no user, scene or closed prompt left by an earlier test
+        GlobalInfo.user = new User();
+        User.scenes.clear();
+        GlobalInfo.mClickedCloseUpdate = false;
+    }
 
     @After
     public void tearDown() {

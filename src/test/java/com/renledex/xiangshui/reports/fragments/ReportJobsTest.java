@@ -3,8 +3,11 @@ package com.renledex.xiangshui.reports.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,8 +26,12 @@ import com.renledex.xiangshui.common.db.AdviceCommentDao;
 import com.renledex.xiangshui.common.db.AnalysisDao;
 import com.renledex.xiangshui.common.db.DetailDao;
 import com.renledex.xiangshui.common.db.SummaryDao;
+import com.renledex.xiangshui.common.server.impl.AnalysisServerImpi;
 import com.renledex.xiangshui.common.views.calendar.PopCalendarView;
+import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.utils.GlobalInfo;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -37,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,6 +70,11 @@ public class ReportJobsTest {
         GlobalInfo.user = new User();
         GlobalInfo.user.setUserId(MEMBER);
         new AdviceCommentDao().setComment(String.format(ADVICE, ADVICES), 1);
+        // the device service that AppManager binds on the first screen of a run
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, DeviceService.class),
+                Robolectric.buildService(DeviceService.class).create().get().onBind(bind));
     }
 
     /** 23:00 local time, days ago. */
@@ -153,6 +166,36 @@ public class ReportJobsTest {
         assertEquals("A few breathing pauses\n2 breathing pauses", ((TextView) advice.getChildAt(0)).getText().toString());
         // J107: heart, breath, turnover, temperature and humidity charts
         assertEquals(5, ((LinearLayout) activity.findViewById(R.id.report_ll_chart)).getChildCount());
+    }
+
+    @Test
+    public void reportTabShowsTheAdviceDownloadedFromTheServer() throws Exception {
+        CloudServer.start();
+        WebUrlConfig.initEnvironment(3);
+        // a new install: no advice text yet; the login passes the server's advice version
+        new AdviceCommentDao().setComment(null, 0);
+        new AnalysisServerImpi().DownCommentDataFromServer(1);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return new AdviceCommentDao().getVersion() == 1;
+            }
+        });
+        final int start = nightStart(3);
+        storeNight(MEMBER, start, 480);
+
+        final MainActivity activity = reportTab(start);
+        final LinearLayout advice = (LinearLayout) activity.findViewById(R.id.report_ll_advice);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return advice.getChildCount() > 0;
+            }
+        });
+        assertTrue(text(activity, R.id.report_tv_comment).contains("night"));
+        boolean pauses = false;
+        for (int i = 0; i < advice.getChildCount(); i++) {
+            pauses |= "A few breathing pauses\n2 breathing pauses".equals(((TextView) advice.getChildAt(i)).getText().toString());
+        }
+        assertTrue(pauses);
     }
 
     @Test

@@ -108,7 +108,7 @@ public class CourseJobsTest {
 
     @Test
     public void ximalayaTrackPlaysOnTheSleepScreen() throws Exception {
-        Album album = new Gson().fromJson("{\"id\":3002,\"album_title\":\"Ocean Shore\"}", Album.class);
+        Album album = new Gson().fromJson("{\"id\":3002,\"album_title\":\"Ocean Shore\",\"include_track_count\":2}", Album.class);
         AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class,
                 new Intent().putExtra(AlbumDetailActivity.EXTRA_ALBUM, album)).setup().get();
         final ListView list = (ListView) detail.findViewById(R.id.listView);
