@@ -318,6 +318,9 @@ public class BleDevices {
         final BleHelper helper = BleHelper.getInstance(app);
         final BluetoothAdapter adapter = helper.getBluetoothAdapter();
         shadowOf(adapter).setEnabled(true);
+        // Robolectric makes a new default adapter for each test while BleHelper keeps its first one:
+        // the framework (BluetoothDevice, BluetoothGatt) and BluetoothUtil ask the default one
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         for (final Peripheral p : sPeripherals.values()) {
             BluetoothDevice device = adapter.getRemoteDevice(p.address);
             ShadowBluetoothDevice sd = shadowOf(device);
@@ -346,7 +349,10 @@ public class BleDevices {
             sAdvertiser.interrupt();
             sAdvertiser = null;
         }
+        BluetoothAdapter adapter = BleHelper.getInstance(RuntimeEnvironment.getApplication()).getBluetoothAdapter();
         for (Peripheral p : sPeripherals.values()) {
+            // gone: the app's reconnect after the drop finds no peripheral
+            shadowOf(adapter.getRemoteDevice(p.address)).setGattConnectionInterceptor(null);
             synchronized (p) {
                 if (p.gatt != null && p.app != null) {
                     p.app.onConnectionStateChange(p.gatt, 0, BluetoothProfile.STATE_DISCONNECTED);
@@ -469,20 +475,33 @@ public class BleDevices {
         if (manager != null && manager.getConnectionState(gatt.getDevice(), BluetoothProfile.GATT) != BluetoothProfile.STATE_CONNECTED) {
             shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, gatt.getDevice());
         }
-        // the link comes up after connectGatt has returned the gatt to the app
+        // the link comes up once connectGatt has returned the gatt to the app, at once: the app's clock
+        // (Robolectric's SystemClock.sleep on its threads) runs ahead of real time towards its connect timeout
         Thread t = new Thread("ble-device-link") {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    return;
+                for (int i = 0; i < 2000 && appGatt(helper) != gatt; i++) {
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
                 }
                 sg.notifyConnection(p.address);
             }
         };
         t.setDaemon(true);
         t.start();
+    }
+
+    private static BluetoothGatt appGatt(BleHelper helper) {
+        try {
+            Field f = BleHelper.class.getDeclaredField("mBluetoothGatt");
+            f.setAccessible(true);
+            return (BluetoothGatt) f.get(helper);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     private static BluetoothManager bluetoothManager(BleHelper helper) {

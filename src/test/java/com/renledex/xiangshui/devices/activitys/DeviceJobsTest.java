@@ -66,6 +66,8 @@ public class DeviceJobsTest {
         DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, DeviceService.class), service.onBind(bind));
+        // the BLE helper outlives tests; a scan whose stop task went with an earlier test's looper ends here
+        com.renledex.xiangshui.devicemanager.ble.BleHelper.getInstance(app).stopScan();
         GlobalInfo.user.clearDevice();
         // a new account, signed in, with its scenes
         WebUrlConfig.initEnvironment(3);
@@ -347,5 +349,61 @@ public class DeviceJobsTest {
         warning.findViewById(R.id.unified_btn_right).performClick();
         assertEquals(com.renledex.xiangshui.scenes.activitys.SmartModeSettingActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ew201wJoinsTheWifiOverBleAndIsBound() throws Exception {
+        BleDevices.start();
+        try {
+            // SearchBleDeviceActivity.go2Nox2WConfig: extra_device (the scanned EW201W), extra_from
+            BleDevice ew = new BleDevice();
+            ew.deviceType = 30;
+            ew.deviceId = ew.deviceName = BleDevices.name((short) 30);
+            ew.address = BleDevices.address((short) 30);
+            final EW201WConfigurationActivity config = Robolectric.buildActivity(EW201WConfigurationActivity.class,
+                    new Intent().putExtra("extra_device", ew).putExtra("extra_from", "SearchBleDeviceActivity")).setup().get();
+            Intent account = shadowOf(config).getNextStartedActivityForResult().intent;
+            assertEquals(WifiAccountActivity.class.getName(), account.getComponent().getClassName());
+            shadowOf(config).receiveResult(account, android.app.Activity.RESULT_OK,
+                    new Intent().putExtra("extra_ssid", "HomeNet").putExtra("extra_psw", "password1"));
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof BindResultDialog);
+            assertTrue(GlobalInfo.user.hasDevice((short) 30));
+        } finally {
+            BleDevices.stop();
+        }
+    }
+
+    @Test
+    public void aromaLampIsResetOverBleAndStepTwoReconnectsThenReturnsToTheDetail() throws Exception {
+        BleDevices.start();
+        int userId = GlobalInfo.user.getUserId();
+        // the lamp's login sends the signed-in user's id
+        GlobalInfo.user.setUserId(1211);
+        try {
+            final Device lamp = bind("SAB-" + System.nanoTime(), 24);
+            lamp.address = BleDevices.address((short) 24);
+            // NoxBleDetalActivity row nox_setting2_si_restore_factory: extra_device
+            final RestoreFactorySettingsActivity reset = Robolectric.buildActivity(RestoreFactorySettingsActivity.class,
+                    new Intent().putExtra("extra_device", lamp)).setup().get();
+            final com.renledex.xiangshui.devicemanager.interfs.INoxManager manager =
+                    (com.renledex.xiangshui.devicemanager.interfs.INoxManager) com.renledex.xiangshui.devicemanager.manager
+                            .DeviceManager.getManager(reset, (BleDevice) lamp);
+            // the screen connects when it opens; the reset is tapped once the lamp is on the link
+            waitFor(() -> manager.getConnectionState() == com.renledex.xiangshui.devicemanager.CONNECTION_STATE.CONNECTED);
+            reset.findViewById(R.id.restore_bt_reset).performClick();
+            waitFor(() -> shadowOf(reset).peekNextStartedActivity() != null);
+            Intent step2 = shadowOf(reset).getNextStartedActivity();
+            assertEquals(RestoreFactorySettings2Activity.class.getName(), step2.getComponent().getClassName());
+            RestoreFactorySettings2Activity second = Robolectric.buildActivity(RestoreFactorySettings2Activity.class, step2)
+                    .setup().get();
+            // step 2 connects again after the reset's disconnect
+            waitFor(() -> manager.getConnectionState() == com.renledex.xiangshui.devicemanager.CONNECTION_STATE.CONNECTED);
+            second.findViewById(R.id.restore_bt_reset_next).performClick();
+            assertEquals(NoxBleDetalActivity.class.getName(),
+                    shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            GlobalInfo.user.setUserId(userId);
+            BleDevices.stop();
+        }
     }
 }

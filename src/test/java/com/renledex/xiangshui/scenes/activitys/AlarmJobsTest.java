@@ -191,6 +191,9 @@ public class AlarmJobsTest {
     @Test
     public void addClockSavesTheAlarmWithItsWakeUpWay() throws Exception {
         signUp(23, "SAW-1");
+        // on line before the screen opens: the device's login reports its alarm sync as 5002, an update result
+        DeviceManager.getManager(RuntimeEnvironment.getApplication(), SceneUtils.getDevice((short) 23)).connectDevice();
+        waitConnected((short) 23);
         // ClockList "+" with one sleep-aid device
         final AddClockActivity activity = Robolectric.buildActivity(AddClockActivity.class, new Intent()
                 .putExtra(ClockListActivity.KEY_JUMPWAY, ClockListActivity.VALUE_ADD_WAY)

@@ -72,6 +72,7 @@ public class CourseJobsTest {
     public void tearDown() {
         // the scene manager outlives the test's screens: drop their callbacks
         SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).release();
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).setCurSleepAidAlbumMusic(null);
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -108,6 +109,10 @@ public class CourseJobsTest {
 
     @Test
     public void ximalayaTrackPlaysOnTheSleepScreen() throws Exception {
+        // the sleep-aid album MainActivity sets as current before any album screen opens
+        Music current = new Music();
+        current.musicFromConfig = new Music.MusicFromConfigAlbum();
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).setCurSleepAidAlbumMusic(current);
         Album album = new Gson().fromJson("{\"id\":3002,\"album_title\":\"Ocean Shore\",\"include_track_count\":2}", Album.class);
         AlbumDetailActivity detail = Robolectric.buildActivity(AlbumDetailActivity.class,
                 new Intent().putExtra(AlbumDetailActivity.EXTRA_ALBUM, album)).setup().get();

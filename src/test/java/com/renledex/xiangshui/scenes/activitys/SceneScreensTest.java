@@ -247,11 +247,14 @@ public class SceneScreensTest {
                 .getJSONObject("data").getLong("seqid");
 
         // HomeFragment item_xmly / DiscoveryFragment: no extras
-        MusicXiMaLaYaActivity activity = Robolectric.buildActivity(MusicXiMaLaYaActivity.class).setup().get();
+        final MusicXiMaLaYaActivity activity = Robolectric.buildActivity(MusicXiMaLaYaActivity.class).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.lv_ximalaya_album);
+        // both replies in: the recommended albums may come before the collected ones
+        final java.lang.reflect.Field collected = MusicXiMaLaYaActivity.class.getDeclaredField("mCollectAlbums");
+        collected.setAccessible(true);
         waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() >= 2;
+            public Boolean call() throws Exception {
+                return list.getAdapter().getCount() >= 2 && !((java.util.List<?>) collected.get(activity)).isEmpty();
             }
         });
         // the collected album first
