@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.AuthActivity;
 import com.renledex.xiangshui.common.activitys.UpgradeActivity;
@@ -51,6 +52,9 @@ public class SettingsJobsTest {
 
     @Before
     public void setUp() {
+        // screens that earlier test classes left on the application's static stack are gone with their sandbox
+        while (SleepaceApplication.getInstance().popActivity() != null) {
+        }
         WebUrlConfig.initEnvironment(3);
         NetUtils.clearCookie();
     }
