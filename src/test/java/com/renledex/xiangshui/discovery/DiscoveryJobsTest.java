@@ -20,15 +20,20 @@ import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.ShareActivity;
 import com.renledex.xiangshui.common.activitys.WebViewActivity;
+import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.common.views.pullRefresh.PullToRefreshLayout;
 import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.discovery.activitys.RecommendGoodsActivity;
 import com.renledex.xiangshui.discovery.bean.ResultBannerAd;
 import com.renledex.xiangshui.common.bean.ResultCommonListData;
 import com.renledex.xiangshui.hosts.CloudServer;
+import com.renledex.xiangshui.scenes.activitys.MusicXiMaLaYaActivity;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.splash.activities.LoginActivity;
+import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.util.ArrayList;
@@ -53,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class DiscoveryJobsTest {
 
     private MainActivity mMain;
+    private String mAccount;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -69,7 +75,8 @@ public class DiscoveryJobsTest {
         WebUrlConfig.initEnvironment(3);
         NetUtils.clearCookie();
         HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "disc" + System.nanoTime() + "@mail.example");
+        mAccount = "disc" + System.nanoTime() + "@mail.example";
+        args.put("account", mAccount);
         args.put("password", "secret1");
         args.put("way", 1);
         assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
@@ -206,5 +213,31 @@ public class DiscoveryJobsTest {
         shadowOf(grid).performItemClick(14);
         Intent item = shadowOf(goods).getNextStartedActivity();
         assertTrue(item.getStringExtra("extra_url").endsWith("/static/goods-15.html"));
+    }
+
+    @Test
+    public void menuRowOffersTheItemsTheSignInSwitchesOn() throws Exception {
+        String[] before = {GlobalInfo.smplan, GlobalInfo.xmly, GlobalInfo.chunyu};
+        try {
+            // the cloud's system switches: sleep plan and FM on, doctor off
+            LoginActivity.LoginArgs login = new LoginActivity.LoginArgs();
+            login.setAccount(mAccount);
+            login.setPassword("secret1");
+            assertTrue(SleepUtil.CommonLoginMethod(login, -1, RuntimeEnvironment.getApplication(), new ArrayList<User>(), 1, null, 0));
+            openDiscovery();
+            assertEquals(View.VISIBLE, mMain.findViewById(R.id.discovery_ll_menu).getVisibility());
+            assertEquals(View.GONE, mMain.findViewById(R.id.discovery_tv_chunyu_doctor).getVisibility());
+            assertEquals(View.VISIBLE, mMain.findViewById(R.id.discovery_tv_sleep_plan).getVisibility());
+            assertEquals(View.VISIBLE, mMain.findViewById(R.id.discovery_tv_xmlyfm).getVisibility());
+
+            mMain.findViewById(R.id.discovery_tv_sleep_plan).performClick();
+            assertTrue(nextStarted(WebViewActivity.class).getStringExtra("extra_url").endsWith("/static/sleep_system.html"));
+            mMain.findViewById(R.id.discovery_tv_xmlyfm).performClick();
+            nextStarted(MusicXiMaLaYaActivity.class);
+        } finally {
+            GlobalInfo.smplan = before[0];
+            GlobalInfo.xmly = before[1];
+            GlobalInfo.chunyu = before[2];
+        }
     }
 }
