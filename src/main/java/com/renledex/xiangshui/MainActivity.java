@@ -75,6 +75,7 @@ import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.StatisticsLog;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -229,9 +230,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         // The description URL is fetched on every start while this flag is false.
         boolean isNetGet = mSp.getBoolean(NETURL_2_NATIVE, false);
-        if(!isNetGet){
-            getNetServerDescURL();
-        }
+        getNetServerDescURL(!isNetGet);
         //主页面切换
         rg_menus.setOnCheckedChangeListener(this);
 
@@ -283,14 +282,20 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
 
     /**
-     * 后台重新保存服务器描述URL
+     * 后台重新保存服务器描述URL(descURL 为 true 时), 并保存首页 banner 和提示(VALUE_SCENE_BANNER)
      */
-    private void getNetServerDescURL() {
+    private void getNetServerDescURL(final boolean descURL) {
         // AsyncTask.execute runs on the serial executor; nothing is done with the result.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                SleepUtil.reSaveDescURL();
+                if (descURL) {
+                    SleepUtil.reSaveDescURL();
+                }
+                String banner = NetUtils.post(WebUrlConfig.SCENE_BANNER, null);
+                if (!TextUtils.isEmpty(banner)) {
+                    mSp.edit().putString(VALUE_SCENE_BANNER, banner).commit();
+                }
                 return null;
             }
 

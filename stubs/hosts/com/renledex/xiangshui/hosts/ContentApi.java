@@ -343,12 +343,14 @@ class ContentApi {
         long type = req.num("deviceType", -1);
         Long selected = req.user == null ? null : req.user.selectedAlbums.get(req.num("sceneId", 100) + "/" + type);
         JsonArray fit = new JsonArray();
+        int all = 0;  // every album of the type: the count that tells Home there are more than it shows
         for (JsonElement e : CloudServer.content(req, "albums").getAsJsonArray()) {
             JsonObject a = e.getAsJsonObject();
             JsonArray types = a.getAsJsonArray("deviceTypes");
             if (types != null && !types.contains(new com.google.gson.JsonPrimitive(type))) {
                 continue;
             }
+            all++;
             if (req.num("top", 0) == 1 && a.get("top").getAsInt() != 1) {
                 continue;
             }
@@ -358,7 +360,7 @@ class ContentApi {
             fit.add(a);
         }
         JsonObject o = new JsonObject();
-        o.addProperty("recordCount", fit.size());
+        o.addProperty("recordCount", all);
         o.add("recordList", range(fit, req.num("startNum", 0), req.num("endNum", fit.size() - 1)));
         return o;
     }
@@ -407,6 +409,11 @@ class ContentApi {
                 m.add("isInit", t.get("isInit"));
                 m.add("duration", t.get("duration"));
                 m.add("mSize", t.get("size"));
+                a.add(m);
+            } else if (!id.isEmpty()) {
+                // not one of our sounds: a Ximalaya track (channels 1000/1001), which the app fetches by id
+                JsonObject m = new JsonObject();
+                m.addProperty("musicId", Long.parseLong(id));
                 a.add(m);
             }
         }

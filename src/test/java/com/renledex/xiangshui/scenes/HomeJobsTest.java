@@ -21,6 +21,7 @@ import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.reports.fragments.ReportFragment;
 import com.renledex.xiangshui.scenes.activitys.CourseDetailActivity;
 import com.renledex.xiangshui.scenes.activitys.SleepActivity;
+import com.renledex.xiangshui.scenes.activitys.SleepTheme2Activity;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SPUtils;
@@ -41,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Home tab jobs (J11, J12, J29, J31, J57): MainActivity with its HomeFragment, the phone as the
+ * Home tab jobs (J11, J12, J13, J29, J31, J57): MainActivity with its HomeFragment, the phone as the
  * only device, against the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,13 +93,15 @@ public class HomeJobsTest {
         assertTrue(condition.call());
     }
 
-    /** MainActivity as the splash opens it (no extras), with the home albums loaded. */
+    /**
+     * MainActivity as the splash opens it (no extras), with the home albums loaded: four of the
+     * phone's six, then the "more themes" slot, the selected (default) album moved to index 2.
+     */
     private static MainActivity startMainWithAlbums() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return gallery.getAdapter().getCount() == 4;
+                return HomeFragment.sceneItems.size() == 5;
             }
         });
         return main;
@@ -110,14 +113,34 @@ public class HomeJobsTest {
         Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
         // the server's default album is centred
         assertEquals(200, HomeFragment.sceneItems.get(gallery.getSelectedItemPosition() % 5).albumId);
-        gallery.setSelection(1);
-        shadowOf(gallery).performItemClick(1);
+        gallery.setSelection(0);
+        shadowOf(gallery).performItemClick(0);
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SleepActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(10000, started.getIntExtra("channelId", 0));
         assertEquals(201L, (long) SPUtils.getWithUserId("default_album_id_-1", 0L));
         assertEquals(201, SceneUtils.getCenteralManager(main, 100).getCurSleepAidAlbumMusic().musicFromConfig.id);
+    }
+
+    @Test
+    public void moreThemesSlotOpensTheAlbumsHomeDoesNotShow() throws Exception {
+        MainActivity main = startMainWithAlbums();
+        Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
+        int more = gallery.getSelectedItemPosition() + 2;
+        assertEquals(4, more % 5);
+        shadowOf(gallery).performItemClick(more);
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SleepTheme2Activity.class.getName(), started.getComponent().getClassName());
+        SleepTheme2Activity themes = Robolectric.buildActivity(SleepTheme2Activity.class, started).setup().get();
+        final ListView list = (ListView) themes.findViewById(R.id.sleep_theme_lv);
+        // the list header, then the albums not on Home (204, 3001)
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() >= 3;
+            }
+        });
     }
 
     @Test
@@ -132,8 +155,8 @@ public class HomeJobsTest {
         assertEquals(200, HomeFragment.startedAlbumId);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return HomeFragment.sceneItems.size() == 4 && HomeFragment.selectScenePos >= 0
-                        && HomeFragment.sceneItems.get(HomeFragment.selectScenePos).albumId == 202;
+                return HomeFragment.sceneItems.size() == 5 && HomeFragment.selectScenePos >= 0
+                        && HomeFragment.sceneItems.get(HomeFragment.selectScenePos % 5).albumId == 202;
             }
         });
         assertEquals(202L, (long) SPUtils.getWithUserId("default_album_id_-1", 0L));
@@ -150,7 +173,7 @@ public class HomeJobsTest {
         final ListView courses = (ListView) main.findViewById(R.id.listView_course);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return courses.getAdapter().getCount() == 5;
+                return courses.getAdapter().getCount() == 7;
             }
         });
         assertTrue(SPUtils.getWithUserId("user_course_list_-1", "").contains("Breathing for sleep"));
@@ -162,12 +185,19 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void bannerHeaderFollowsTheSavedBanner() throws Exception {
-        // the reply of the banner request, kept as MainActivity.VALUE_SCENE_BANNER
-        String banner = NetUtils.post(WebUrlConfig.SCENE_BANNER, null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.mSp.edit().putString(MainActivity.VALUE_SCENE_BANNER, banner).commit();
-        MainActivity withBanner = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void bannerHeaderFollowsTheBannerFetchedAtStartUp() throws Exception {
+        // Main's start-up work keeps the banner reply as MainActivity.VALUE_SCENE_BANNER
+        final MainActivity withBanner = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return withBanner.mSp.getString(MainActivity.VALUE_SCENE_BANNER, "").contains("home-banner");
+            }
+        });
+        String banner = withBanner.mSp.getString(MainActivity.VALUE_SCENE_BANNER, "");
+        withBanner.changeTab(MainActivity.TAB_REPORT);
+        ShadowLooper.idleMainLooper();
+        withBanner.changeTab(MainActivity.TAB_SCENE);
+        ShadowLooper.idleMainLooper();
         assertNotNull(withBanner.findViewById(R.id.scenes_adpage_fragment_iv));
 
         // the server dropped the banner: back on Home, the warm tip shows instead

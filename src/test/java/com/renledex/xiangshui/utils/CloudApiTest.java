@@ -140,7 +140,7 @@ public class CloudApiTest {
         SceneAlarmClock added = manager.alarmAddHttp(alarm);
         assertTrue(added.seqid > 0);
         assertTrue(SceneUtils.getClockInfos());
-        List<SceneAlarmClock> alarms = SceneUtils.getAllAlarms();
+        List<SceneAlarmClock> alarms = SceneUtils.getAlarmClocks(100, (short) 11);
         assertEquals(1, alarms.size());
         assertEquals(added.seqid, alarms.get(0).seqid);
         assertEquals(6, alarms.get(0).startHour);
@@ -159,6 +159,7 @@ public class CloudApiTest {
         assertEquals(0, status(NetUtils.post(WebUrlConfig.SERVER_DISCOVERY_HOST + WebUrlConfig.URL_SLEEP_THEME_UPDATE_SELECTED_ALBUM,
                 args("albumId", second, "sceneId", 100, "deviceType", -1), true)));
         assertTrue(JsonParser.parseAlbumInfo(NetUtils.post(albums, list, true)));
-        assertEquals(second, HomeFragment.sceneItems.get(HomeFragment.selectScenePos).albumId);
+        // more albums than Home shows: the selection is offset into the endless gallery
+        assertEquals(second, HomeFragment.sceneItems.get(HomeFragment.selectScenePos % 5).albumId);
     }
 }

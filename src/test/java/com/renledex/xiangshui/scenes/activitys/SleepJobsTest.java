@@ -97,10 +97,10 @@ public class SleepJobsTest {
 
     private static ActivityController<MainActivity> startMainWithAlbums() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final Gallery gallery = (Gallery) controller.get().findViewById(R.id.gallery_scenes);
+        // four albums and the "more themes" slot
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return gallery.getAdapter().getCount() == 4;
+                return HomeFragment.sceneItems.size() == 5;
             }
         });
         return controller;
@@ -167,8 +167,9 @@ public class SleepJobsTest {
     public void sleepScreenLoadsTheTracksOfTheLocalAlbum() throws Exception {
         MainActivity main = startMainWithAlbums().get();
         Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
-        gallery.setSelection(1);
-        shadowOf(gallery).performItemClick(1);
+        // Home moved the default album to index 2: index 0 holds 201
+        gallery.setSelection(0);
+        shadowOf(gallery).performItemClick(0);
         Robolectric.buildActivity(SleepActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 
         final Music music = SceneUtils.getCenteralManager(main, 100).getCurSleepAidAlbumMusic();
