@@ -691,6 +691,7 @@ public class WifiNoxDevice {
         mMode.light.brightness = 50;
         mMode.light.lightMode = 1;
         mMode.light.w = (byte) 255;
+        mMode.light.colorCode = NoxLight.ColorCode.WARM_WHITE;
         mMode.music = new Music();
         mMode.music.musicType = Music.MusicType.SCENE;
         mMode.music.musicFrom = Music.MusicFrom.LOCAL;

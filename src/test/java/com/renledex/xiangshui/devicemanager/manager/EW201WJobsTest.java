@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.renledex.xiangshui.R;
 
 import com.renledex.xiangshui.common.bean.ClockDormancyBean;
 import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
 import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.CallbackData;
+import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.ble.BleDevice;
 import com.renledex.xiangshui.devicemanager.ble.nox2.Nox2Packet;
 import com.renledex.xiangshui.devicemanager.interfs.IDeviceManager;
+import com.renledex.xiangshui.devicemanager.socket.nox.NoxWorkMode;
 import com.renledex.xiangshui.hosts.BleDevices;
 import com.renledex.xiangshui.utils.GlobalInfo;
 
@@ -26,10 +34,14 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The EW201W's clock-sleep window (J97) as WakeUpLightClockSleepActivity sends and reads it, on the BLE stand-in. */
+/**
+ * The EW201W on the BLE stand-in: its clock-sleep window (J97) as WakeUpLightClockSleepActivity sends
+ * and reads it, and the light switch of its control page (J96) on a freshly bound lamp.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EW201WJobsTest {
 
@@ -57,6 +69,44 @@ public class EW201WJobsTest {
         }
         fail("no reply " + type);
         return null;
+    }
+
+    @Test
+    public void freshLampTurnsOnFromTheControlPageLightSwitch() throws Exception {
+        GlobalInfo.user = new User();
+        GlobalInfo.user.setUserId(1230);
+        BleDevices.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        BleDevice device = new BleDevice();
+        device.deviceType = 30;
+        device.deviceId = BleDevices.name((short) 30);
+        device.address = BleDevices.address((short) 30);
+        GlobalInfo.user.addDevice(device);
+        mManager = (EW201WManager) DeviceManager.getManager(app, device);
+        // no tag: the page keeps its own replies
+        mManager.registCallBack(new BaseCallback() {
+            @Override
+            public void onStateChange(IDeviceManager manager, String sender, CONNECTION_STATE state) {
+            }
+
+            @Override
+            public void onDataCallback(CallbackData cd) {
+                mEvents.add(cd);
+            }
+        }, null);
+        // Home item_controller: the page connects and reads the lamp's work mode
+        DevicesControlCenterActivity center = Robolectric.buildActivity(DevicesControlCenterActivity.class).setup().get();
+        data(10008);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        center.findViewById(R.id.light_iv_pic).performClick();
+        assertTrue(data(7001).isSuccess());
+        mManager.workModeGet();
+        assertEquals(1, ((NoxWorkMode) data(10008).getResult()).light.lightFlag);
     }
 
     @Test

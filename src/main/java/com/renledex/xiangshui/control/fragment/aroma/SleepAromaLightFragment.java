@@ -870,6 +870,10 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
                     ScvClickEvent(SCV_COLOR_TYPE_COLORFUL);
                 }
                 break;
+            case R.id.bt_unite_control:
+                //一键开关
+                oneKeyControl();
+                break;
 
             case R.id.rl_music_loading_fast:
                 //点击快速度序列

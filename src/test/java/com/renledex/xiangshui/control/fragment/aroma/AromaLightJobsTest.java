@@ -167,6 +167,43 @@ public class AromaLightJobsTest {
         }
     }
 
+    /** The next reply of the type that the manager passes on. */
+    private static CallbackData reply(BlockingQueue<CallbackData> replies, int type) throws Exception {
+        while (true) {
+            CallbackData cd = replies.poll(15, TimeUnit.SECONDS);
+            if (cd.getType() == type) {
+                return cd;
+            }
+        }
+    }
+
+    @Test
+    public void oneKeyButtonTurnsLightAndAromaOn() throws Exception {
+        DevicesControlCenterActivity center = openCentre();
+        final BlockingQueue<CallbackData> replies = new LinkedBlockingQueue<CallbackData>();
+        mManager.registCallBack(new BaseCallback() {
+            @Override
+            public void onStateChange(IDeviceManager manager, String sender, CONNECTION_STATE state) {
+            }
+
+            @Override
+            public void onDataCallback(CallbackData cd) {
+                replies.add(cd);
+            }
+        }, null);
+        // all off first, so the button offers "on"
+        ((INoxManager) mManager).onekeyClose(INoxManager.SleepAidCtrlMode.LIGHT);
+        reply(replies, 7016);
+        ShadowLooper.idleMainLooper();
+
+        center.findViewById(R.id.bt_unite_control).performClick();
+        assertTrue(reply(replies, 7015).isSuccess());
+        ((INoxManager) mManager).workModeGet();
+        NoxWorkMode mode = (NoxWorkMode) reply(replies, 10008).getResult();
+        assertEquals(1, mode.light.lightFlag);
+        assertNotEquals(INoxManager.AromatherapySpeed.CLOSE, mode.aromatherapySpeed);
+    }
+
     @Test
     public void centerKeyKeepsOneFunctionAndSavesToDeviceThenServer() throws Exception {
         DevicesControlCenterActivity center = openCentre();
