@@ -80,8 +80,12 @@ public class Launcher {
     /** Launches the manifest's launcher activity and follows the screens it starts; returns the last one. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        serveBinds(app);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** As {@link #launch()}, from the given intent (one that a notification started, say). */
+    public static Activity launch(Intent intent) throws Exception {
+        serveBinds(RuntimeEnvironment.getApplication());
         Activity current = null;
         for (int hop = 0; intent != null && hop < 10; hop++) {
             current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())

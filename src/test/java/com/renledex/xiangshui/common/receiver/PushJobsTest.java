@@ -1,0 +1,100 @@
+package com.renledex.xiangshui.common.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.renledex.xiangshui.hosts.Hosts;
+import com.renledex.xiangshui.hosts.Launcher;
+import com.renledex.xiangshui.mine.activitys.MessageCenterActivity;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.jpush.android.api.JPushMessage;
+import cn.jpush.android.service.JPushMessageReceiver;
+import cn.jpush.android.service.PushReceiver;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J122 push deep links and J123 JPush result callbacks, as the JPush stand-in delivers them. */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    @BeforeClass
+    public static void startHosts() throws Exception {
+        Hosts.start();
+    }
+
+    @AfterClass
+    public static void stopHosts() {
+        Hosts.stop();
+    }
+
+    @Test
+    public void anOpenedPushLeadsASignedInUserToTheMessageCentre() throws Exception {
+        String account = "push-" + System.nanoTime() + "@mail.example";
+        WebUrlConfig.initEnvironment(3);
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("account", account);
+        args.put("password", "secret1");
+        args.put("way", 1);
+        NetUtils.post(WebUrlConfig.URL_REGIST, args);
+        NetUtils.clearCookie();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("sleepace_sp", 0).edit()
+                .putString("account", account).putString("password", "secret1").commit();
+
+        // as the README sends one: type "0", page "2"
+        String url = "intent:#Intent;component=com.renledex.xiangshui/.splash.activities.SplashActivity;"
+                + "S.extra_type=0;S.extra_page=2;end";
+        app.sendBroadcast(new Intent(PushReceiver.ACTION_PUSH).putExtra(PushReceiver.EXTRA_PUSH,
+                new JSONObject().put("alert", "A new message").put("intent", new JSONObject().put("url", url)).toString()));
+        ShadowLooper.idleMainLooper();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification push = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("A new message", String.valueOf(shadowOf(push).getContentText()));
+
+        push.contentIntent.send();
+        Activity screen = Launcher.launch(shadowOf(app).getNextStartedActivity());
+        assertEquals(MessageCenterActivity.class, screen.getClass());
+    }
+
+    @Test
+    public void resultBroadcastsReachTheCallbackOfTheirOperation() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLog.clear();
+        app.sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE")
+                .putExtra(JPushMessageReceiver.EXTRA_OPERATION, JPushMessageReceiver.OPERATION_ALIAS)
+                .putExtra(JPushMessageReceiver.EXTRA_MESSAGE, new JPushMessage()));
+        app.sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE")
+                .putExtra(JPushMessageReceiver.EXTRA_OPERATION, JPushMessageReceiver.OPERATION_MOBILE_NUMBER)
+                .putExtra(JPushMessageReceiver.EXTRA_MESSAGE, new JPushMessage()));
+        ShadowLooper.idleMainLooper();
+        List<String> logged = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MyJPushMessageReceiver.class.getSimpleName())) {
+            logged.add(item.msg);
+        }
+        assertEquals(2, logged.size());
+        assertTrue(logged.contains("onAliasOperatorResult"));
+        assertTrue(logged.contains("onMobileNumberOperatorResult"));
+    }
+}
