@@ -1,4 +1,4 @@
-// Stand-in for the BLE devices (RestOn 1/9/22, pillow 3, sleep dots 10/16/17, Nox2 11, NoxSA-B 24, EW201W 30): peripherals behind Robolectric's Bluetooth shadows.
+// Stand-in for the BLE devices (RestOn 1/9/22, pillow 3, sleep dots 10/16/17, Nox2 11, NoxSA-B 24, EW201W 30, and the Wi-Fi set-up of Nox2W 12 and NoxSA-W 23): peripherals behind Robolectric's Bluetooth shadows.
 package com.renledex.xiangshui.hosts;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * notify 0xffe0/0xffe4 with descriptor 0x2902, as in BleHelper), links, takes the app's writes
  * (20-byte slices of DataPacket frames) and notifies its answers in 20-byte slices.
  * <p>
- * Nox2 (11), NoxSA-B (24) and EW201W (30) answer as the Nox2 family device of {@link WifiNoxDevice}. The monitors
+ * Nox2 (11), NoxSA-B (24) and EW201W (30) answer as the Nox2 family device of {@link WifiNoxDevice}; Nox2W (12) and
+ * NoxSA-W (23) are the Wi-Fi devices of {@link WifiNoxDevice} themselves (started first), which take their Wi-Fi
+ * account over BLE and are then on Wi-Fi with it, under the names their Wi-Fi search answers to. The monitors
  * (RestOn, pillow, sleep dots) keep collect status (message 5), automatic start (6) and the
  * real-time view (7, posting one record a second while on and collecting), answer history (RestOn 11,
  * sleep dots 81: one record a minute since collecting began), environment data (RestOn 34, sleep
@@ -52,7 +54,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  */
 public class BleDevices {
 
-    private static final short[] TYPES = {1, 3, 9, 10, 11, 16, 17, 22, 24, 30};
+    private static final short[] TYPES = {1, 3, 9, 10, 11, 12, 16, 17, 22, 23, 24, 30};
     private static final Map<Short, Peripheral> sPeripherals = new LinkedHashMap<>();
     private static Thread sAdvertiser;
 
@@ -76,7 +78,8 @@ public class BleDevices {
             this.type = type;
             this.name = name(type);
             this.address = address(type);
-            this.core = type == 11 || type == 24 || type == 30 ? new NoxCore(new WifiNoxDevice(type, null, name)) : new MonitorCore(type);
+            this.core = type == 11 || type == 24 || type == 30 ? new NoxCore(new WifiNoxDevice(type, null, name))
+                    : type == 12 || type == 23 ? new NoxCore(WifiNoxDevice.device(type)) : new MonitorCore(type);
             sender = new Thread("ble-device-" + type) {
                 @Override
                 public void run() {
@@ -372,6 +375,9 @@ public class BleDevices {
 
     /** The name (the id the app lists) of the peripheral of a type. */
     public static String name(short type) {
+        if (type == 12 || type == 23) {
+            return type == 12 ? WifiNoxDevice.NAME_NOX2W : WifiNoxDevice.NAME_NOXSAW;
+        }
         return String.format("BLE%02d000000001", type);
     }
 

@@ -42,7 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * change of its work mode it posts the work mode (type 1, message 65).
  * <p>
  * The same device model answers for the BLE Nox2 (11), NoxSA-B (24) and the wake-up light EW201W
- * (30, with its own messages) of {@link BleDevices}.
+ * (30, with its own messages) of {@link BleDevices}; the Nox2W and NoxSA-W themselves answer there too,
+ * for their Wi-Fi set-up over BLE.
  * <p>
  * Start: {@link #start()} (both devices and the search reply), {@link #stop()}. {@link #ip(short)}
  * gives the address to cache for a type; {@link #NAME_NOX2W}/{@link #NAME_NOXSAW} the names the
@@ -135,6 +136,12 @@ public class WifiNoxDevice {
     /** The address the app caches (SP nox2_temp_ip) for a Wi-Fi device type, null for other types. */
     public static String ip(short type) {
         return type == 12 ? "127.0.0.1" : type == 23 ? "127.0.0.2" : null;
+    }
+
+    /** The device of a Wi-Fi type that {@link BleDevices} offers over BLE: the one on TCP, or one of its own when not started here. */
+    static synchronized WifiNoxDevice device(short type) {
+        WifiNoxDevice d = sDevices.get(type);
+        return d != null ? d : new WifiNoxDevice(type, ip(type), type == 12 ? NAME_NOX2W : NAME_NOXSAW);
     }
 
     private void listen() throws Exception {
