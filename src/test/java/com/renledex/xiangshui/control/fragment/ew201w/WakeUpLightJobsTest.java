@@ -171,13 +171,18 @@ public class WakeUpLightJobsTest {
     }
 
     @Test
-    public void clockFormatFailureRevertsAndManualSyncSendsTheTime() throws Exception {
+    public void clockFormatFailureRevertsAndManualSyncShowsOnceNetworkTimeIsOff() throws Exception {
         BluetoothAdapter.getDefaultAdapter().enable();
         // J98: the ew201w_set_time card
         mCenter.findViewById(R.id.ew201w_set_time).performClick();
         WakeUpLightTimeSetActivity page = Robolectric.buildActivity(WakeUpLightTimeSetActivity.class,
                 shadowOf(mCenter).getNextStartedActivity()).setup().get();
         SlipButton format = (SlipButton) page.findViewById(R.id.sb_time_style);
+        SlipButton netTime = (SlipButton) page.findViewById(R.id.sb_synchronize_net_time);
+        View sync = page.findViewById(R.id.sycronize_button);
+        // network time is on: its switch shows, the manual sync doesn't
+        assertTrue(netTime.isShown());
+        assertFalse(sync.isShown());
         boolean before = format.isChecked();
 
         format.performClick();
