@@ -190,7 +190,10 @@ public class WakeUpLightJobsTest {
         mManager.reply(false);
         assertEquals(before, format.isChecked());
 
-        page.findViewById(R.id.sycronize_button).performClick();
+        netTime.performClick();
+        assertArrayEquals(new byte[]{5, 0}, mManager.settings.get(1));
+        assertTrue(netTime.isShown() && sync.isShown());
+        sync.performClick();
         assertTrue(mManager.synced);
     }
 }
