@@ -29,7 +29,15 @@ class DeviceApi {
     static void register(Map<String, Route> r) {
         r.put("/pro/account/device/bind", req -> withUser(req, DeviceApi::bind));
         r.put("/pro/account/device/unbind", req -> withUser(req, DeviceApi::unbind));
-        r.put("/pro/account/device/info", req -> withUser(req, u -> CloudServer.array(u.devices)));
+        r.put("/pro/account/device/info", req -> withUser(req, u -> {
+            // a Nox1 reports its firmware version over the cloud socket
+            for (JsonObject d : u.devices) {
+                if (d.get("deviceType").getAsInt() == 2) {
+                    d.addProperty("deviceVersion", NoxCloudSocket.version(d.get("deviceId").getAsString()));
+                }
+            }
+            return CloudServer.array(u.devices);
+        }));
         r.put("/pro/account/device/wifi", req -> withUser(req, (rq, u) -> update(rq, u, "wifiName")));
         r.put("/pro/account/device/version", req -> withUser(req, (rq, u) -> update(rq, u, "deviceVersion")));
         r.put("/pro/account/device/detail", req -> withUser(req, (rq, u) -> {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -35,7 +36,8 @@ import java.util.concurrent.TimeUnit;
  * 1044, online 1025, collect status 1026, power 1027, alarms 820) from that state. Like the server,
  * it posts the Nox's work mode after a change, the monitor's real-time data (1280, once a second)
  * while the app views it and the monitor collects, the collect status after start/stop, and the
- * firmware progress (256/33) and online notices (1025) of an upgrade.
+ * firmware progress (256/33) and online notices (1025) of an upgrade. The cloud HTTP stand-in reads
+ * the firmware version each Nox reports ({@link #version}) for its device list.
  * <p>
  * Start: {@link #start()} ({@link #PORT} on 127.0.0.1; the run maps the socket host name to this
  * machine), {@link #stop()}.
@@ -241,6 +243,14 @@ public class NoxCloudSocket {
                 sNoxes.put(id, n);
             }
             return n;
+        }
+    }
+
+    /** The firmware version ("1.00") the Nox1 of that id reports to the cloud; every named device is online. */
+    static String version(String id) {
+        Nox n = nox(id);
+        synchronized (n) {
+            return String.format(Locale.US, "%d.%02d", n.version / 100, n.version % 100);
         }
     }
 

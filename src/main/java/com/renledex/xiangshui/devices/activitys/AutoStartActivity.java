@@ -34,7 +34,7 @@ import java.util.HashMap;
 /**
  * RestOn/枕头的自动监测时间：保存到服务器，成功后记在设备上并发给设备。
  * 从绑定流程(SetAutoStartActivity)进入时保存后进入下一步，否则返回。
- * 精灵的监测时间段(SleepTimeActivity)沿用本页，只是读、存的地方不同
+ * 精灵的监测时间段(SleepTimeActivity)沿用本页，只是读取时间的地方不同
  */
 public class AutoStartActivity extends BaseNetActivity {
 

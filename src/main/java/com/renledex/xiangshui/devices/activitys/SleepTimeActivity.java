@@ -1,18 +1,13 @@
 package com.renledex.xiangshui.devices.activitys;
 
 import com.renledex.xiangshui.R;
-import com.renledex.xiangshui.common.bean.ResultCommon;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.scenes.bean.SceneConfigMilky;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.GlobalInfo;
-import com.renledex.xiangshui.utils.NetUtils;
-import com.renledex.xiangshui.utils.configs.WebUrlConfig;
-
-import java.util.HashMap;
 
 /**
- * 精灵的监测时间段：保存到服务器(场景100的精灵配置)，成功后记在设备上并发给精灵，返回RESULT_OK。
+ * 精灵的监测时间段：同AutoStartActivity保存到服务器，成功后记在设备上并发给精灵，返回RESULT_OK。
  * 从绑定流程(extra_from="bindDevice")进入时保存后进入下一步。其余同AutoStartActivity
  */
 public class SleepTimeActivity extends AutoStartActivity {
@@ -28,12 +23,6 @@ public class SleepTimeActivity extends AutoStartActivity {
         // 设备列表中的设备带有从服务器取到的监测时间
         Device userDevice = GlobalInfo.user.getDevice(device.deviceType);
         showClock(userDevice == null ? null : userDevice.autoStart);
-    }
-
-    @Override
-    protected void save(HashMap<String, Object> params) {
-        params.put("sceneSubId", 0);
-        NetUtils.executPost(mContext, REQ_SAVE, WebUrlConfig.URL_SCENE_CONFIG_MILKY, params, ResultCommon.class);
     }
 
     @Override

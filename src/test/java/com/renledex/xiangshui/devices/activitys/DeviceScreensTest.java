@@ -297,7 +297,7 @@ public class DeviceScreensTest {
                 return activity.isFinishing();
             }
         });
-        String req = request(WebUrlConfig.URL_SCENE_CONFIG_MILKY);
+        String req = request(WebUrlConfig.URL_SET_AUTO_START_CONFIG);
         assertTrue(req, req.contains("deviceId=dev10") && req.contains("endHour=7"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(7, dot.autoStart.endHour);

@@ -1,0 +1,242 @@
+package com.renledex.xiangshui.devices.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.SleepaceApplication;
+import com.renledex.xiangshui.common.activitys.NoxUpgradeActivity;
+import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.common.interfs.SleepCallBack;
+import com.renledex.xiangshui.common.views.SettingItem;
+import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
+import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.devicemanager.ble.BleDevice;
+import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.devicemanager.manager.NoxManager;
+import com.renledex.xiangshui.devices.util.BindResultDialog;
+import com.renledex.xiangshui.hosts.CloudServer;
+import com.renledex.xiangshui.hosts.NoxCloudSocket;
+import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.utils.CheckUpdateUtil;
+import com.renledex.xiangshui.utils.GlobalInfo;
+import com.renledex.xiangshui.utils.JsonParser;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * A sleep dot's monitoring time read back after saving (J71), the Nox 2's speaker name in the pairing
+ * guide (J72) and a Nox1's firmware prompt and upgrade through the cloud (J101, J82), against the
+ * cloud and socket stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleSpeakerFirmwareJobsTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        CloudServer.start();
+        NoxCloudSocket.start();
+    }
+
+    @AfterClass
+    public static void stopSocket() {
+        NoxCloudSocket.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // screens that earlier test classes left on the application's static stack are gone with their sandbox
+        while (SleepaceApplication.getInstance().popActivity() != null) {
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        GlobalInfo.mClickedCloseUpdate = false;
+        // a new account, signed in, with its scenes
+        WebUrlConfig.initEnvironment(3);
+        NetUtils.clearCookie();
+        GlobalInfo.user = new User();
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("account", "sched" + System.nanoTime() + "@mail.example");
+        args.put("password", "secret1");
+        args.put("way", "1");
+        JSONObject reply = new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args));
+        GlobalInfo.user.setUserId(reply.getJSONObject("data").getJSONObject("user").getInt("userId"));
+        assertTrue(SceneUtils.parseSceneInfos(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, null)));
+    }
+
+    @After
+    public void tearDown() {
+        NoxManager.getInstance(RuntimeEnvironment.getApplication()).release();
+        GlobalInfo.getDeviceVersion((short) 2).curVerCode = 0;
+        GlobalInfo.getDeviceVersion((short) 2).newVerCode = 0;
+        GlobalInfo.mClickedCloseUpdate = false;
+        GlobalInfo.user.clearDevice();
+        User.scenes.clear();
+    }
+
+    /** Runs the main looper until the condition holds (replies and devices answer from other threads). */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            // the looper's clock keeps pace with the devices' real time
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** The account's devices as login loads them. */
+    private static void loadDevices() throws Exception {
+        String res = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
+        JsonParser.parseDeviceInfo(new JSONObject(res).getJSONArray("data").toString(), false);
+    }
+
+    private static View findButton(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sleepDotTimeSavedFromTheDetailPageIsShownThereAfterTheListReadsItBack() throws Exception {
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("deviceId", "DOT-" + System.nanoTime());
+        args.put("deviceType", 10);
+        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args)).getInt("status"));
+        loadDevices();
+
+        // Me -> My devices -> the sleep dot -> monitoring time
+        DeviceActivity list = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        list.onItemClick(null, null, 0, 0);
+        SleepDotDetailActivity detail = Robolectric.buildActivity(SleepDotDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        detail.findViewById(R.id.si_monitor_time).performClick();
+        final SleepTimeActivity time = Robolectric.buildActivity(SleepTimeActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        TimePicker start = (TimePicker) time.findViewById(R.id.tp_start);
+        start.setCurrentHour(21);
+        start.setCurrentMinute(30);
+        TimePicker end = (TimePicker) time.findViewById(R.id.tp_end);
+        end.setCurrentHour(6);
+        end.setCurrentMinute(45);
+        time.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> time.isFinishing());
+
+        // next sign-in: the list reads the window back from the cloud, the detail page shows it
+        loadDevices();
+        final DeviceActivity again = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        waitFor(() -> GlobalInfo.user.getDevice((short) 10).autoStart != null);
+        again.onItemClick(null, null, 0, 0);
+        SleepDotDetailActivity shown = Robolectric.buildActivity(SleepDotDetailActivity.class,
+                shadowOf(again).getNextStartedActivity()).setup().get();
+        SettingItem row = (SettingItem) shown.findViewById(R.id.si_monitor_time);
+        assertEquals("21:30-06:45", ((TextView) row.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void nox2PairingGuideNamesTheSpeakerTheUpgradeNames() {
+        BleDevice nox2 = new BleDevice();
+        nox2.deviceType = 11;
+        // BindResultDialog OK for 11/24/30: extra_device, extra_from
+        BluetoothPairingGuideActivity guide = Robolectric.buildActivity(BluetoothPairingGuideActivity.class,
+                new Intent().putExtra("extra_device", nox2).putExtra("extra_from", "add_device_from_add_device_list"))
+                .setup().get();
+        // UpgradeActivity names the Nox 2's speaker "Nox 902B Music" (and its id's last three digits)
+        String tips = ((TextView) guide.findViewById(R.id.tv_tips)).getText().toString();
+        assertTrue(tips, tips.contains("\"Nox 902B Music\""));
+    }
+
+    @Test
+    public void nox1BoundByIdIsOfferedItsFirmwareOnTheControlPageAndUpgradedThroughTheCloud() throws Exception {
+        final String id = "N1" + String.valueOf(System.nanoTime() % 1000000000000L);
+        // ConnectNoxWiFiFailActivity forwards its extras to the hand configuration's second step
+        final NoxHandConfiguration2Activity hand = Robolectric.buildActivity(NoxHandConfiguration2Activity.class,
+                new Intent().putExtra("deviceType", (short) 2).putExtra("ssid", "Home")).setup().get();
+        ((EditText) hand.findViewById(R.id.et_device_id)).setText(id);
+        hand.findViewById(R.id.btn_bind).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BindResultDialog);
+        assertEquals("1.00", GlobalInfo.getDeviceVersion((short) 2).curVerName);
+
+        // the start-up update check learns the newest firmware
+        final boolean[] checked = new boolean[1];
+        CheckUpdateUtil.checkUpdate(new SleepCallBack() {
+            @Override
+            public void sleepCallBack(int code, Object data) {
+                checked[0] = code == 0;
+            }
+        }, hand);
+        waitFor(() -> checked[0]);
+
+        // the control page connects the Nox through the cloud socket; coming back to it, the prompt shows
+        ActivityController<DevicesControlCenterActivity> controller =
+                Robolectric.buildActivity(DevicesControlCenterActivity.class).setup();
+        final NoxManager manager = (NoxManager) DeviceManager.getManager(hand, GlobalInfo.user.getDevice((short) 2));
+        waitFor(() -> manager.isConnected() && manager.isNoxOnline());
+        controller.pause().resume();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof BindResultDialog));
+        DevicesControlCenterActivity center = controller.get();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        findButton(prompt.getWindow().getDecorView(), center.getString(R.string.uikit_upgrade)).performClick();
+        ShadowActivity.IntentForResult forResult = shadowOf(center).getNextStartedActivityForResult();
+        assertEquals(NoxUpgradeActivity.class.getName(), forResult.intent.getComponent().getClassName());
+
+        final NoxUpgradeActivity upgrade = Robolectric.buildActivity(NoxUpgradeActivity.class, forResult.intent).setup().get();
+        waitFor(() -> shadowOf(upgrade).getResultCode() == Activity.RESULT_OK);
+        assertEquals("1.20", shadowOf(upgrade).getResultIntent().getStringExtra("curVerName"));
+        // the Nox now reports the new firmware to the cloud
+        loadDevices();
+        assertEquals("1.20", GlobalInfo.getDeviceVersion((short) 2).curVerName);
+    }
+}
