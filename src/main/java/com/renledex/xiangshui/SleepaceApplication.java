@@ -232,8 +232,7 @@ public class SleepaceApplication extends MultiDexApplication {
 	private int sex = -1;
 
 	/**
-	 * Reads no preferences; it only creates a TestModelUtils with a null argument and calls
-	 * initIp.
+	 * Applies the server choice saved in the preferences (TestModelUtils.initIp).
 	 */
 	public void readSharedPreferences() {
 

@@ -523,18 +523,17 @@ public class JsonParser {
 
 
     /**
-     * Returns true in every case. A missing "api" throws JSONException, which is only printed.
+     * As parseServerInfo(ServerInfo). A missing "api" throws JSONException, which is only printed,
+     * and gives true.
      */
     public static boolean parseServerInfo(JSONObject serverData) {
         try {
-            String apiUrl = serverData.getString("api");
-            if (apiUrl.equals(WebUrlConfig.SERVER_HOST)) {
-            } else if (apiUrl.equals(WebUrlConfig.SERVER_HOST_CHINA)) {
-            }
+            serverData.getString("api");
         } catch (JSONException e) {
             e.printStackTrace();
+            return true;
         }
-        return true;
+        return parseServerInfo(new Gson().fromJson(serverData.toString(), LoginResultBean.ServerInfo.class));
     }
 
     /**

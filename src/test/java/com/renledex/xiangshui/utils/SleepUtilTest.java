@@ -17,6 +17,7 @@ import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.common.server.HistoryDataServer;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
+import com.renledex.xiangshui.splash.activities.SplashActivity;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import org.junit.Test;
@@ -123,5 +124,37 @@ public class SleepUtilTest {
         assertEquals(32f, SleepUtil.eTempC2eTempF(0f), 0.001f);
         assertEquals(98.6f, SleepUtil.eTempC2eTempF(37f), 0.001f);
         assertEquals(-40f, SleepUtil.eTempC2eTempF(-40f), 0.001f);
+    }
+
+    @Test
+    public void theServerTheSignInNamesIsTakenKeptAndAppliedAtTheNextStart() throws Exception {
+        CloudServer.start();
+        WebUrlConfig.initEnvironment(3);
+        String account = "server" + System.nanoTime() + "@example.com";
+        HashMap<String, Object> signUp = new HashMap<String, Object>();
+        signUp.put("account", account);
+        signUp.put("password", "secret1");
+        signUp.put("way", "1");
+        NetUtils.post(WebUrlConfig.URL_REGIST, signUp);
+        NetUtils.clearCookie();
+        try {
+            // the app points at another address of the cloud; its sign-in names webapi.vendor-b.example
+            WebUrlConfig.SERVER_HOST = "https://localhost";
+            LoginActivity.LoginArgs args = new LoginActivity.LoginArgs();
+            args.setAccount(account);
+            args.setPassword("secret1");
+            assertTrue(SleepUtil.CommonLoginMethod(args, -1, SleepaceApplication.getInstance(),
+                    new ArrayList<com.renledex.xiangshui.common.bean.User>(), 1, null, 0));
+            assertEquals("https://webapi.vendor-b.example", WebUrlConfig.SERVER_HOST);
+            assertEquals(TestModelUtils.URL_ARGS_CHINA, SleepaceApplication.getInstance().mSp.getInt("sp_key_url_args", 0));
+
+            // a saved overseas choice holds from the next start on
+            SleepaceApplication.getInstance().mSp.edit().remove("account")
+                    .putInt("sp_key_url_args", TestModelUtils.URL_ARGS_OVERSEA).commit();
+            Robolectric.buildActivity(SplashActivity.class).create();
+            assertEquals(WebUrlConfig.SERVER_HOST_OVERSEA, WebUrlConfig.SERVER_HOST);
+        } finally {
+            WebUrlConfig.initEnvironment(3);
+        }
     }
 }

@@ -139,6 +139,8 @@ public class SplashActivity extends BaseNetActivity {
 		int environment = mSp.getInt("sp_key_environment", SleepConfig.PACKAGE_ENVIRONMENT);
 		// 代码初始化
 		WebUrlConfig.initEnvironment(environment);
+		// 登录时切换过的服务器地址
+		SleepaceApplication.getInstance().readSharedPreferences();
 
 		setContentView(R.layout.activity_guide);
 		ButterKnife.setDebug(false);
