@@ -86,6 +86,8 @@ public class ScheduleSpeakerFirmwareJobsTest {
         while (SleepaceApplication.getInstance().popActivity() != null) {
         }
         Application app = RuntimeEnvironment.getApplication();
+        // a Nox manager that an earlier test class left behind, with its device and link
+        NoxManager.getInstance(app).release();
         Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
         DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
