@@ -2,6 +2,7 @@ package com.renledex.xiangshui.control.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -58,6 +59,8 @@ public class ControlCentreJobsTest {
         assertEquals(PhoneFragment.class, page.getClass());
         ImageView first = (ImageView) page.getView().findViewById(R.id.iv_explain_01);
         assertEquals(R.drawable.index_control_pic_phone1, shadowOf(first.getDrawable()).getCreatedFromResId());
+        // the second picture has no language variant: the layout's own
+        assertNotNull(((ImageView) page.getView().findViewById(R.id.iv_explain_02)).getDrawable());
     }
 
     @Test

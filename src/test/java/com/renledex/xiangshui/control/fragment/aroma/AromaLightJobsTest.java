@@ -37,6 +37,8 @@ import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -202,6 +204,16 @@ public class AromaLightJobsTest {
         NoxWorkMode mode = (NoxWorkMode) reply(replies, 10008).getResult();
         assertEquals(1, mode.light.lightFlag);
         assertNotEquals(INoxManager.AromatherapySpeed.CLOSE, mode.aromatherapySpeed);
+    }
+
+    @Test
+    public void voiceAssistantCardOpensAHelpPageTheCloudServes() throws Exception {
+        DevicesControlCenterActivity center = openCentre();
+        // the help addresses, as MainActivity saves them at start
+        SleepUtil.reSaveDescURL();
+        center.findViewById(R.id.connect_aroma_light).performClick();
+        String url = shadowOf(center).getNextStartedActivity().getStringExtra("extra_url");
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
     @Test
