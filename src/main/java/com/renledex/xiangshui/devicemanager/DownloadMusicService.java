@@ -156,9 +156,10 @@ public class DownloadMusicService extends Service {
             LogUtil.e(TAG, "collections:" + e);
         }
         if (collections == null || collections.isEmpty()) {
-            setCollectTracks(null);
+            setCollectTracks(null, null);
             return;
         }
+        final List<Collection> collected = collections;
         StringBuilder ids = new StringBuilder();
         for (Collection collection : collections) {
             if (ids.length() > 0) {
@@ -171,18 +172,18 @@ public class DownloadMusicService extends Service {
         CommonRequest.getBatchTracks(params, new IDataCallBack<BatchTrackList>() {
             @Override
             public void onSuccess(BatchTrackList result) {
-                setCollectTracks(result == null ? null : result.getTracks());
+                setCollectTracks(result == null ? null : result.getTracks(), collected);
             }
 
             @Override
             public void onError(int code, String message) {
                 LogUtil.log(TAG + " getBatchTracks code:" + code + ",msg:" + message);
-                setCollectTracks(null);
+                setCollectTracks(null, null);
             }
         });
     }
 
-    private void setCollectTracks(List<Track> tracks) {
+    private void setCollectTracks(List<Track> tracks, List<Collection> collections) {
         ArrayList<SleepMusic> list = new ArrayList<SleepMusic>();
         if (tracks != null) {
             for (Track track : tracks) {
@@ -190,6 +191,12 @@ public class DownloadMusicService extends Service {
                 sm.id = (int) track.getDataId();
                 sm.name = track.getTrackTitle();
                 sm.track = track;
+                // 取消收藏用收藏的 seqid
+                for (Collection collection : collections) {
+                    if (String.valueOf(track.getDataId()).equals(collection.getMusicId())) {
+                        sm.seqId = (int) collection.getSeqid();
+                    }
+                }
                 list.add(sm);
             }
         }

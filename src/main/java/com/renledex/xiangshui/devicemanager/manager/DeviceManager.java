@@ -318,7 +318,7 @@ public abstract class DeviceManager implements IDeviceManager {
     /**
      * 成功时返回带服务器 seqid 的新闹钟(与参数不相等)，失败时返回参数本身
      */
-    public SceneAlarmClock alarmAddHttp(SceneAlarmClock alarm) {
+    public static SceneAlarmClock alarmAddHttp(SceneAlarmClock alarm) {
         Object data = postForData(WebUrlConfig.URL_SCENE_ALARM_ADD, alarmArgs(alarm));
         if (data instanceof JSONObject) {
             SceneAlarmClock result = new SceneAlarmClock(alarm);

@@ -762,6 +762,10 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 
 							break;
 						case 5003:
+							// Only the delete this list started: AddClock deletes under its own sender.
+							if (!TAG.equals(callbackData.getSender())) {
+								break;
+							}
 							runOnUiThread(new Runnable() {
 
 								@Override

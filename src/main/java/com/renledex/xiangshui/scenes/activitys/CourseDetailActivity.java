@@ -684,7 +684,8 @@ public class CourseDetailActivity extends BaseNetActivity {
                         //不显示加载loading
                         mCentralManamger.musicStart(music);
                     } else {
-                        mAlbumConfig.curPosition = (short) (position);
+                        // 本地频道的列表只有点的这一首(setLocalMusic)
+                        mAlbumConfig.curPosition = (short) (channelId == 1001 ? position : 0);
                         if (!isShowLoading) {
                             isShowLoading = true;
                             if (music.playWay == Music.PlayWay.PHONE) {

@@ -22,6 +22,7 @@ import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.devicemanager.SleepSceneConfig;
 import com.renledex.xiangshui.devicemanager.interfs.INoxManager;
 import com.renledex.xiangshui.devicemanager.manager.CentralManager;
+import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.devicemanager.utils.AlarmUtils;
 import com.renledex.xiangshui.reports.bean.DataBean;
 import com.renledex.xiangshui.scenes.HomeFragment;
@@ -655,17 +656,27 @@ public class SceneUtils {
 
     private static void initClocks(JSONArray array) throws JSONException {
         List<SceneAlarmClock> list = new ArrayList<SceneAlarmClock>();
+        boolean hasPhoneAlarm = false;
         for (int i = 0; i < array.length(); i++) {
             SceneAlarmClock alarm = GSON.fromJson(array.getJSONObject(i).toString(), SceneAlarmClock.class);
             if (alarm.musicFrom == null) {
                 // 闹钟列表和更新提交的是 musicFrom.value(数值)
                 alarm.musicFrom = Music.MusicFrom.value2From((byte) array.getJSONObject(i).optInt("musicFrom"));
             }
+            // 添加和编辑提交的是 aromaFlag(香薰速度的数值)
+            alarm.aromatherapySpeed = INoxManager.AromatherapySpeed.fromValue((byte) array.getJSONObject(i).optInt("aromaFlag"));
             if (alarm.musicFromConfig == null) {
                 alarm.musicFromConfig = Music.isXMLYMusic(alarm.musicFrom) ? new Music.MusicFromConfigXMLASingle(alarm.musicSeqid)
                         : new Music.MusicFromConfigLocalOther(alarm.musicSeqid);
             }
             list.add(alarm);
+            hasPhoneAlarm |= alarm.deviceType == -1;
+        }
+        // 没有助眠设备(只有手机)时，建立手机的默认闹钟(先存到服务器)
+        if (!hasPhoneAlarm && getAllSleepHelperDevices().isEmpty()) {
+            SceneAlarmClock phoneAlarm = new SceneAlarmClock();
+            phoneAlarm.initPhoneDefaultAlarm();
+            list.add(0, DeviceManager.alarmAddHttp(phoneAlarm));
         }
         List<SceneAlarmClock> alarms = User.getSceneConfigAlarmArrayList();
         alarms.clear();

@@ -13,25 +13,33 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.bean.SleepMusic;
 import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.devicemanager.DownloadMusicService;
 import com.renledex.xiangshui.devicemanager.Music;
+import com.renledex.xiangshui.devicemanager.interfs.INoxManager;
 import com.renledex.xiangshui.devicemanager.manager.AppManager;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.hosts.WifiNoxDevice;
 import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
+import com.renledex.xiangshui.scenes.music.Constants;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.JsonParser;
@@ -39,6 +47,8 @@ import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -88,6 +98,7 @@ public class AlarmJobsTest {
     @After
     public void tearDown() {
         User.getSceneConfigAlarmArrayList().clear();
+        GlobalInfo.setSceneStatus(false);
         // the Wi-Fi device managers live on; the next test connects anew
         Device device = new Device();
         device.deviceType = 23;
@@ -215,6 +226,9 @@ public class AlarmJobsTest {
         JSONObject saved = serverAlarms().getJSONObject(0);
         assertEquals(23, saved.getInt("deviceType"));
         assertEquals(0, saved.getInt("aromaFlag"));
+        // read back as ClockList reads it, the alarm keeps its aroma off
+        assertTrue(SceneUtils.getClockInfos());
+        assertEquals(INoxManager.AromatherapySpeed.CLOSE, SceneUtils.getAlarmClocks(100, (short) 23).get(0).aromatherapySpeed);
     }
 
     @Test
@@ -260,6 +274,108 @@ public class AlarmJobsTest {
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return serverAlarms().length() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void deleteFromTheEditScreenLeavesTheListAlone() throws Exception {
+        signUp(23, "SAW-4");
+        SceneAlarmClock alarm = new SceneAlarmClock();
+        alarm.setDeviceType((short) 23);
+        alarm.setDeviceId("SAW-4");
+        alarm.musicFrom = Music.MusicFrom.LOCAL;
+        alarm.startHour = 6;
+        DeviceManager.alarmAddHttp(alarm);
+        DeviceManager.getManager(RuntimeEnvironment.getApplication(), SceneUtils.getDevice((short) 23)).connectDevice();
+        waitConnected((short) 23);
+
+        // a switch tap registers the list on the device's manager
+        ClockListActivity list = Robolectric.buildActivity(ClockListActivity.class).setup().get();
+        ListView rows = clockList(list, 1);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.sb_switch).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverAlarms().getJSONObject(0).getInt("isOpen") == 1;
+            }
+        });
+        // the row opens the edit screen, whose delete the list must leave alone
+        shadowOf(rows).performItemClick(0);
+        AddClockActivity edit = Robolectric.buildActivity(AddClockActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        waitConnected((short) 23);
+        edit.findViewById(R.id.btn_delete).performClick();
+        waitFor(finishing(edit));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, serverAlarms().length());
+    }
+
+    @Test
+    public void newPhoneOnlyUserGetsThePhoneAlarmAndItRingsInTheScene() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a fresh phone manager, bound to this test's DeviceService
+        java.lang.reflect.Field instance = AppManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        signUp();
+        GlobalInfo.setPhoneAlarmValid(true);
+
+        ClockListActivity activity = Robolectric.buildActivity(ClockListActivity.class).setup().get();
+        ListView list = clockList(activity, 1);
+        assertEquals(-1, ((SceneAlarmClock) list.getAdapter().getItem(0)).deviceType);
+        shadowOf(list).performItemClick(0);
+        final PhoneEditClockActivity edit = Robolectric.buildActivity(PhoneEditClockActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Calendar now = Calendar.getInstance();
+        ((WheelView) edit.findViewById(R.id.wv_phone_clock_hour)).setCurrentItem(now.get(Calendar.HOUR_OF_DAY));
+        ((WheelView) edit.findViewById(R.id.wv_phone_clock_minute)).setCurrentItem(now.get(Calendar.MINUTE));
+        edit.mHeaderView.getChildAt(2).performClick();
+        waitFor(finishing(edit));
+
+        // during the scene the next minute's tick rings it
+        GlobalInfo.setSceneStatus(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        boolean rang = false;
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            rang |= AlarmActivity.class.getName().equals(started.getComponent().getClassName());
+        }
+        assertTrue(rang);
+    }
+
+    @Test
+    public void collectedTrackIsRemovedFromTheAlarmSounds() throws Exception {
+        signUp(12, "NOX2W-5");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DownloadMusicService.class);
+        DownloadMusicService service = Robolectric.buildService(DownloadMusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DownloadMusicService.class), service.onBind(bind));
+        for (String id : new String[]{"300101", "300102"}) {
+            NetUtils.post(WebUrlConfig.MUSIC_COLLECT_URL, args("channelId", Constants.MusicChannel.CHANNEL_XMLA.getId(),
+                    "musicType", Constants.MusicType.MUSIC_TRACK.getType(), "musicId", id, "sceneId", 98), true);
+        }
+        Music music = new Music();
+        music.musicType = Music.MusicType.ALARM;
+        music.musicFrom = Music.MusicFrom.LOCAL;
+        music.musicFromConfig = new Music.MusicFromConfigLocalOther(31073);
+        // AddClock's ringtone row for a Nox2W
+        SelectClockMusicWithXimalayaActivity activity = Robolectric.buildActivity(SelectClockMusicWithXimalayaActivity.class,
+                new Intent().putExtra("deviceType", (short) 12).putExtra("music", music).putExtra("sceneId", 100)).setup().get();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.listView);
+        final ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return adapter.getGroupCount() > 1 && adapter.getChildrenCount(1) == 2;
+            }
+        });
+        final long removed = ((SleepMusic) adapter.getChild(1, 1)).track.getDataId();
+        adapter.getChildView(1, 1, false, null, list).findViewById(R.id.iv_select_music_more).performClick();
+
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                JSONArray left = new JSONObject(NetUtils.post(WebUrlConfig.MUSIC_COLLECTIONS_URL, args("musicType",
+                        Constants.MusicType.MUSIC_TRACK.getType()), true)).getJSONArray("data");
+                return left.length() == 1 && left.getJSONObject(0).getLong("musicId") != removed;
             }
         });
     }

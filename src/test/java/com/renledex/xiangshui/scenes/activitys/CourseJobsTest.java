@@ -11,18 +11,24 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.bean.SleepMusic;
 import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.hosts.CloudServer;
+import com.renledex.xiangshui.scenes.HomeFragment;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.utils.Constants;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import com.ximalaya.ting.android.opensdk.model.album.Album;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
+import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -37,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Music jobs (J55, J58): a Ximalaya album and a music course play their tracks on the sleep screen. */
@@ -105,6 +113,67 @@ public class CourseJobsTest {
         Music music = SceneUtils.getCenteralManager(course, 100).getCurSleepAidAlbumMusic();
         assertEquals(1, music.sleepMusicList.size());
         assertEquals(102, music.sleepMusicList.get(0).id);
+    }
+
+    @Test
+    public void auditionPlaysTheTappedTrack() throws Exception {
+        final DataSource second = DataSource.toDataSource(Constants.MUSIC_DIR + 102);
+        final boolean[] played = new boolean[1];
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                played[0] |= second.equals(source);
+                return new ShadowMediaPlayer.MediaInfo(10000, 0);
+            }
+        });
+        SleepMusic.downedIdList.add(102);   // the second track is on the phone
+        try {
+            Intent intent = new Intent().putExtra("channelId", 10000).putExtra("tutoriaId", "300")
+                    .putExtra("url_content", "Placeholder text");
+            CourseDetailActivity course = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
+            final ListView list = (ListView) course.findViewById(R.id.listView);
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getAdapter().getCount() == 3;
+                }
+            });
+            // the play icon of the second track
+            list.getAdapter().getView(2, null, list).findViewById(R.id.iv_status).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(played[0]);
+        } finally {
+            SleepMusic.downedIdList.remove(Integer.valueOf(102));
+        }
+    }
+
+    @Test
+    public void pictureCourseOnAXimalayaChannelPlaysItsTracks() throws Exception {
+        // the sleep-aid album MainActivity sets as current before any course screen opens
+        Music current = new Music();
+        current.musicFromConfig = new Music.MusicFromConfigAlbum();
+        SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).setCurSleepAidAlbumMusic(current);
+        // Home's course list: the picture course (type 3) on channel 1000
+        HomeFragment.mRecordListBeanList.clear();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ListView courses = (ListView) main.findViewById(R.id.listView_course);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return courses.getAdapter().getCount() == 7;
+            }
+        });
+        shadowOf(courses).performItemClick(5);
+        final PictureVideoCourseActivity course = Robolectric.buildActivity(PictureVideoCourseActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        final TextView title = (TextView) course.findViewById(R.id.tv_title);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Evening pictures".equals(title.getText().toString());
+            }
+        });
+        course.findViewById(R.id.iv_play_music).performClick();
+        ShadowLooper.idleMainLooper();
+        Music music = SceneUtils.getCenteralManager(course, 100).getCurSleepAidAlbumMusic();
+        assertEquals(300102, music.xmlyTracks.get(1).getDataId());
+        assertEquals(300101, XmPlayerManager.getInstance(course).getPlayList().get(0).getDataId());
     }
 
     @Test
