@@ -331,6 +331,7 @@ public class BleManager extends DeviceManager implements IBleCallBack {
         CallbackData data = operate(MSG_COLLECT, start ? 1 : 0, type);
         if (data.isSuccess()) {
             mCollecting = start;
+            GlobalInfo.isMonitorDeviceWorking = start;
         }
         data.setResult(data.isSuccess());
         dataCallback(data);

@@ -82,6 +82,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
     private NoxLight lightConfig;
     private SlipButton sbSmartStop;
     private SettingItem siSleepAidTime;
+    private SettingItem siLightAroma;
     private TextView tvStopTips;
 
     /**
@@ -339,6 +340,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
     private void findView() {
         sbSmartStop = (SlipButton) findViewById(R.id.sb_wake_up_smart_awake);//智能关闭
         siSleepAidTime = (SettingItem) findViewById(R.id.si_wakeup_time_range);//时段选择
+        siLightAroma = (SettingItem) findViewById(R.id.si_sleepaid_light);//灯光香薰实时调节
         tvStopTips = (TextView) findViewById(R.id.tv_tips_stop);//智能关闭提示
         mStatusContainer = (FrameLayout) findViewById(R.id.lightset_top_set);
         sbLightColor = (SeekBar) findViewById(R.id.sb_light_color);
@@ -367,6 +369,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
         mHeaderView.setRightListener(clickRightListener);
         sbSmartStop.SetOnChangedListener(onCheckChangedListener);
         siSleepAidTime.setOnClickListener(this);
+        siLightAroma.setOnClickListener(this);
         sbLightColor.setOnSeekBarChangeListener(seekBarChangeListener);
         sbLightBrightness.setOnSeekBarChangeListener(seekBarChangeListener);
         rgAromaSpeed.setOnCheckedChangeListener(onCheckedChangeListener);
@@ -623,9 +626,9 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
                 hideLoading();
             }
         } else if (requestCode == 1020 && resultCode == RESULT_OK) {
-            // Replaces the whole working config. lightConfig still refers to the light object it
-            // had before.
+            // Replaces the whole working config; lightConfig follows it to the returned light.
             sleepAidConfig = (SleepSceneConfig) data.getSerializableExtra(EXTRA_SLEEPAID_CONFIG);
+            lightConfig = sleepAidConfig.light;
             LogUtil.log(TAG + " onActivityResult sleepAidConfig:" + sleepAidConfig);
         }
     }
@@ -641,6 +644,10 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
     public void onClick(View v) {
         if (v == siSleepAidTime) {
             selectSleepAidTime();
+        } else if (v == siLightAroma) {
+            Intent intent = new Intent(this, NoxSaSettingActivity.class);
+            intent.putExtra(EXTRA_SLEEPAID_CONFIG, sleepAidConfig);
+            startActivity4Result(intent, 1020);
         }
     }
 

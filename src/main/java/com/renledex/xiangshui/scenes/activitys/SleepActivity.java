@@ -85,6 +85,7 @@ public class SleepActivity extends BaseActivity {
     private static boolean startSleepResponse = true;// 起助眠（场景id 100）是否已收到设备返回的启动结果
 
     private ImageView ivBack;
+    private ImageView ivSetting;
     private RadioButton rbTab1;
     private RadioButton rbTab2;
     private MyViewPager viewPager;
@@ -141,6 +142,7 @@ public class SleepActivity extends BaseActivity {
 
     private void findView() {
         ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivSetting = (ImageView) findViewById(R.id.iv_setting);
         rbTab1 = (RadioButton) findViewById(R.id.rb_tab1);
         rbTab2 = (RadioButton) findViewById(R.id.rb_tab2);
         viewPager = (MyViewPager) findViewById(R.id.viewpage);
@@ -161,6 +163,7 @@ public class SleepActivity extends BaseActivity {
 
     private void initListener() {
         ivBack.setOnClickListener(this);
+        ivSetting.setOnClickListener(this);
         viewPager.addOnPageChangeListener(onPageChangeListener);
         IntentFilter filter = new IntentFilter("action_brocast_sevice_scene_stop");
         filter.addAction(Intent.ACTION_TIME_TICK);
@@ -744,6 +747,8 @@ public class SleepActivity extends BaseActivity {
     public void onClick(View v) {
         if (v == ivBack) {
             finish();
+        } else if (v == ivSetting) {
+            startActivity4Result(SleepSetActivity.class, 1030);
         }
     }
 

@@ -1,0 +1,203 @@
+package com.renledex.xiangshui.scenes.activitys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
+import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.devicemanager.Music;
+import com.renledex.xiangshui.devicemanager.SleepSceneConfig;
+import com.renledex.xiangshui.devicemanager.interfs.INoxManager;
+import com.renledex.xiangshui.devicemanager.manager.CentralManager;
+import com.renledex.xiangshui.hosts.BleDevices;
+import com.renledex.xiangshui.hosts.CloudServer;
+import com.renledex.xiangshui.scenes.HomeFragment;
+import com.renledex.xiangshui.scenes.utils.SceneUtils;
+import com.renledex.xiangshui.utils.GlobalInfo;
+import com.renledex.xiangshui.utils.JsonParser;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.SleepUtil;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Settings reached from the sleep scene's screens (J33, J35) and the monitor's status on the sleep
+ * screen (J21), against the cloud and BLE stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SleepSettingsJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        CloudServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        HomeFragment.sceneItems.clear();
+        HomeFragment.selectScenePos = -1;
+        GlobalInfo.user.clearDevice();
+        WebUrlConfig.initEnvironment(3);
+        NetUtils.clearCookie();
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("account", "set" + System.nanoTime() + "@mail.example");
+        args.put("password", "secret1");
+        args.put("way", "1");
+        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+        assertTrue(SceneUtils.parseSceneInfos(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, null)));
+    }
+
+    @After
+    public void tearDown() {
+        GlobalInfo.setSceneStatus(false);
+        GlobalInfo.isMonitorDeviceWorking = false;
+        CentralManager central = SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100);
+        central.setCurSleepAidAlbumMusic(null);
+        central.release();
+        GlobalInfo.user.clearDevice();
+        User.scenes.clear();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Binds a device on the cloud and loads the account's devices as login does. */
+    private static Device bind(String id, int type) throws Exception {
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("deviceId", id);
+        args.put("deviceType", type);
+        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args)).getInt("status"));
+        String res = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
+        JsonParser.parseDeviceInfo(new JSONObject(res).getJSONArray("data").toString(), false);
+        return GlobalInfo.user.getDevice((short) type);
+    }
+
+    /** The intent as the other screen gets it on a phone: its extras copied, not shared. */
+    private static Intent crossed(Intent intent) {
+        Parcel p = Parcel.obtain();
+        intent.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(p);
+        p.recycle();
+        return copy;
+    }
+
+    @Test
+    public void sleepScreenSettingsOpenTheHubAndRedrawAfterTheDeviceChoice() throws Exception {
+        SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class,
+                new Intent().putExtra("extra_from", "MainActivity")).setup().get();
+        sleep.findViewById(R.id.iv_setting).performClick();
+        ShadowActivity.IntentForResult hub = shadowOf(sleep).getNextStartedActivityForResult();
+        assertEquals(SleepSetActivity.class.getName(), hub.intent.getComponent().getClassName());
+        assertEquals(1030, hub.requestCode);
+
+        SleepSetActivity sleepSet = Robolectric.buildActivity(SleepSetActivity.class, hub.intent).setup().get();
+        sleepSet.findViewById(R.id.smart_mode_setting).performClick();
+        ShadowActivity.IntentForResult smart = shadowOf(sleepSet).getNextStartedActivityForResult();
+        assertEquals(SmartModeSettingActivity.class.getName(), smart.intent.getComponent().getClassName());
+        // the new device choice came with another sleep-aid album
+        Music chosen = new Music();
+        chosen.albumName = "Ocean Waves";
+        SceneUtils.getCenteralManager(sleep, 100).setCurSleepAidAlbumMusic(chosen);
+        shadowOf(sleepSet).receiveResult(smart.intent, Activity.RESULT_OK, null);
+        assertTrue(sleepSet.isFinishing());
+
+        shadowOf(sleep).receiveResult(hub.intent, shadowOf(sleepSet).getResultCode(), null);
+        assertEquals("-Ocean Waves-", ((TextView) sleep.findViewById(R.id.tv_album_name)).getText().toString());
+    }
+
+    @Test
+    public void noxSaLiveLightAndAromaComeBackToItsSleepAidSettings() throws Exception {
+        Device lamp = bind("SAB-" + System.nanoTime(), 24);
+        SceneUtils.getScene(100).changeSleepAidDevice(lamp.deviceId, (short) 24);
+        // Home item_sleepaid_setting / SleepFragment iv_sleep_aid_setting: extra_light_type 1
+        NoxSaSleepAidSettingActivity aid = Robolectric.buildActivity(NoxSaSleepAidSettingActivity.class,
+                new Intent().putExtra("extra_light_type", 1)).setup().get();
+        aid.findViewById(R.id.si_sleepaid_light).performClick();
+        ShadowActivity.IntentForResult live = shadowOf(aid).getNextStartedActivityForResult();
+        assertEquals(NoxSaSettingActivity.class.getName(), live.intent.getComponent().getClassName());
+        assertEquals(1020, live.requestCode);
+        SleepSceneConfig sent = (SleepSceneConfig) live.intent.getSerializableExtra("extra_sleepaid_config");
+        assertEquals(INoxManager.AromatherapySpeed.CLOSE, sent.aromatherapySpeed);
+
+        NoxSaSettingActivity noxSa = Robolectric.buildActivity(NoxSaSettingActivity.class, crossed(live.intent)).setup().get();
+        noxSa.findViewById(R.id.rb_slow).performClick();
+        noxSa.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Activity.RESULT_OK, shadowOf(noxSa).getResultCode());
+        shadowOf(aid).receiveResult(live.intent, Activity.RESULT_OK, crossed(shadowOf(noxSa).getResultIntent()));
+
+        // the returned aroma speed is an unsaved change: leaving asks whether to save it
+        aid.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(aid.isFinishing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask != null && ask.isShowing());
+    }
+
+    @Test
+    public void sleepScreenShowsTheZ4MonitoringOnceTheSceneStarts() throws Exception {
+        BleDevices.start();
+        try {
+            Device z4 = bind("Z4-" + System.nanoTime(), 22);
+            z4.address = BleDevices.address((short) 22);
+            SceneUtils.getScene(100).changeMonitorDevice(z4.deviceId, (short) 22);
+            // Home's sleep button, once the albums are in
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final CentralManager central = SceneUtils.getCenteralManager(main, 100);
+            waitFor(() -> HomeFragment.sceneItems.size() > 0 && central.getConnectionState() == CONNECTION_STATE.CONNECTED);
+            // Home asks the connected Z4 for its collect status half a second later: not yet
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertFalse(GlobalInfo.isMonitorDeviceWorking);
+            main.findViewById(R.id.iv_sleep).performClick();
+            waitFor(() -> GlobalInfo.getSceneStatus());
+            SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            final TextView monitor = (TextView) sleep.findViewById(R.id.tv_monitor_device);
+            final String working = sleep.getString(R.string.is_monitoring, SleepUtil.getDeviceTypeName((short) 22));
+            waitFor(() -> working.equals(monitor.getText().toString()));
+        } finally {
+            BleDevices.stop();
+        }
+    }
+}
