@@ -362,7 +362,12 @@ public class WifiNoxDevice {
                 mUserId = in.getInt();
                 mLanguage = in.get();
                 break;
-            case 17: // version
+            case 17: // version; a download ordered since has been installed by the time the app asks again
+                if (mUpdateStatus == 1) {
+                    mUpdateStatus = 0;
+                    mUpdateProgress = 0;
+                    mVersion = mNewVersion;
+                }
                 out.putShort(mVersion);
                 break;
             case 19: // factory reset

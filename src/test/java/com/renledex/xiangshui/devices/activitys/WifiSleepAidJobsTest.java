@@ -15,7 +15,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
 import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
+import com.renledex.xiangshui.scenes.activitys.FirmwareUpdateActivity;
+import com.renledex.xiangshui.utils.JsonParser;
 import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devicemanager.manager.NoxSAWManager;
@@ -45,6 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The Wi-Fi sleep aids Nox2W (12) and NoxSA-W (23): set up over BLE, then on Wi-Fi, through their
@@ -90,13 +99,20 @@ public class WifiSleepAidJobsTest {
         args.put("way", "1");
         JSONObject reply = new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args));
         GlobalInfo.user.setUserId(reply.getJSONObject("data").getJSONObject("user").getInt("userId"));
+        // the firmware versions on offer, as sign-in reads them
+        JsonParser.parseVersionInfoData(reply.getJSONObject("data"));
         assertTrue(SceneUtils.parseSceneInfos(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, null)));
         BleDevices.start();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         BleDevices.stop();
+        // the devices are free for the next account
+        org.json.JSONArray bound = new JSONObject(NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null)).getJSONArray("data");
+        for (int i = 0; i < bound.length(); i++) {
+            NetUtils.post(WebUrlConfig.URL_UNBIND_DEVICE, args(bound.getJSONObject(i)));
+        }
         Application app = RuntimeEnvironment.getApplication();
         Nox2WManager.getInstance(app).release();
         NoxSAWManager.getInstance(app).release();
@@ -104,6 +120,9 @@ public class WifiSleepAidJobsTest {
         shadowOf(cm).setActiveNetworkInfo(mNetwork);
         GlobalInfo.user.clearDevice();
         GlobalInfo.user.setUserId(mUserId);
+        for (short type : TYPES) {
+            GlobalInfo.getDeviceVersion(type).newVerCode = 0;
+        }
         User.scenes.clear();
     }
 
@@ -123,6 +142,7 @@ public class WifiSleepAidJobsTest {
      */
     private static String enterWifi(ActivityController<? extends EW201WConfigurationActivity> config) throws Exception {
         Intent page = shadowOf(config.get()).getNextStartedActivityForResult().intent;
+        shadowOf(config.get()).getNextStartedActivity();
         assertEquals(WifiAccountActivity.class.getName(), page.getComponent().getClassName());
         config.pause();
         final WifiAccountActivity account = Robolectric.buildActivity(WifiAccountActivity.class, page).setup().get();
@@ -157,6 +177,156 @@ public class WifiSleepAidJobsTest {
 
             assertEquals(name, GlobalInfo.user.getDevice(type).deviceId);
             assertEquals(ssid, SPUtils.getWithUserId("wifi_name" + type, ""));
+        }
+    }
+
+    /** A Nox2W or NoxSA-W bound earlier (firmware 0.80) on this Wi-Fi, its address cached; the account's devices loaded. */
+    private static Device bound(short type) throws Exception {
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("deviceId", BleDevices.name(type));
+        args.put("deviceType", type);
+        args.put("deviceName", BleDevices.name(type));
+        args.put("deviceVersion", "0.80");
+        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args)).getInt("status"));
+        SPUtils.saveWithUserIdAndDeviceType(type, "nox2_temp_ip", WifiNoxDevice.ip(type));
+        SPUtils.save("key_ble_mac_address" + type, BleDevices.address(type));
+        String res = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
+        JsonParser.parseDeviceInfo(new JSONObject(res).getJSONArray("data").toString(), false);
+        return GlobalInfo.user.getDevice(type);
+    }
+
+    /** The detail page as the device list opens it (extra_device_type, extra_device), once on Wi-Fi with the device. */
+    private static ActivityController<NoxBleDetalActivity> detail(Device device) throws Exception {
+        ActivityController<NoxBleDetalActivity> detail = Robolectric.buildActivity(NoxBleDetalActivity.class,
+                new Intent().putExtra("extra_device_type", device.deviceType).putExtra("extra_device", device)).setup();
+        final DeviceManager manager = DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
+        waitFor(() -> manager.isConnected() && manager.mConnectType == DeviceManager.ConnectType.TCP);
+        return detail;
+    }
+
+    private static String subTitle(android.app.Activity activity, int row) {
+        android.view.ViewGroup item = (android.view.ViewGroup) activity.findViewById(row);
+        StringBuilder texts = new StringBuilder();
+        collect(item, texts);
+        return texts.toString();
+    }
+
+    private static void collect(android.view.View v, StringBuilder texts) {
+        if (v instanceof android.widget.TextView) {
+            texts.append('|').append(((android.widget.TextView) v).getText());
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void detailShowsTheDeviceOnWifiWithItsPushedSettingsAndItsFirmwareRowOffersTheUpgrade() throws Exception {
+        for (short type : TYPES) {
+            Device device = bound(type);
+            // J73: linked over Wi-Fi; J67 at that login: the Nox2W's output is read and kept
+            ActivityController<NoxBleDetalActivity> detail = detail(device);
+            NoxBleDetalActivity page = detail.get();
+            if (type == 12) {
+                waitFor(() -> SPUtils.getWithUserId("wireless_auto_mode_12", 0).intValue() == 1);
+                detail.pause().resume();
+                assertTrue(subTitle(page, R.id.nox_setting2_si_wireless_auto).contains(page.getString(R.string.wirless_method_bluetooth)));
+            }
+            assertTrue(subTitle(page, R.id.nox_setting2_si_device_id).contains(BleDevices.name(type)));
+            assertTrue(subTitle(page, R.id.nox_setting2_si_fireware_ver).contains(page.getString(R.string.have_new_update)));
+
+            // J84: the firmware row, then the upgrade of a Wi-Fi device
+            page.findViewById(R.id.nox_setting2_si_fireware_ver).performClick();
+            Intent firmware = shadowOf(page).getNextStartedActivity();
+            assertEquals(FirmwareUpdateActivity.class.getName(), firmware.getComponent().getClassName());
+            FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, firmware).setup().get();
+            update.findViewById(R.id.btn_firmware_update).performClick();
+            Intent upgrade = shadowOf(update).getNextStartedActivityForResult().intent;
+            assertEquals(Nox2WUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
+            assertEquals(type, ((Device) upgrade.getSerializableExtra("extra_device")).deviceType);
+        }
+    }
+
+    /** SystemClock.sleep off the main thread takes a fiftieth of its time in real time, so paced loops wait for the devices. */
+    @Implements(value = android.os.SystemClock.class, isInAndroidSdk = false)
+    public static class PacedSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    Thread.sleep(ms / 50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ShadowPausedSystemClock.sleep(ms);
+        }
+    }
+
+    @Test
+    @Config(shadows = PacedSystemClock.class)
+    public void wifiFirmwareUpgradeReachesTheDeviceAndEndsWithItsNewVersion() throws Exception {
+        for (short type : TYPES) {
+            Device device = bound(type);
+            // FirmwareUpdateActivity: extra_device, request 1015
+            final Nox2WUpgradeActivity upgrade = Robolectric.buildActivity(Nox2WUpgradeActivity.class,
+                    new Intent().putExtra("extra_device", device).putExtra("extra_from", "FirmwareUpdateActivity")).setup().get();
+            waitFor(() -> "update_success".equals(upgrade.findViewById(R.id.btn_ok).getTag())
+                    || "updating_failed".equals(upgrade.findViewById(R.id.btn_ok).getTag()));
+            assertEquals("update_success", upgrade.findViewById(R.id.btn_ok).getTag());
+            DeviceManager manager = DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
+            assertEquals(1.2f, manager.getVersionCode(), 0.001f);
+            // the device goes back to 0.80 for other tests
+            ((Nox2WManager) manager).updateFireware(1.2f, 0.8f, (byte) 1, "");
+            Thread.sleep(500);
+            manager.disconnect();
+        }
+    }
+
+    @Test
+    public void wifiRowSendsTheNewNetworkOverBleAndGoesBackToTheDetail() throws Exception {
+        for (short type : TYPES) {
+            NoxBleDetalActivity page = detail(bound(type)).get();
+            page.findViewById(R.id.nox_setting2_si_changewifi).performClick();
+            Intent next = shadowOf(page).getNextStartedActivity();
+            assertEquals(Nox2WConfigurationActivity.class.getName(), next.getComponent().getClassName());
+            final ActivityController<Nox2WConfigurationActivity> config = Robolectric.buildActivity(Nox2WConfigurationActivity.class, next).setup();
+            String ssid = enterWifi(config);
+            waitFor(() -> shadowOf(config.get()).peekNextStartedActivity() != null);
+            assertEquals(NoxBleDetalActivity.class.getName(), shadowOf(config.get()).getNextStartedActivity().getComponent().getClassName());
+            // the device joined it (its status was polled) and the cloud keeps its name
+            JSONObject listed = new JSONObject(NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null)).getJSONArray("data").getJSONObject(0);
+            assertEquals(ssid, listed.getString("wifiName"));
+            assertTrue(SPUtils.getWithUserId("wifi_name_change_result" + type, false));
+        }
+    }
+
+    private static HashMap<String, Object> args(JSONObject device) throws Exception {
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("deviceId", device.getString("deviceId"));
+        args.put("deviceType", device.getInt("deviceType"));
+        return args;
+    }
+
+    @Test
+    public void factoryResetOverWifiLeadsToTheWifiSetUp() throws Exception {
+        for (short type : TYPES) {
+            NoxBleDetalActivity page = detail(bound(type)).get();
+            page.findViewById(R.id.nox_setting2_si_restore_factory).performClick();
+            Intent next = shadowOf(page).getNextStartedActivity();
+            assertEquals(RestoreFactorySettingsActivity.class.getName(), next.getComponent().getClassName());
+            final RestoreFactorySettingsActivity reset = Robolectric.buildActivity(RestoreFactorySettingsActivity.class, next).setup().get();
+            reset.findViewById(R.id.restore_bt_reset).performClick();
+            // step 2 opens on the device's reply
+            waitFor(() -> shadowOf(reset).peekNextStartedActivity() != null);
+            Intent step2 = shadowOf(reset).getNextStartedActivity();
+            assertEquals(RestoreFactorySettings2Activity.class.getName(), step2.getComponent().getClassName());
+            RestoreFactorySettings2Activity second = Robolectric.buildActivity(RestoreFactorySettings2Activity.class, step2).setup().get();
+            second.findViewById(R.id.restore_bt_reset_next).performClick();
+            Intent setUp = shadowOf(second).getNextStartedActivity();
+            assertEquals(Nox2WConfigurationActivity.class.getName(), setUp.getComponent().getClassName());
+            assertEquals(type, ((Device) setUp.getSerializableExtra("extra_device")).deviceType);
         }
     }
 
