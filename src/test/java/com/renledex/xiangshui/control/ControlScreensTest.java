@@ -46,6 +46,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,14 @@ public class ControlScreensTest {
         DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
         shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(mContext, DeviceService.class), service.onBind(bind));
+    }
+
+    /** The fakes leave the managers' singletons, so later test classes get the app's own. */
+    @After
+    public void tearDown() throws Exception {
+        install(Nox2WManager.class, null);
+        install(EW201WManager.class, null);
+        install(RestonManager.class, null);
     }
 
     private static void install(Class<?> managerClass, Object manager) throws Exception {

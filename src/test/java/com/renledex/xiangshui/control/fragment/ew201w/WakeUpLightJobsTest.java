@@ -35,6 +35,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,7 @@ public class WakeUpLightJobsTest {
     }
 
     private FakeEW201W mManager;
+    private EW201WManager mRealManager;
     private DevicesControlCenterActivity mCenter;
 
     /** A user with one EW201W opens the control centre (Home item_controller). */
@@ -121,6 +123,7 @@ public class WakeUpLightJobsTest {
         mManager = new FakeEW201W(app);
         Field f = EW201WManager.class.getDeclaredField("sManager");
         f.setAccessible(true);
+        mRealManager = (EW201WManager) f.get(null);
         f.set(null, mManager);
         GlobalInfo.user.clearDevice();
         Nox nox = new Nox();
@@ -131,6 +134,14 @@ public class WakeUpLightJobsTest {
         ((SleepaceApplication) app).mSp.edit().putInt("30", 50).commit();
         mCenter = Robolectric.buildActivity(DevicesControlCenterActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app's own manager comes back, so later test classes don't talk to the fake. */
+    @After
+    public void restoreManager() throws Exception {
+        Field f = EW201WManager.class.getDeclaredField("sManager");
+        f.setAccessible(true);
+        f.set(null, mRealManager);
     }
 
     @Test
