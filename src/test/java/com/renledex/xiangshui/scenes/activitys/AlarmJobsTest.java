@@ -99,6 +99,7 @@ public class AlarmJobsTest {
     public void tearDown() {
         User.getSceneConfigAlarmArrayList().clear();
         GlobalInfo.setSceneStatus(false);
+        SelectClockMusicWithXimalayaActivity.collectList = null;
         // the Wi-Fi device managers live on; the next test connects anew
         Device device = new Device();
         device.deviceType = 23;
