@@ -4,6 +4,8 @@ package com.renledex.xiangshui.hosts;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.devicemanager.SleepSceneConfig;
 import com.renledex.xiangshui.devicemanager.ble.DataPacket;
@@ -33,13 +35,14 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One Wi-Fi device per type, each on its own loopback address (Nox2W 127.0.0.1, NoxSA-W 127.0.0.2),
+ * One Wi-Fi device per type, each on its own loopback address (Nox2W 127.0.0.3, NoxSA-W 127.0.0.2),
  * port 56789, as the app reaches it through its cached IP (SP nox2_temp_ip of the device type) or the
  * multicast search. Frames are the app's DataPacket frames: requests are read as the app's request
  * classes write them, answers are written for the app's reply classes (rspCode first). The device
  * keeps what it is told (user, time, light, music, alarms, scene, aroma, Wi-Fi, server, versions) and
  * answers queries (version, work mode, music state, Wi-Fi, update status, settings) from it; after a
- * change of its work mode it posts the work mode (type 1, message 65).
+ * change of its work mode it posts the work mode (type 1, message 65). What it logs (requests
+ * answered; bad requests) it serves as /stdout.log and /stderr.log over HTTP on port 80 of its address.
  * <p>
  * The same device model answers for the BLE Nox2 (11), NoxSA-B (24) and the wake-up light EW201W
  * (30, with its own messages) of {@link BleDevices}; the Nox2W and NoxSA-W themselves answer there too,
@@ -64,6 +67,9 @@ public class WifiNoxDevice {
     final String mName;
     private ServerSocket mServer;
     private final List<Socket> mClients = new CopyOnWriteArrayList<>();
+    private HttpServer mLogServer;
+    final StringBuffer mStdout = new StringBuffer();
+    final StringBuffer mStderr = new StringBuffer();
 
     // ---- state ----
     int mUserId;
@@ -108,7 +114,7 @@ public class WifiNoxDevice {
         if (!sDevices.isEmpty() || "true".equals(System.getProperty(RUNNING))) {
             return;
         }
-        for (WifiNoxDevice d : new WifiNoxDevice[]{new WifiNoxDevice((short) 12, "127.0.0.1", NAME_NOX2W),
+        for (WifiNoxDevice d : new WifiNoxDevice[]{new WifiNoxDevice((short) 12, "127.0.0.3", NAME_NOX2W),
                 new WifiNoxDevice((short) 23, "127.0.0.2", NAME_NOXSAW)}) {
             d.listen();
             sDevices.put(d.mType, d);
@@ -135,7 +141,7 @@ public class WifiNoxDevice {
 
     /** The address the app caches (SP nox2_temp_ip) for a Wi-Fi device type, null for other types. */
     public static String ip(short type) {
-        return type == 12 ? "127.0.0.1" : type == 23 ? "127.0.0.2" : null;
+        return type == 12 ? "127.0.0.3" : type == 23 ? "127.0.0.2" : null;
     }
 
     /** The device of a Wi-Fi type that {@link BleDevices} offers over BLE: the one on TCP, or one of its own when not started here. */
@@ -184,12 +190,23 @@ public class WifiNoxDevice {
         t.setDaemon(true);
         t.start();
         log("listening on " + mIp + ":" + PORT);
+        mStdout.append("listening on " + mIp + ":" + PORT + "\n");
+        try {
+            mLogServer = HttpServer.create(new InetSocketAddress(mIp, 80), 0);
+            mLogServer.createContext("/", this::serveLog);
+            mLogServer.start();
+        } catch (IOException e) {
+            log("no log files over HTTP on " + mIp + ": " + e);
+        }
     }
 
     private void close() {
         try {
             mServer.close();
         } catch (IOException ignored) {
+        }
+        if (mLogServer != null) {
+            mLogServer.stop(0);
         }
         for (Socket s : mClients) {
             try {
@@ -306,10 +323,12 @@ public class WifiNoxDevice {
                 rspCode = handle(msg, f, body);
             } catch (RuntimeException e) {
                 log("bad request " + msg + ": " + e);
+                mStderr.append("bad request " + msg + ": " + e + "\n");
                 rspCode = 1;
                 body.clear();
             }
             body.flip();
+            mStdout.append("request " + type + "/" + msg + " answered " + rspCode + "\n");
             frames.add(frame(type, msg, rspCode, body));
             byte[] after = workModeBytes(mMode);
             if (!Arrays.equals(before, after)) {
@@ -1036,6 +1055,16 @@ public class WifiNoxDevice {
         c.ctrlMode = l.ctrlMode;
         c.colorCode = l.colorCode;
         return c;
+    }
+
+    /** GET /stdout.log or /stderr.log: what the device has logged, in the GBK the app reads. */
+    private void serveLog(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        StringBuffer log = "/stdout.log".equals(path) ? mStdout : "/stderr.log".equals(path) ? mStderr : null;
+        byte[] out = log == null ? new byte[0] : log.toString().getBytes("GBK");
+        ex.sendResponseHeaders(log == null ? 404 : 200, out.length == 0 ? -1 : out.length);
+        ex.getResponseBody().write(out);
+        ex.close();
     }
 
     private static void log(String s) {

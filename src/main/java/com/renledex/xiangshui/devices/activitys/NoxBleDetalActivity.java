@@ -434,7 +434,7 @@ public class NoxBleDetalActivity extends BaseActivity {
 
     /**
      * Fetches stdout.log and then stderr.log over plain HTTP from the device IP saved under
-     * "key_nox2w_ip". Only stdout is logged. stderr is logged and also saved to a file named from
+     * "nox2_temp_ip" for the device type. Only stdout is logged. stderr is logged and also saved to a file named from
      * the current time.
      */
     private class SyncLogTask extends BaseTask<Void, Void, Boolean> {
@@ -451,7 +451,7 @@ public class NoxBleDetalActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(Void... params) {
             // 1、获取当前IP地址
-            String ip = SPUtils.getWithUserId("key_nox2w_ip", "");
+            String ip = SPUtils.getWithUserIdAndDeviceType(deviceType, "nox2_temp_ip", "");
             // With no saved IP the task returns false without making any request.
             if (!TextUtils.isEmpty(ip)) {
 
