@@ -99,9 +99,11 @@ public class HomeJobsTest {
      */
     private static MainActivity startMainWithAlbums() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return HomeFragment.sceneItems.size() == 5;
+                return HomeFragment.sceneItems.size() == 5 && gallery.getCount() == Integer.MAX_VALUE
+                        && gallery.getSelectedView() != null;
             }
         });
         return main;
@@ -114,7 +116,8 @@ public class HomeJobsTest {
         // the server's default album is centred
         assertEquals(200, HomeFragment.sceneItems.get(gallery.getSelectedItemPosition() % 5).albumId);
         gallery.setSelection(0);
-        shadowOf(gallery).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        gallery.performItemClick(gallery.getSelectedView(), 0, 0);
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SleepActivity.class.getName(), started.getComponent().getClassName());

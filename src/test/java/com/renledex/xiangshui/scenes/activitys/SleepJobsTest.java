@@ -98,9 +98,11 @@ public class SleepJobsTest {
     private static ActivityController<MainActivity> startMainWithAlbums() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         // four albums and the "more themes" slot
+        final Gallery gallery = (Gallery) controller.get().findViewById(R.id.gallery_scenes);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return HomeFragment.sceneItems.size() == 5;
+                return HomeFragment.sceneItems.size() == 5 && gallery.getCount() == Integer.MAX_VALUE
+                        && gallery.getSelectedView() != null;
             }
         });
         return controller;
@@ -169,7 +171,8 @@ public class SleepJobsTest {
         Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
         // Home moved the default album to index 2: index 0 holds 201
         gallery.setSelection(0);
-        shadowOf(gallery).performItemClick(0);
+        ShadowLooper.idleMainLooper();
+        gallery.performItemClick(gallery.getSelectedView(), 0, 0);
         Robolectric.buildActivity(SleepActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 
         final Music music = SceneUtils.getCenteralManager(main, 100).getCurSleepAidAlbumMusic();
