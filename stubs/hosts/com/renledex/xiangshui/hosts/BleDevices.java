@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /**
- * One peripheral per device type, each with a name (the app lists the name as the device id) and an
+ * One peripheral per device type (and the Demo screen's RestOn Z2 at {@link #DEMO_ADDRESS}), each with a name (the app lists the name as the device id) and an
  * address ({@link #address(short)}). While the app scans, every peripheral is reported to its scan
  * callback. On connectGatt the peripheral offers the app's service UUIDs (write 0xffe5/0xffe9,
  * notify 0xffe0/0xffe4 with descriptor 0x2902, as in BleHelper), links, takes the app's writes
@@ -55,7 +55,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public class BleDevices {
 
     private static final short[] TYPES = {1, 3, 9, 10, 11, 12, 16, 17, 22, 23, 24, 30};
-    private static final Map<Short, Peripheral> sPeripherals = new LinkedHashMap<>();
+    private static final Map<String, Peripheral> sPeripherals = new LinkedHashMap<>();
+    /** The RestOn Z2 (type 9) that the developer's Demo screen connects, at its fixed address and id. */
+    static final String DEMO_ADDRESS = "CC:3A:12:F6:13:2B";
+    static final String DEMO_NAME = "Z2-0016300029";
     private static Thread sAdvertiser;
 
     /** What a peripheral answers: the frames to notify for one request frame. */
@@ -75,9 +78,13 @@ public class BleDevices {
         final Thread sender;
 
         Peripheral(short type) {
+            this(type, name(type), address(type));
+        }
+
+        Peripheral(short type, String name, String address) {
             this.type = type;
-            this.name = name(type);
-            this.address = address(type);
+            this.name = name;
+            this.address = address;
             this.core = type == 11 || type == 24 || type == 30 ? new NoxCore(new WifiNoxDevice(type, null, name))
                     : type == 12 || type == 23 ? new NoxCore(WifiNoxDevice.device(type)) : new MonitorCore(type);
             sender = new Thread("ble-device-" + type) {
@@ -313,8 +320,9 @@ public class BleDevices {
     public static synchronized void start() {
         if (sPeripherals.isEmpty()) {
             for (short type : TYPES) {
-                sPeripherals.put(type, new Peripheral(type));
+                sPeripherals.put(address(type), new Peripheral(type));
             }
+            sPeripherals.put(DEMO_ADDRESS, new Peripheral((short) 9, DEMO_NAME, DEMO_ADDRESS));
         }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
