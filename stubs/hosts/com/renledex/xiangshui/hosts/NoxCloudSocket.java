@@ -46,6 +46,7 @@ public class NoxCloudSocket {
 
     public static final int PORT = 9010;
     private static final String RUNNING = "nox.socket.stub.running";
+    private static final String VERSION = "nox.socket.stub.version.";
 
     private static ServerSocket sServer;
     private static ScheduledExecutorService sTimer;
@@ -246,12 +247,16 @@ public class NoxCloudSocket {
         }
     }
 
-    /** The firmware version ("1.00") the Nox1 of that id reports to the cloud; every named device is online. */
+    /**
+     * The firmware version ("1.00") the Nox1 of that id reports to the cloud. Kept in a system property:
+     * the cloud stand-in may run in another test sandbox (class loader) than the socket that upgraded it.
+     */
     static String version(String id) {
-        Nox n = nox(id);
-        synchronized (n) {
-            return String.format(Locale.US, "%d.%02d", n.version / 100, n.version % 100);
-        }
+        return System.getProperty(VERSION + id, format(new Nox(id).version));
+    }
+
+    private static String format(short version) {
+        return String.format(Locale.US, "%d.%02d", version / 100, version % 100);
     }
 
     private static String id(ByteBuffer b) {
@@ -600,6 +605,7 @@ public class NoxCloudSocket {
             public void run() {
                 if (type == 2) {
                     nox.version = version;
+                    System.setProperty(VERSION + id, format(version));
                 }
                 ByteBuffer b = ByteBuffer.allocate(17);
                 b.put(id14(id)).putShort(type).put((byte) 1);

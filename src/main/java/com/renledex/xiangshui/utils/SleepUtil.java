@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -169,6 +170,11 @@ public class SleepUtil {
             intent = new Intent(context, PictureVideoCourseActivity.class);
             intent.putExtra("tutoriaId", tutorialId);
             intent.putExtra("url_content", url);
+            // 背景音乐的频道在地址里(musicChannel)
+            String channel = Uri.parse(url).getQueryParameter("musicChannel");
+            if (!TextUtils.isEmpty(channel) && TextUtils.isDigitsOnly(channel)) {
+                intent.putExtra(PictureVideoCourseActivity.CHANNEL_ID, Integer.parseInt(channel));
+            }
         } else {
             intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("extra_url", url);

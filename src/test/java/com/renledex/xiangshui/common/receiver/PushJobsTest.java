@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.renledex.xiangshui.hosts.Hosts;
 import com.renledex.xiangshui.hosts.Launcher;
 import com.renledex.xiangshui.mine.activitys.MessageCenterActivity;
+import com.renledex.xiangshui.utils.LogUtil;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
@@ -81,6 +82,8 @@ public class PushJobsTest {
     @Test
     public void resultBroadcastsReachTheCallbackOfTheirOperation() {
         Application app = RuntimeEnvironment.getApplication();
+        // the callbacks only log, and environment 3 (set by sign-ins before) turns the log off
+        LogUtil.logEnable = true;
         ShadowLog.clear();
         app.sendBroadcast(new Intent("cn.jpush.android.intent.RECEIVE_MESSAGE")
                 .putExtra(JPushMessageReceiver.EXTRA_OPERATION, JPushMessageReceiver.OPERATION_ALIAS)

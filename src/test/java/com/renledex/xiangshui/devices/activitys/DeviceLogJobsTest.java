@@ -3,10 +3,12 @@ package com.renledex.xiangshui.devices.activitys;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devicemanager.socket.nox.Nox;
@@ -44,6 +46,10 @@ public class DeviceLogJobsTest {
 
     @Test
     public void logRowPullsTheDeviceLogsFromTheAddressKeptForIt() throws Exception {
+        // screens that earlier tests left waiting on replies are finished, so the replies find them gone
+        for (Activity left; (left = SleepaceApplication.getInstance().popActivity()) != null; ) {
+            left.finish();
+        }
         User saved = GlobalInfo.user;
         try {
             GlobalInfo.user = new User();

@@ -146,12 +146,12 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void pictureCourseOnAXimalayaChannelPlaysItsTracks() throws Exception {
+    public void pictureAndVideoCoursesOnXimalayaChannelsPlayTheirTracks() throws Exception {
         // the sleep-aid album MainActivity sets as current before any course screen opens
         Music current = new Music();
         current.musicFromConfig = new Music.MusicFromConfigAlbum();
         SceneUtils.getCenteralManager(RuntimeEnvironment.getApplication(), 100).setCurSleepAidAlbumMusic(current);
-        // Home's course list: the picture course (type 3) on channel 1000
+        // Home's course list: the picture course (type 3) on channel 1000, the video course (type 4) on 1001
         HomeFragment.mRecordListBeanList.clear();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView courses = (ListView) main.findViewById(R.id.listView_course);
@@ -160,20 +160,25 @@ public class CourseJobsTest {
                 return courses.getAdapter().getCount() == 7;
             }
         });
-        shadowOf(courses).performItemClick(5);
-        final PictureVideoCourseActivity course = Robolectric.buildActivity(PictureVideoCourseActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        final TextView title = (TextView) course.findViewById(R.id.tv_title);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "Evening pictures".equals(title.getText().toString());
-            }
-        });
-        course.findViewById(R.id.iv_play_music).performClick();
-        ShadowLooper.idleMainLooper();
-        Music music = SceneUtils.getCenteralManager(course, 100).getCurSleepAidAlbumMusic();
-        assertEquals(300102, music.xmlyTracks.get(1).getDataId());
-        assertEquals(300101, XmPlayerManager.getInstance(course).getPlayList().get(0).getDataId());
+        String[] titles = {"Evening pictures", "Calming video"};
+        int[][] tracks = {{300101, 300102}, {300201, 300202}};
+        for (int i = 0; i < 2; i++) {
+            shadowOf(courses).performItemClick(5 + i);
+            final PictureVideoCourseActivity course = Robolectric.buildActivity(PictureVideoCourseActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            final TextView title = (TextView) course.findViewById(R.id.tv_title);
+            final String expected = titles[i];
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return expected.equals(title.getText().toString());
+                }
+            });
+            course.findViewById(R.id.iv_play_music).performClick();
+            ShadowLooper.idleMainLooper();
+            Music music = SceneUtils.getCenteralManager(course, 100).getCurSleepAidAlbumMusic();
+            assertEquals(tracks[i][1], music.xmlyTracks.get(1).getDataId());
+            assertEquals(tracks[i][0], XmPlayerManager.getInstance(course).getPlayList().get(0).getDataId());
+        }
     }
 
     @Test
