@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
 import com.renledex.xiangshui.common.bean.User;
@@ -46,22 +44,7 @@ public class CheckUpdateJobsTest {
     }
 
     private static void click(Dialog dialog, String text) {
-        findButton(dialog.getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        JobTests.findButton(dialog.getWindow().getDecorView(), text).performClick();
     }
 
     @Test

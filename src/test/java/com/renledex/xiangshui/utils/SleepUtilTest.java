@@ -12,6 +12,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.common.server.HistoryDataServer;
@@ -129,13 +130,8 @@ public class SleepUtilTest {
     @Test
     public void theServerTheSignInNamesIsTakenKeptAndAppliedAtTheNextStart() throws Exception {
         CloudServer.start();
-        WebUrlConfig.initEnvironment(3);
         String account = "server" + System.nanoTime() + "@example.com";
-        HashMap<String, Object> signUp = new HashMap<String, Object>();
-        signUp.put("account", account);
-        signUp.put("password", "secret1");
-        signUp.put("way", "1");
-        NetUtils.post(WebUrlConfig.URL_REGIST, signUp);
+        JobTests.signUp(account);
         NetUtils.clearCookie();
         try {
             // the app points at another address of the cloud; its sign-in names webapi.vendor-b.example

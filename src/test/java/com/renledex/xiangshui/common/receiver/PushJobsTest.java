@@ -11,15 +11,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.hosts.Hosts;
 import com.renledex.xiangshui.hosts.Launcher;
 import com.renledex.xiangshui.mine.activitys.MessageCenterActivity;
 import com.renledex.xiangshui.utils.LogUtil;
 import com.renledex.xiangshui.utils.NetUtils;
-import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import cn.jpush.android.api.JPushMessage;
@@ -53,12 +52,7 @@ public class PushJobsTest {
     @Test
     public void anOpenedPushLeadsASignedInUserToTheMessageCentre() throws Exception {
         String account = "push-" + System.nanoTime() + "@mail.example";
-        WebUrlConfig.initEnvironment(3);
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", account);
-        args.put("password", "secret1");
-        args.put("way", 1);
-        NetUtils.post(WebUrlConfig.URL_REGIST, args);
+        JobTests.signUp(account);
         NetUtils.clearCookie();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("sleepace_sp", 0).edit()

@@ -6,10 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 
 import com.renledex.xiangshui.common.bean.ClockDormancyBean;
@@ -18,7 +17,6 @@ import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
 import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.CallbackData;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.ble.BleDevice;
 import com.renledex.xiangshui.devicemanager.ble.nox2.Nox2Packet;
 import com.renledex.xiangshui.devicemanager.interfs.IDeviceManager;
@@ -77,10 +75,7 @@ public class EW201WJobsTest {
         GlobalInfo.user.setUserId(1230);
         BleDevices.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         BleDevice device = new BleDevice();
         device.deviceType = 30;
         device.deviceId = BleDevices.name((short) 30);

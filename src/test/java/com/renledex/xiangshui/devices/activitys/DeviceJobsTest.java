@@ -1,5 +1,6 @@
 package com.renledex.xiangshui.devices.activitys;
 
+import static com.renledex.xiangshui.JobTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.UpgradeActivity;
 import com.renledex.xiangshui.common.bean.User;
@@ -27,13 +28,10 @@ import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.scenes.bean.SceneSleep;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.GlobalInfo;
-import com.renledex.xiangshui.utils.JsonParser;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -84,32 +82,6 @@ public class DeviceJobsTest {
     public void tearDown() {
         GlobalInfo.user.clearDevice();
         User.scenes.clear();
-    }
-
-    /** Runs the main looper until the condition holds (replies and devices answer from other threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            // the looper's clock keeps pace with the devices' real time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
-    /** Binds a device on the cloud and loads the account's devices as login does. */
-    private static Device bind(String id, int type) throws Exception {
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("deviceId", id);
-        args.put("deviceType", type);
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args)).getInt("status"));
-        loadDevices();
-        return GlobalInfo.user.getDevice((short) type);
-    }
-
-    private static void loadDevices() throws Exception {
-        String res = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
-        JsonParser.parseDeviceInfo(new JSONObject(res).getJSONArray("data").toString(), false);
     }
 
     private static View findText(View view, String text) {
@@ -168,7 +140,7 @@ public class DeviceJobsTest {
 
     @Test
     public void deviceListStoresTheSleepDotScheduleOnTheSleepDot() throws Exception {
-        Device dot = bind("DOT-" + System.nanoTime(), 10);
+        Device dot = JobTests.bindDevice("DOT-" + System.nanoTime(), 10);
         HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("deviceId", dot.deviceId);
         args.put("deviceType", 10);
@@ -187,7 +159,7 @@ public class DeviceJobsTest {
 
     @Test
     public void catalogueRefusesASecondMonitorOfAKindAndOpensTheInstallPage() throws Exception {
-        bind("RESTON-" + System.nanoTime(), 1);
+        JobTests.bindDevice("RESTON-" + System.nanoTime(), 1);
         // DeviceActivity "+": extra_from DeviceActivity
         SelectDeviceActivity2 select = Robolectric.buildActivity(SelectDeviceActivity2.class,
                 new Intent().putExtra("extra_from", "DeviceActivity")).setup().get();
@@ -220,7 +192,7 @@ public class DeviceJobsTest {
 
     @Test
     public void deletingTheSleepAidUnbindsItAndGivesTheSceneBackToThePhone() throws Exception {
-        Device nox2 = bind("NOX2-" + System.nanoTime(), 11);
+        Device nox2 = JobTests.bindDevice("NOX2-" + System.nanoTime(), 11);
         SceneSleep scene = (SceneSleep) SceneUtils.getScene(100);
         scene.changeSleepAidDevice(nox2.deviceId, nox2.deviceType);
         HashMap<String, Object> args = new HashMap<String, Object>();
@@ -300,7 +272,7 @@ public class DeviceJobsTest {
 
     @Test
     public void aromaRefillsAreListedOnlineAndOfflineTheNoNetworkViewShows() throws Exception {
-        Device lamp = bind("SAW-" + System.nanoTime(), 23);
+        Device lamp = JobTests.bindDevice("SAW-" + System.nanoTime(), 23);
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = cm.getActiveNetworkInfo();
@@ -320,7 +292,7 @@ public class DeviceJobsTest {
 
     @Test
     public void aromaLampDetailNamesItsTypeWhenOfflineAndOpensTheRefills() throws Exception {
-        Device lamp = bind("SAW-" + System.nanoTime(), 23);
+        Device lamp = JobTests.bindDevice("SAW-" + System.nanoTime(), 23);
         // DeviceActivity row: extra_device_type, extra_device
         NoxBleDetalActivity detail = Robolectric.buildActivity(NoxBleDetalActivity.class,
                 new Intent().putExtra("extra_device_type", (short) 23).putExtra("extra_device", lamp)).setup().get();
@@ -335,14 +307,14 @@ public class DeviceJobsTest {
 
     @Test
     public void aSecondMonitorAfterBindingIsOfferedTheSceneChange() throws Exception {
-        bind("DOT-" + System.nanoTime(), 10);
+        JobTests.bindDevice("DOT-" + System.nanoTime(), 10);
         // BindResultDialog.goDeviceActivity after binding: device_type_key, extra_from
         Intent afterBind = new Intent().putExtra("device_type_key", (short) 10)
                 .putExtra("extra_from", "add_device_from_add_device_list");
         Robolectric.buildActivity(DeviceActivity.class, afterBind).setup();
         assertNull(ShadowDialog.getLatestDialog());
 
-        bind("RESTON-" + System.nanoTime(), 1);
+        JobTests.bindDevice("RESTON-" + System.nanoTime(), 1);
         DeviceActivity list = Robolectric.buildActivity(DeviceActivity.class, afterBind).setup().get();
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(findText(warning.getWindow().getDecorView(), list.getString(R.string.device_monitor_several)) != null);
@@ -380,7 +352,7 @@ public class DeviceJobsTest {
         // the lamp's login sends the signed-in user's id
         GlobalInfo.user.setUserId(1211);
         try {
-            final Device lamp = bind("SAB-" + System.nanoTime(), 24);
+            final Device lamp = JobTests.bindDevice("SAB-" + System.nanoTime(), 24);
             lamp.address = BleDevices.address((short) 24);
             // NoxBleDetalActivity row nox_setting2_si_restore_factory: extra_device
             final RestoreFactorySettingsActivity reset = Robolectric.buildActivity(RestoreFactorySettingsActivity.class,

@@ -1,5 +1,6 @@
 package com.renledex.xiangshui.devices.activitys;
 
+import static com.renledex.xiangshui.JobTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,19 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.common.activitys.NoxUpgradeActivity;
@@ -28,7 +25,6 @@ import com.renledex.xiangshui.common.interfs.SleepCallBack;
 import com.renledex.xiangshui.common.views.SettingItem;
 import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
 import com.renledex.xiangshui.devicemanager.Device;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.ble.BleDevice;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.devicemanager.manager.NoxManager;
@@ -38,13 +34,9 @@ import com.renledex.xiangshui.hosts.NoxCloudSocket;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.CheckUpdateUtil;
 import com.renledex.xiangshui.utils.GlobalInfo;
-import com.renledex.xiangshui.utils.JsonParser;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -88,23 +80,14 @@ public class ScheduleSpeakerFirmwareJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         // a Nox manager that an earlier test class left behind, with its device and link
         NoxManager.getInstance(app).release();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         GlobalInfo.mClickedCloseUpdate = false;
         // a new account, signed in, with its scenes
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
         GlobalInfo.user = new User();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "sched" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        JSONObject reply = new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args));
+        JSONObject reply = JobTests.signUp("sched" + System.nanoTime() + "@mail.example");
         GlobalInfo.user.setUserId(reply.getJSONObject("data").getJSONObject("user").getInt("userId"));
         assertTrue(SceneUtils.parseSceneInfos(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, null)));
     }
@@ -119,45 +102,9 @@ public class ScheduleSpeakerFirmwareJobsTest {
         User.scenes.clear();
     }
 
-    /** Runs the main looper until the condition holds (replies and devices answer from other threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            // the looper's clock keeps pace with the devices' real time
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
-    /** The account's devices as login loads them. */
-    private static void loadDevices() throws Exception {
-        String res = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
-        JsonParser.parseDeviceInfo(new JSONObject(res).getJSONArray("data").toString(), false);
-    }
-
-    private static View findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void sleepDotTimeSavedFromTheDetailPageIsShownThereAfterTheListReadsItBack() throws Exception {
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("deviceId", "DOT-" + System.nanoTime());
-        args.put("deviceType", 10);
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args)).getInt("status"));
-        loadDevices();
+        JobTests.bindDevice("DOT-" + System.nanoTime(), 10);
 
         // Me -> My devices -> the sleep dot -> monitoring time
         DeviceActivity list = Robolectric.buildActivity(DeviceActivity.class).setup().get();
@@ -177,7 +124,7 @@ public class ScheduleSpeakerFirmwareJobsTest {
         waitFor(() -> time.isFinishing());
 
         // next sign-in: the list reads the window back from the cloud, the detail page shows it
-        loadDevices();
+        JobTests.loadDevices();
         final DeviceActivity again = Robolectric.buildActivity(DeviceActivity.class).setup().get();
         waitFor(() -> GlobalInfo.user.getDevice((short) 10).autoStart != null);
         again.onItemClick(null, null, 0, 0);
@@ -230,7 +177,7 @@ public class ScheduleSpeakerFirmwareJobsTest {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof BindResultDialog));
         DevicesControlCenterActivity center = controller.get();
         Dialog prompt = ShadowDialog.getLatestDialog();
-        findButton(prompt.getWindow().getDecorView(), center.getString(R.string.uikit_upgrade)).performClick();
+        JobTests.findButton(prompt.getWindow().getDecorView(), center.getString(R.string.uikit_upgrade)).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(center).getNextStartedActivityForResult();
         assertEquals(NoxUpgradeActivity.class.getName(), forResult.intent.getComponent().getClassName());
 
@@ -238,7 +185,7 @@ public class ScheduleSpeakerFirmwareJobsTest {
         waitFor(() -> shadowOf(upgrade).getResultCode() == Activity.RESULT_OK);
         assertEquals("1.20", shadowOf(upgrade).getResultIntent().getStringExtra("curVerName"));
         // the Nox now reports the new firmware to the cloud
-        loadDevices();
+        JobTests.loadDevices();
         assertEquals("1.20", GlobalInfo.getDeviceVersion((short) 2).curVerName);
     }
 }

@@ -1,11 +1,11 @@
 package com.renledex.xiangshui.devices.activitys;
 
+import static com.renledex.xiangshui.JobTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
 import com.renledex.xiangshui.common.bean.User;
@@ -21,7 +22,6 @@ import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.scenes.activitys.FirmwareUpdateActivity;
 import com.renledex.xiangshui.utils.JsonParser;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devicemanager.manager.NoxSAWManager;
 import com.renledex.xiangshui.devices.util.BindResultDialog;
@@ -34,9 +34,7 @@ import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,10 +75,7 @@ public class WifiSleepAidJobsTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         com.renledex.xiangshui.devicemanager.ble.BleHelper.getInstance(app).stopScan();
         // managers left linked by an earlier test would not connect again
         Nox2WManager.getInstance(app).release();
@@ -91,13 +86,7 @@ public class WifiSleepAidJobsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         GlobalInfo.user.clearDevice();
         mUserId = GlobalInfo.user.getUserId();
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "wifi" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        JSONObject reply = new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args));
+        JSONObject reply = JobTests.signUp("wifi" + System.nanoTime() + "@mail.example");
         GlobalInfo.user.setUserId(reply.getJSONObject("data").getJSONObject("user").getInt("userId"));
         // the firmware versions on offer, as sign-in reads them
         JsonParser.parseVersionInfoData(reply.getJSONObject("data"));
@@ -124,16 +113,6 @@ public class WifiSleepAidJobsTest {
             GlobalInfo.getDeviceVersion(type).newVerCode = 0;
         }
         User.scenes.clear();
-    }
-
-    /** Runs the main looper until the condition holds (replies and devices answer from other threads). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
     }
 
     /**
@@ -190,8 +169,7 @@ public class WifiSleepAidJobsTest {
         assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args)).getInt("status"));
         SPUtils.saveWithUserIdAndDeviceType(type, "nox2_temp_ip", WifiNoxDevice.ip(type));
         SPUtils.save("key_ble_mac_address" + type, BleDevices.address(type));
-        String res = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
-        JsonParser.parseDeviceInfo(new JSONObject(res).getJSONArray("data").toString(), false);
+        JobTests.loadDevices();
         return GlobalInfo.user.getDevice(type);
     }
 

@@ -92,9 +92,8 @@ public class CourseJobsTest {
         assertTrue(condition.call());
     }
 
-    @Test
-    public void localCourseTrackPlaysOnTheSleepScreen() throws Exception {
-        // HomeFragment, a music course (type 1) of a local channel
+    /** HomeFragment's music course (type 1) of a local channel, once it lists its tracks. */
+    private static CourseDetailActivity openLocalCourse() throws Exception {
         Intent intent = new Intent().putExtra("channelId", 10000).putExtra("tutoriaId", "300")
                 .putExtra("url_content", "Placeholder text");
         CourseDetailActivity course = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
@@ -104,6 +103,13 @@ public class CourseJobsTest {
                 return list.getAdapter().getCount() == 3;   // the header and two tracks
             }
         });
+        return course;
+    }
+
+    @Test
+    public void localCourseTrackPlaysOnTheSleepScreen() throws Exception {
+        CourseDetailActivity course = openLocalCourse();
+        ListView list = (ListView) course.findViewById(R.id.listView);
         list.getAdapter().getView(2, null, list).findViewById(R.id.rl_item).performClick();
         ShadowLooper.idleMainLooper();
 
@@ -127,15 +133,8 @@ public class CourseJobsTest {
         });
         SleepMusic.downedIdList.add(102);   // the second track is on the phone
         try {
-            Intent intent = new Intent().putExtra("channelId", 10000).putExtra("tutoriaId", "300")
-                    .putExtra("url_content", "Placeholder text");
-            CourseDetailActivity course = Robolectric.buildActivity(CourseDetailActivity.class, intent).setup().get();
-            final ListView list = (ListView) course.findViewById(R.id.listView);
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return list.getAdapter().getCount() == 3;
-                }
-            });
+            CourseDetailActivity course = openLocalCourse();
+            ListView list = (ListView) course.findViewById(R.id.listView);
             // the play icon of the second track
             list.getAdapter().getView(2, null, list).findViewById(R.id.iv_status).performClick();
             ShadowLooper.idleMainLooper();

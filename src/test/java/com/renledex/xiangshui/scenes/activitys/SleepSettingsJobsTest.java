@@ -1,26 +1,25 @@
 package com.renledex.xiangshui.scenes.activitys;
 
+import static com.renledex.xiangshui.JobTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.Device;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.devicemanager.SleepSceneConfig;
 import com.renledex.xiangshui.devicemanager.interfs.INoxManager;
@@ -30,16 +29,12 @@ import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.scenes.HomeFragment;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.GlobalInfo;
-import com.renledex.xiangshui.utils.JsonParser;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -65,21 +60,11 @@ public class SleepSettingsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         HomeFragment.sceneItems.clear();
         HomeFragment.selectScenePos = -1;
         GlobalInfo.user.clearDevice();
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "set" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+        assertEquals(0, JobTests.signUp("set" + System.nanoTime() + "@mail.example").getInt("status"));
         assertTrue(SceneUtils.parseSceneInfos(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, null)));
     }
 
@@ -92,26 +77,6 @@ public class SleepSettingsJobsTest {
         central.release();
         GlobalInfo.user.clearDevice();
         User.scenes.clear();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
-    }
-
-    /** Binds a device on the cloud and loads the account's devices as login does. */
-    private static Device bind(String id, int type) throws Exception {
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("deviceId", id);
-        args.put("deviceType", type);
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args)).getInt("status"));
-        String res = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
-        JsonParser.parseDeviceInfo(new JSONObject(res).getJSONArray("data").toString(), false);
-        return GlobalInfo.user.getDevice((short) type);
     }
 
     /** The intent as the other screen gets it on a phone: its extras copied, not shared. */
@@ -150,7 +115,7 @@ public class SleepSettingsJobsTest {
 
     @Test
     public void noxSaLiveLightAndAromaComeBackToItsSleepAidSettings() throws Exception {
-        Device lamp = bind("SAB-" + System.nanoTime(), 24);
+        Device lamp = JobTests.bindDevice("SAB-" + System.nanoTime(), 24);
         SceneUtils.getScene(100).changeSleepAidDevice(lamp.deviceId, (short) 24);
         // Home item_sleepaid_setting / SleepFragment iv_sleep_aid_setting: extra_light_type 1
         NoxSaSleepAidSettingActivity aid = Robolectric.buildActivity(NoxSaSleepAidSettingActivity.class,
@@ -179,7 +144,7 @@ public class SleepSettingsJobsTest {
     public void sleepScreenShowsTheZ4MonitoringOnceTheSceneStarts() throws Exception {
         BleDevices.start();
         try {
-            Device z4 = bind("Z4-" + System.nanoTime(), 22);
+            Device z4 = JobTests.bindDevice("Z4-" + System.nanoTime(), 22);
             z4.address = BleDevices.address((short) 22);
             SceneUtils.getScene(100).changeMonitorDevice(z4.deviceId, (short) 22);
             // Home's sleep button, once the albums are in

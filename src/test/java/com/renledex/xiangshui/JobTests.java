@@ -1,0 +1,98 @@
+package com.renledex.xiangshui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.renledex.xiangshui.devicemanager.Device;
+import com.renledex.xiangshui.devicemanager.DeviceService;
+import com.renledex.xiangshui.utils.GlobalInfo;
+import com.renledex.xiangshui.utils.JsonParser;
+import com.renledex.xiangshui.utils.NetUtils;
+import com.renledex.xiangshui.utils.configs.WebUrlConfig;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Set-up and waiting that the job tests share. */
+public final class JobTests {
+
+    private JobTests() {
+    }
+
+    /** Runs the main looper until the condition holds (replies and devices answer from other threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            // the looper's clock keeps pace with the devices' real time
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Binds DeviceService for "AppManager", as AppManager does when it is created. */
+    public static void bindDeviceService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
+        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DeviceService.class), service.onBind(bind));
+    }
+
+    /** Signs up a new account on the cloud stand-in (signed in after it) and returns the reply. */
+    public static JSONObject signUp(String account) throws Exception {
+        WebUrlConfig.initEnvironment(3);
+        NetUtils.clearCookie();
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("account", account);
+        args.put("password", "secret1");
+        args.put("way", "1");
+        return new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args));
+    }
+
+    /** Binds a device on the cloud and loads the account's devices as login does. */
+    public static Device bindDevice(String id, int type) throws Exception {
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("deviceId", id);
+        args.put("deviceType", type);
+        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_BIND_DEVICE, args)).getInt("status"));
+        loadDevices();
+        return GlobalInfo.user.getDevice((short) type);
+    }
+
+    /** The account's devices as login loads them. */
+    public static void loadDevices() throws Exception {
+        String res = NetUtils.post(WebUrlConfig.URL_DEVICE_LIST, null);
+        JsonParser.parseDeviceInfo(new JSONObject(res).getJSONArray("data").toString(), false);
+    }
+
+    /** The button of that text in the view's tree, or null. */
+    public static View findButton(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
