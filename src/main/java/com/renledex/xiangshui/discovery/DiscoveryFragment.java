@@ -219,17 +219,12 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
         });
 
         // 菜单按登录返回的系统开关显示, 没有可显示的项时整行隐藏
-        mTvSleepPlan.setVisibility(isOpen(GlobalInfo.smplan) ? View.VISIBLE : View.GONE);
+        mTvSleepPlan.setVisibility(GlobalInfo.isOpen(GlobalInfo.smplan) ? View.VISIBLE : View.GONE);
         mTvXmly.setVisibility(GlobalInfo.isXmly() ? View.VISIBLE : View.GONE);
-        mTvChunyu.setVisibility(isOpen(GlobalInfo.chunyu) ? View.VISIBLE : View.GONE);
-        mLlMenus.setVisibility(isOpen(GlobalInfo.smplan) || GlobalInfo.isXmly() || isOpen(GlobalInfo.chunyu) ? View.VISIBLE : View.GONE);
+        mTvChunyu.setVisibility(GlobalInfo.isOpen(GlobalInfo.chunyu) ? View.VISIBLE : View.GONE);
+        mLlMenus.setVisibility(GlobalInfo.isOpen(GlobalInfo.smplan) || GlobalInfo.isXmly() || GlobalInfo.isOpen(GlobalInfo.chunyu) ? View.VISIBLE : View.GONE);
 
         return view;
-    }
-
-    /** 开关与 GlobalInfo.isXmly() 同样取值: "1" 或 "true" 为开 */
-    private static boolean isOpen(String flag) {
-        return "true".equalsIgnoreCase(flag) || "1".equals(flag);
     }
 
     /**

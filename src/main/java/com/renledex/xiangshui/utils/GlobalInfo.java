@@ -161,7 +161,12 @@ public class GlobalInfo {
      * 是否开放喜马拉雅
      */
     public static boolean isXmly() {
-        return "true".equalsIgnoreCase(xmly) || "1".equals(xmly);
+        return isOpen(xmly);
+    }
+
+    /** 登录返回的系统开关: "1" 或 "true" 为开 */
+    public static boolean isOpen(String flag) {
+        return "true".equalsIgnoreCase(flag) || "1".equals(flag);
     }
 
     /**
