@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.RadioButton;
 
@@ -38,11 +36,7 @@ public class MainJobsTest {
     @Before
     public void setUp() throws Exception {
         CloudServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         WebUrlConfig.initEnvironment(3);
         NetUtils.clearCookie();
         HashMap<String, Object> args = new HashMap<String, Object>();

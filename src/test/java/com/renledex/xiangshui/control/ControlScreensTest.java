@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.common.bean.ClockDormancyBean;
@@ -72,10 +71,7 @@ public class ControlScreensTest {
         mSp = ((SleepaceApplication) mContext).mSp;
         GlobalInfo.user.clearDevice();
         // the control pages look up the central manager, whose AppManager binds DeviceService
-        Intent bind = new Intent(mContext, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf((Application) mContext).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(mContext, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
     }
 
     /** The fakes leave the managers' singletons, so later test classes get the app's own. */

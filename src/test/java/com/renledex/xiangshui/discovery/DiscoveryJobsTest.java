@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,13 +14,13 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.ShareActivity;
 import com.renledex.xiangshui.common.activitys.WebViewActivity;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.common.views.pullRefresh.PullToRefreshLayout;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.discovery.activitys.RecommendGoodsActivity;
 import com.renledex.xiangshui.discovery.bean.ResultBannerAd;
 import com.renledex.xiangshui.common.bean.ResultCommonListData;
@@ -31,17 +29,13 @@ import com.renledex.xiangshui.scenes.activitys.MusicXiMaLaYaActivity;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.splash.activities.LoginActivity;
 import com.renledex.xiangshui.utils.GlobalInfo;
-import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.SleepUtil;
-import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,19 +61,9 @@ public class DiscoveryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
-        HashMap<String, Object> args = new HashMap<String, Object>();
+        JobTests.bindDeviceService();
         mAccount = "disc" + System.nanoTime() + "@mail.example";
-        args.put("account", mAccount);
-        args.put("password", "secret1");
-        args.put("way", 1);
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+        assertEquals(0, JobTests.signUp(mAccount).getInt("status"));
     }
 
     @After

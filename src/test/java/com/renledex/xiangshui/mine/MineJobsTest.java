@@ -3,13 +3,12 @@ package com.renledex.xiangshui.mine;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.WebViewActivity;
@@ -44,11 +43,7 @@ public class MineJobsTest {
 
     private MainActivity openMine() {
         // the phone's AppManager binds DeviceService as the app's own service
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((RadioButton) main.findViewById(R.id.main_menu_dt_mine)).performClick();
         ShadowLooper.idleMainLooper();

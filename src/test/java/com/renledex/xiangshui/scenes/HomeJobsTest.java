@@ -6,14 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.devicemanager.DeviceService;
@@ -56,11 +55,7 @@ public class HomeJobsTest {
     @Before
     public void setUp() throws Exception {
         // AppManager binds DeviceService when it is created
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         HomeFragment.sceneItems.clear();
         HomeFragment.selectScenePos = -1;
         HomeFragment.mRecordListBeanList.clear();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.common.bean.Summary;
 import com.renledex.xiangshui.common.bean.User;
@@ -52,14 +53,8 @@ public class SynDataJobsTest {
 
     @Test
     public void historyIsSyncedThenMainOpens() throws Exception {
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
         GlobalInfo.user = new User();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "sync" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        JSONObject reply = new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args));
+        JSONObject reply = JobTests.signUp("sync" + System.nanoTime() + "@mail.example");
         int userId = reply.getJSONObject("data").getJSONObject("user").getInt("userId");
         GlobalInfo.user.setUserId(userId);
         // a night recorded on another phone: on the server, not in this database
@@ -67,7 +62,7 @@ public class SynDataJobsTest {
         HistoryDataServer.HistoryData night = new HistoryDataServer.HistoryData();
         night.summary = summ;
         night.detail = new DetailDao().queryData(userId, summ.getStartTime());
-        args.clear();
+        HashMap<String, Object> args = new HashMap<String, Object>();
         args.put("data", new Gson().toJson(night));
         assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_UPLOAD_HISTORY, args)).getInt("status"));
         int start = summ.getStartTime();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,10 +15,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.hosts.WifiNoxDevice;
@@ -62,10 +61,7 @@ public class AromaTimingJobsTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

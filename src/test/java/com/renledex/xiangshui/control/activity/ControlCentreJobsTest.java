@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Fragment;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.control.fragment.phone.PhoneFragment;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.ble.BleDevice;
 import com.renledex.xiangshui.devicemanager.socket.nox.Nox;
 import com.renledex.xiangshui.utils.GlobalInfo;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The control centre's header and page choice (J85), and the phone help page (J87). */
@@ -33,11 +29,7 @@ public class ControlCentreJobsTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         GlobalInfo.user.clearDevice();
     }
 

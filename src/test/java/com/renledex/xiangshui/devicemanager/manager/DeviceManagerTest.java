@@ -3,12 +3,10 @@ package com.renledex.xiangshui.devicemanager.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.DeviceService;
@@ -18,7 +16,6 @@ import com.renledex.xiangshui.utils.GlobalInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,10 +53,7 @@ public class DeviceManagerTest {
     public void getManagerMapsDeviceTypes() {
         Application app = RuntimeEnvironment.getApplication();
         // AppManager 创建时绑定 DeviceService
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
 
         assertSame(AppManager.getInstance(app), manager(device(-1)));
         assertSame(NoxManager.getInstance(app), manager(device(2)));

@@ -3,27 +3,21 @@ package com.renledex.xiangshui.devicemanager.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CallbackData;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.utils.AlarmUtils;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.GlobalInfo;
-import com.renledex.xiangshui.utils.NetUtils;
-import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +27,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -55,10 +48,7 @@ public class PhoneAlarmJobsTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         // a phone manager of this test's application
         Field instance = AppManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -71,14 +61,8 @@ public class PhoneAlarmJobsTest {
             }
         }, "test");
 
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
         GlobalInfo.user = new User();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "phone" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        JSONObject reply = new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args));
+        JSONObject reply = JobTests.signUp("phone" + System.nanoTime() + "@mail.example");
         GlobalInfo.user.setUserId(reply.getJSONObject("data").getJSONObject("user").getInt("userId"));
     }
 

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.common.interfs.SleepCallBack;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.hosts.PhoneSensors;
 
 import java.lang.reflect.Field;
@@ -22,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,10 +40,7 @@ public class PhoneMonitorTest {
         instance.set(null, null);
         PhoneSensors.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         mManager = AppManager.getInstance(app);
         shadowOf(Looper.getMainLooper()).idle();
     }

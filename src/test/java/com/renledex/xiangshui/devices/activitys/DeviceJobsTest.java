@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +32,6 @@ import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,21 +58,12 @@ public class DeviceJobsTest {
     public void setUp() throws Exception {
         // AppManager binds DeviceService when it is created
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         // the BLE helper outlives tests; a scan whose stop task went with an earlier test's looper ends here
         com.renledex.xiangshui.devicemanager.ble.BleHelper.getInstance(app).stopScan();
         GlobalInfo.user.clearDevice();
         // a new account, signed in, with its scenes
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "dev" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+        assertEquals(0, JobTests.signUp("dev" + System.nanoTime() + "@mail.example").getInt("status"));
         assertTrue(SceneUtils.parseSceneInfos(NetUtils.post(WebUrlConfig.URL_SCENE_INFO, null)));
     }
 

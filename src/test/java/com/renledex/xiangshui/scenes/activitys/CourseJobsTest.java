@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,26 +13,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.SleepMusic;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.scenes.HomeFragment;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.Constants;
-import com.renledex.xiangshui.utils.NetUtils;
-import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import com.ximalaya.ting.android.opensdk.model.album.Album;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,17 +54,8 @@ public class CourseJobsTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "course" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+        JobTests.bindDeviceService();
+        assertEquals(0, JobTests.signUp("course" + System.nanoTime() + "@mail.example").getInt("status"));
         // on Wi-Fi: online music plays without the mobile-data prompt
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

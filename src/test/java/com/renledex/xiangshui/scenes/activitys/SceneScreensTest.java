@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.BaseActivity;
 import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
@@ -76,11 +75,7 @@ public class SceneScreensTest {
     @Before
     public void bindDeviceService() {
         // AppManager binds DeviceService when it is created
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
     }
 
     @After
@@ -92,13 +87,7 @@ public class SceneScreensTest {
 
     /** A new account, signed in (its session cookie is kept by NetUtils). */
     private static void signUp() throws Exception {
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "scene" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+        assertEquals(0, JobTests.signUp("scene" + System.nanoTime() + "@mail.example").getInt("status"));
     }
 
     /** Runs the main looper until the condition holds (replies come from worker threads). */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.Context;
 import android.media.AudioManager;
@@ -15,26 +13,22 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.User;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.Music;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.scenes.HomeFragment;
 import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.GlobalInfo;
-import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.SPUtils;
 import com.renledex.xiangshui.utils.TimeUtill;
-import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -60,20 +54,10 @@ public class SleepJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         HomeFragment.sceneItems.clear();
         HomeFragment.selectScenePos = -1;
-        WebUrlConfig.initEnvironment(3);
-        NetUtils.clearCookie();
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("account", "sleep" + System.nanoTime() + "@mail.example");
-        args.put("password", "secret1");
-        args.put("way", "1");
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_REGIST, args)).getInt("status"));
+        assertEquals(0, JobTests.signUp("sleep" + System.nanoTime() + "@mail.example").getInt("status"));
     }
 
     @After

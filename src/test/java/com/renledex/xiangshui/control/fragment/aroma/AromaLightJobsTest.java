@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.control.activity.AromaLightCenterKeySetActivity;
@@ -22,7 +21,6 @@ import com.renledex.xiangshui.control.view.AromaRemindDialog;
 import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.CallbackData;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.interfs.IDeviceManager;
 import com.renledex.xiangshui.devicemanager.interfs.INoxManager;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
@@ -77,10 +75,7 @@ public class AromaLightJobsTest {
     @Before
     public void signUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.common.activitys.WebViewActivity;
@@ -22,7 +22,6 @@ import com.renledex.xiangshui.common.views.SlipButton;
 import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
 import com.renledex.xiangshui.devicemanager.CallbackData;
-import com.renledex.xiangshui.devicemanager.DeviceService;
 import com.renledex.xiangshui.devicemanager.manager.EW201WManager;
 import com.renledex.xiangshui.devicemanager.socket.nox.Nox;
 import com.renledex.xiangshui.devicemanager.socket.nox.NoxLight;
@@ -116,10 +115,7 @@ public class WakeUpLightJobsTest {
     @Before
     public void openCentre() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, DeviceService.class).setAction("AppManager");
-        DeviceService service = Robolectric.buildService(DeviceService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, DeviceService.class), service.onBind(bind));
+        JobTests.bindDeviceService();
         mManager = new FakeEW201W(app);
         Field f = EW201WManager.class.getDeclaredField("sManager");
         f.setAccessible(true);
