@@ -594,6 +594,12 @@ public class NoxCloudSocket {
             timer.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    // the firmware is written at 100: the Nox reports the new version from then on,
+                    // also in an online notice that comes before the reboot's own
+                    if (progress == 100 && type == 2) {
+                        nox.version = version;
+                        System.setProperty(VERSION + id, format(version));
+                    }
                     ByteBuffer b = ByteBuffer.allocate(20);
                     b.putShort((short) 33).put(id14(id)).putShort(type).put((byte) (progress < 100 ? 1 : 2)).put((byte) progress);
                     postAll(nox, (short) 256, type, b.array());
@@ -603,10 +609,6 @@ public class NoxCloudSocket {
         timer.schedule(new Runnable() {
             @Override
             public void run() {
-                if (type == 2) {
-                    nox.version = version;
-                    System.setProperty(VERSION + id, format(version));
-                }
                 ByteBuffer b = ByteBuffer.allocate(17);
                 b.put(id14(id)).putShort(type).put((byte) 1);
                 postAll(nox, (short) 1025, type, b.array());
