@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -37,7 +34,6 @@ import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.NetUtils;
 import com.renledex.xiangshui.utils.configs.WebUrlConfig;
 
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -51,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * A sleep dot's monitoring time read back after saving (J71), the Nox 2's speaker name in the pairing
@@ -81,9 +76,7 @@ public class ScheduleSpeakerFirmwareJobsTest {
         // a Nox manager that an earlier test class left behind, with its device and link
         NoxManager.getInstance(app).release();
         JobTests.bindDeviceService();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        JobTests.onWifi();
         GlobalInfo.mClickedCloseUpdate = false;
         // a new account, signed in, with its scenes
         GlobalInfo.user = new User();

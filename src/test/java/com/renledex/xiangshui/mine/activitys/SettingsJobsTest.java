@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.SleepaceApplication;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.AuthActivity;
@@ -39,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** About, account, password and third-party binding (J111-J114) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +87,7 @@ public class SettingsJobsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        JobTests.waitIdle(condition, 10000);
     }
 
     private static void type(Activity activity, int id, String text) {

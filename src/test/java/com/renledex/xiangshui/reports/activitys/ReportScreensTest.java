@@ -1,11 +1,11 @@
 package com.renledex.xiangshui.reports.activitys;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.SynDataActivity;
 import com.renledex.xiangshui.common.bean.Analysis;
@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The report of nights stored on this phone, as SynDataActivity opens it for a friend once the
@@ -31,12 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class ReportScreensTest {
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        JobTests.waitIdle(condition, 10000);
     }
 
     /** A stored night of 8 hours with its analysis. */

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.Detail;
@@ -46,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The report tab (J104) with the night's analysis, comment, advice (J106) and charts (J107), and
@@ -124,12 +124,7 @@ public class ReportJobsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        JobTests.waitIdle(condition, 10000);
     }
 
     private static String text(Activity activity, int id) {

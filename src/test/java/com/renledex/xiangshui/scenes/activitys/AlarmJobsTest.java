@@ -11,8 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -66,7 +64,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Alarm jobs: the alarm list (J38, J39), adding a device alarm with its wake-up way (J40, J42),
@@ -85,12 +82,9 @@ public class AlarmJobsTest {
     @Before
     public void setUp() {
         // AppManager binds DeviceService when it is created
-        Application app = RuntimeEnvironment.getApplication();
         JobTests.bindDeviceService();
         // the phone is on Wi-Fi (Wi-Fi devices refuse alarms over mobile data)
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        JobTests.onWifi();
     }
 
     @After
@@ -141,12 +135,7 @@ public class AlarmJobsTest {
 
     /** Runs the main looper until the condition holds (replies come from worker threads). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        JobTests.waitIdle(condition, 15000);
     }
 
     private static Callable<Boolean> finishing(final Activity activity) {

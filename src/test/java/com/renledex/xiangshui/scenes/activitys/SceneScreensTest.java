@@ -92,12 +92,7 @@ public class SceneScreensTest {
 
     /** Runs the main looper until the condition holds (replies come from worker threads). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        JobTests.waitIdle(condition, 10000);
     }
 
     private static void clickSave(BaseActivity activity) {

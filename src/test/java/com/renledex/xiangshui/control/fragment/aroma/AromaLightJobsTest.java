@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.ViewGroup;
 
 import com.renledex.xiangshui.JobTests;
@@ -53,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The NoxSA-W page of the control centre (J91 aroma, J92 refill reminder) and its center-key page
@@ -76,9 +72,7 @@ public class AromaLightJobsTest {
     public void signUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         JobTests.bindDeviceService();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        JobTests.onWifi();
         WebUrlConfig.initEnvironment(3);
         NetUtils.clearCookie();
         GlobalInfo.user = new User();
@@ -102,12 +96,7 @@ public class AromaLightJobsTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.call());
+        JobTests.waitIdle(condition, 15000);
     }
 
     /** Home item_controller, once the page has connected the device. */
