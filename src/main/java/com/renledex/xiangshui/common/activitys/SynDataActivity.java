@@ -135,7 +135,7 @@ public class SynDataActivity extends BaseNetActivity {
 			// The main screen is opened only when not launched from the friend center or the web
 			// view.
 			if (!FriendCenterActivity.class.getSimpleName().equals(mFrom) && !WebViewActivity.class.getSimpleName().equals(mFrom)) {
-				startActivity(MainActivity.class);
+				startActivity4I(mainIntent());
 			}
 			finish();
 			break;
@@ -200,6 +200,14 @@ public class SynDataActivity extends BaseNetActivity {
 		synDataCircle.setProgress(progress);
 	}
 
+	/** The main screen, with the push extras that Splash or Login handed on. */
+	private Intent mainIntent() {
+		Intent in = new Intent(this, MainActivity.class);
+		in.putExtra("extra_type", getIntent().getStringExtra("extra_type"));
+		in.putExtra("extra_page", getIntent().getStringExtra("extra_page"));
+		return in;
+	}
+
 	/**
 	 * 数据下载完成,
 	 */
@@ -216,8 +224,7 @@ public class SynDataActivity extends BaseNetActivity {
 		} else {
 			switch (isFromFirend) {
 			case NoFriend:
-				Intent in = new Intent(this,MainActivity.class);
-				startActivity(in);
+				startActivity(mainIntent());
 				break;
 			}
 		}

@@ -683,7 +683,10 @@ public class LoginActivity extends BaseNetActivity {
                             startActivity(intent2);
                         }
                     } else {
-                        startActivity(SynDataActivity.class);
+                        Intent syn = new Intent(mContext, SynDataActivity.class);
+                        syn.putExtra("extra_type", mPushType);
+                        syn.putExtra("extra_page", mPushPage);
+                        startActivity4I(syn);
                     }
                     finish();
                 } else if (where == 3) {

@@ -585,11 +585,14 @@ public class SplashActivity extends BaseNetActivity {
                         if (NetUtils.isNetworkConnected(SplashActivity.this) && count > 0) {
                             long currentTime = System.currentTimeMillis();
                             long gap = currentTime - createTime;
+                            Intent syn = new Intent(mContext, SynDataActivity.class);
+                            syn.putExtra("extra_type", mPushType);
+                            syn.putExtra("extra_page", mPushPage);
                             if (hasAd && gap < AD_MIN_TIME) {
                                 SystemClock.sleep(AD_MIN_TIME - gap);
-                                startActivity(SynDataActivity.class);
+                                startActivity4I(syn);
                             } else {
-                                startActivity(SynDataActivity.class);
+                                startActivity4I(syn);
                             }
                         } else {
                             long currentTime = System.currentTimeMillis();

@@ -57,17 +57,7 @@ public class SynDataJobsTest {
         JSONObject reply = JobTests.signUp("sync" + System.nanoTime() + "@mail.example");
         int userId = reply.getJSONObject("data").getJSONObject("user").getInt("userId");
         GlobalInfo.user.setUserId(userId);
-        // a night recorded on another phone: on the server, not in this database
-        Summary summ = ReportJobsTest.storeNight(userId, ReportJobsTest.nightStart(2), 480);
-        HistoryDataServer.HistoryData night = new HistoryDataServer.HistoryData();
-        night.summary = summ;
-        night.detail = new DetailDao().queryData(userId, summ.getStartTime());
-        HashMap<String, Object> args = new HashMap<String, Object>();
-        args.put("data", new Gson().toJson(night));
-        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_UPLOAD_HISTORY, args)).getInt("status"));
-        int start = summ.getStartTime();
-        com.renledex.xiangshui.SleepaceApplication.getInstance().getDBHelper().getWritableDatabase()
-                .delete("summary", null, null);
+        int start = uploadNight(userId);
 
         // Login / Splash: no extras
         SynDataActivity activity = Robolectric.buildActivity(SynDataActivity.class).setup().get();
@@ -87,5 +77,19 @@ public class SynDataJobsTest {
         }
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertTrue(!activity.isFinishing());
+    }
+
+    /** Last night, recorded on another phone: on the server (the signed-in user's), not in this database. */
+    public static int uploadNight(int userId) throws Exception {
+        Summary summ = ReportJobsTest.storeNight(userId, ReportJobsTest.nightStart(1), 480);
+        HistoryDataServer.HistoryData night = new HistoryDataServer.HistoryData();
+        night.summary = summ;
+        night.detail = new DetailDao().queryData(userId, summ.getStartTime());
+        HashMap<String, Object> args = new HashMap<String, Object>();
+        args.put("data", new Gson().toJson(night));
+        assertEquals(0, new JSONObject(NetUtils.post(WebUrlConfig.URL_UPLOAD_HISTORY, args)).getInt("status"));
+        com.renledex.xiangshui.SleepaceApplication.getInstance().getDBHelper().getWritableDatabase()
+                .delete("summary", null, null);
+        return summ.getStartTime();
     }
 }

@@ -10,8 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.RadioButton;
 
 import com.renledex.xiangshui.JobTests;
+import com.renledex.xiangshui.MainActivity;
+import com.renledex.xiangshui.R;
+import com.renledex.xiangshui.common.activitys.SynDataJobsTest;
 import com.renledex.xiangshui.hosts.Hosts;
 import com.renledex.xiangshui.hosts.Launcher;
 import com.renledex.xiangshui.mine.activitys.MessageCenterActivity;
@@ -53,24 +57,39 @@ public class PushJobsTest {
     public void anOpenedPushLeadsASignedInUserToTheMessageCentre() throws Exception {
         String account = "push-" + System.nanoTime() + "@mail.example";
         JobTests.signUp(account);
+        Activity screen = openPush(account, "2");
+        assertEquals(MessageCenterActivity.class, screen.getClass());
+    }
+
+    @Test
+    public void aReportPushOpenedWhileANightWaitsToSyncEndsOnTheReportTab() throws Exception {
+        String account = "push-sync-" + System.nanoTime() + "@mail.example";
+        JSONObject reply = JobTests.signUp(account);
+        SynDataJobsTest.uploadNight(reply.getJSONObject("data").getJSONObject("user").getInt("userId"));
+        // Splash -> SynDataActivity (a night to sync) -> Main
+        Activity screen = openPush(account, "5");
+        assertEquals(MainActivity.class, screen.getClass());
+        assertTrue(((RadioButton) screen.findViewById(R.id.main_menu_dt_reports)).isChecked());
+    }
+
+    /** Sends a push of type "0" for the page, as the README does, opens it as the saved account. */
+    private static Activity openPush(String account, String page) throws Exception {
         NetUtils.clearCookie();
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("sleepace_sp", 0).edit()
                 .putString("account", account).putString("password", "secret1").commit();
-
-        // as the README sends one: type "0", page "2"
         String url = "intent:#Intent;component=com.renledex.xiangshui/.splash.activities.SplashActivity;"
-                + "S.extra_type=0;S.extra_page=2;end";
+                + "S.extra_type=0;S.extra_page=" + page + ";end";
         app.sendBroadcast(new Intent(PushReceiver.ACTION_PUSH).putExtra(PushReceiver.EXTRA_PUSH,
                 new JSONObject().put("alert", "A new message").put("intent", new JSONObject().put("url", url)).toString()));
         ShadowLooper.idleMainLooper();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification push = shadowOf(manager).getAllNotifications().get(0);
+        List<Notification> pushes = shadowOf(manager).getAllNotifications();
+        Notification push = pushes.get(pushes.size() - 1);
         assertEquals("A new message", String.valueOf(shadowOf(push).getContentText()));
 
         push.contentIntent.send();
-        Activity screen = Launcher.launch(shadowOf(app).getNextStartedActivity());
-        assertEquals(MessageCenterActivity.class, screen.getClass());
+        return Launcher.launch(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
