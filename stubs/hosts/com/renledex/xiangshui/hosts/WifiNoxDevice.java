@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,7 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * classes write them, answers are written for the app's reply classes (rspCode first). The device
  * keeps what it is told (user, time, light, music, alarms, scene, aroma, Wi-Fi, server, versions) and
  * answers queries (version, work mode, music state, Wi-Fi, update status, settings) from it; after a
- * change of its work mode it posts the work mode (type 1, message 65). What it logs (requests
+ * change of its work mode it posts the work mode (type 1, message 65). Once on a network it reports its
+ * firmware version and Wi-Fi MAC to the cloud ({@link #reported}), as the cloud stand-in lists them. What it logs (requests
  * answered; bad requests) it serves as /stdout.log and /stderr.log over HTTP on port 80 of its address.
  * <p>
  * The same device model answers for the BLE Nox2 (11), NoxSA-B (24) and the wake-up light EW201W
@@ -58,6 +60,7 @@ public class WifiNoxDevice {
     public static final String NAME_NOX2W = "N2W0000000001";
     public static final String NAME_NOXSAW = "SAW0000000001";
     private static final String RUNNING = "wifi.devices.stub.running";
+    private static final String REPORTED = "wifi.devices.stub.";
 
     private static final Map<Short, WifiNoxDevice> sDevices = new LinkedHashMap<>();
     private static MulticastSocket sSearch;
@@ -380,12 +383,14 @@ public class WifiNoxDevice {
             case 16: // user config: user id(4) language(1)
                 mUserId = in.getInt();
                 mLanguage = in.get();
+                log("DEBUGTMP type " + mType + " ip " + mIp + " user " + mUserId);
                 break;
             case 17: // version; a download ordered since has been installed by the time the app asks again
                 if (mUpdateStatus == 1) {
                     mUpdateStatus = 0;
                     mUpdateProgress = 0;
                     mVersion = mNewVersion;
+                    report();
                 }
                 out.putShort(mVersion);
                 break;
@@ -423,6 +428,9 @@ public class WifiNoxDevice {
                 mPassword = readString(in, 64);
                 if (in.hasRemaining()) {
                     readServer(in);
+                }
+                if (!mSsid.isEmpty()) {
+                    report();
                 }
                 break;
             case 38: // night light: 1 brightness r g b w minutes(2)
@@ -559,6 +567,7 @@ public class WifiNoxDevice {
                         mUpdateStatus = 0;
                         mUpdateProgress = 0;
                         mVersion = mNewVersion;
+                        report();
                     }
                 }
                 break;
@@ -583,6 +592,14 @@ public class WifiNoxDevice {
                 mSettings.put(op, value);
                 if (op == 0 && !mAlarms.isEmpty()) {
                     mAlarms.get(0).isOpen = value;
+                } else if (op == 1) { // the work mode reports the speaker, PIN, network time and 24 h switches
+                    mMode.systemBluetoothSwitch = value;
+                } else if (op == 2) {
+                    mMode.timeFormat = value;
+                } else if (op == 4) {
+                    mMode.systemBluetoothPinSwitch = value;
+                } else if (op == 5) {
+                    mMode.synServerTimeSwitch = value;
                 }
                 return 0;
             case 23: // the alarm, as SceneAlarmClock.fillBuffer writes it for type 30
@@ -626,7 +643,7 @@ public class WifiNoxDevice {
                 mPassword = readString(in, 64);
                 return 0;
             case 37: // Wi-Fi MAC
-                out.put(new byte[]{(byte) 0xC0, (byte) 0xFF, (byte) 0xEE, 0, 1, (byte) mType});
+                out.put(mac());
                 return 0;
             case 38: // Wi-Fi status, 2 connected
                 out.put((byte) (mSsid.isEmpty() ? 0 : 2));
@@ -692,6 +709,29 @@ public class WifiNoxDevice {
         light.ctrlMode = msg == 51 ? (custom == 1 ? INoxManager.SleepAidCtrlMode.SLEEPAID
                 : INoxManager.SleepAidCtrlMode.PRE_SLEEPAID) : INoxManager.SleepAidCtrlMode.COMMON;
         light.lightFlag = (byte) (op == 0 ? 0 : 1);
+    }
+
+    private byte[] mac() {
+        return new byte[]{(byte) 0xC0, (byte) 0xFF, (byte) 0xEE, 0, 1, (byte) mType};
+    }
+
+    /**
+     * What the device tells the cloud once it is on a network (Wi-Fi joined, firmware installed): its
+     * firmware version ("0.80") and its Wi-Fi MAC as the app writes one ("c0ffee00010c"). Kept in system
+     * properties: the cloud stand-in may run in another test sandbox (class loader) than this device.
+     */
+    private void report() {
+        StringBuilder mac = new StringBuilder();
+        for (byte b : mac()) {
+            mac.append(String.format("%02x", b & 0xFF));
+        }
+        System.setProperty(REPORTED + "version." + mName, String.format(Locale.US, "%d.%02d", mVersion / 100, mVersion % 100));
+        System.setProperty(REPORTED + "mac." + mName, mac.toString());
+    }
+
+    /** The firmware version ("version") or Wi-Fi MAC ("mac") the device of that id last reported to the cloud; null before. */
+    static String reported(String what, String id) {
+        return System.getProperty(REPORTED + what + "." + id);
     }
 
     /** NoxSA-W and NoxSA-B are aroma lamps. */

@@ -232,6 +232,7 @@ public class WakeUpLightTimeSetActivity extends BaseActivity {
                                     mSwithTimeStyle = workMode.timeFormat == 1;
                                     sbSynchronizeTime.setChecked(mSwitchSynchronizeTime);
                                     sbTimeStyle.setChecked(mSwithTimeStyle);
+                                    initWheelView();
                                     mSp.edit().putBoolean(KEY_SYN_SERVER_TIME+ mDevice.deviceType, workMode.synServerTimeSwitch == 1).commit();
                                     mSp.edit().putBoolean(KEY_TIME_FORMAT + mDevice.deviceType, workMode.timeFormat == 1).commit();
                                 }

@@ -1,11 +1,13 @@
 package com.renledex.xiangshui.devicemanager.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.renledex.xiangshui.JobTests;
@@ -13,6 +15,7 @@ import com.renledex.xiangshui.R;
 
 import com.renledex.xiangshui.common.bean.ClockDormancyBean;
 import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.common.views.SlipButton;
 import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
 import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
@@ -22,6 +25,7 @@ import com.renledex.xiangshui.devicemanager.ble.nox2.Nox2Packet;
 import com.renledex.xiangshui.devicemanager.interfs.IDeviceManager;
 import com.renledex.xiangshui.devicemanager.socket.nox.NoxWorkMode;
 import com.renledex.xiangshui.hosts.BleDevices;
+import com.renledex.xiangshui.scenes.activitys.WakeUpLightTimeSetActivity;
 import com.renledex.xiangshui.utils.GlobalInfo;
 
 import java.time.Duration;
@@ -38,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The EW201W on the BLE stand-in: its clock-sleep window (J97) as WakeUpLightClockSleepActivity sends
- * and reads it, and the light switch of its control page (J96) on a freshly bound lamp.
+ * and reads it, the light switch of its control page (J96) on a freshly bound lamp, and its clock
+ * page (J98).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EW201WJobsTest {
@@ -102,6 +107,50 @@ public class EW201WJobsTest {
         assertTrue(data(7001).isSuccess());
         mManager.workModeGet();
         assertEquals(1, ((NoxWorkMode) data(10008).getResult()).light.lightFlag);
+    }
+
+    @Test
+    public void clockPageShowsTheLampsNetworkTimeAndTheLampKeepsWhatThePageSets() throws Exception {
+        GlobalInfo.user = new User();
+        GlobalInfo.user.setUserId(1230);
+        BleDevices.start();
+        JobTests.bindDeviceService();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BleDevice device = new BleDevice();
+        device.deviceType = 30;
+        device.deviceId = BleDevices.name((short) 30);
+        device.address = BleDevices.address((short) 30);
+        GlobalInfo.user.addDevice(device);
+        mManager = (EW201WManager) DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
+        mManager.registCallBack(new BaseCallback() {
+            @Override
+            public void onStateChange(IDeviceManager manager, String sender, CONNECTION_STATE state) {
+            }
+
+            @Override
+            public void onDataCallback(CallbackData cd) {
+                mEvents.add(cd);
+            }
+        }, null);
+        // J98: the control page's ew201w_set_time card; the page thinks network time is on until the lamp answers
+        DevicesControlCenterActivity center = Robolectric.buildActivity(DevicesControlCenterActivity.class).setup().get();
+        center.findViewById(R.id.ew201w_set_time).performClick();
+        WakeUpLightTimeSetActivity page = Robolectric.buildActivity(WakeUpLightTimeSetActivity.class,
+                shadowOf(center).getNextStartedActivity()).setup().get();
+        SlipButton netTime = (SlipButton) page.findViewById(R.id.sb_synchronize_net_time);
+        // a new lamp keeps no network time: its manual time and sync button show
+        JobTests.waitFor(() -> page.findViewById(R.id.sycronize_button).isShown()
+                && page.findViewById(R.id.rl_synchronize_time).isShown());
+        assertFalse(netTime.isChecked());
+
+        netTime.performClick();
+        assertTrue(data(21).isSuccess());
+        page.findViewById(R.id.sb_time_style).performClick();
+        assertTrue(data(21).isSuccess());
+        mManager.workModeGet();
+        NoxWorkMode mode = (NoxWorkMode) data(10008).getResult();
+        assertEquals(1, mode.synServerTimeSwitch);
+        assertEquals(0, mode.timeFormat);
     }
 
     @Test

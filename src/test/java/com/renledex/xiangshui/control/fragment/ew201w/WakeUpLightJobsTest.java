@@ -145,6 +145,8 @@ public class WakeUpLightJobsTest {
         DevicesControlCenterActivity center = mCenter;
         FakeEW201W manager = mManager;
         assertEquals(50, ((SeekBar) center.findViewById(R.id.sa_control_lightness_sb_brightness_progress)).getProgress());
+        // the page has no one-key switch: its "Turn all on" button is out of sight
+        assertFalse(center.findViewById(R.id.bt_unite_control).isShown());
 
         center.findViewById(R.id.iv_colorful).performClick();
         assertEquals(NoxLight.ColorCode.COLORFUL, manager.opened.get(manager.opened.size() - 1).colorCode);
