@@ -1231,9 +1231,10 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
                             } else if (musicFromConfig instanceof Music.MusicFromConfigAlbum) {
                                 Music.MusicFromConfigAlbum musicFromConfigAlbum = (Music.MusicFromConfigAlbum)musicFromConfig;
                                 // curPosition indexes sleepMusicList, so it must be within that
-                                // list's range. An unloaded track is skipped with playNext rather
-                                // than played from disk.
-                                SleepMusic sMusic = music.sleepMusicList.get(musicFromConfigAlbum.curPosition);
+                                // list's range; a course audition's list holds only the tapped
+                                // track, whose place in the course curPosition keeps. An unloaded
+                                // track is skipped with playNext rather than played from disk.
+                                SleepMusic sMusic = music.sleepMusicList.get(music.sleepMusicList.size() == 1 ? 0 : musicFromConfigAlbum.curPosition);
                                 //第一首为内置音乐时，播放默认助眠音乐
                                 if (musicFromConfigAlbum.curPosition == 0 && sMusic.isInit == 1) {
                                     mMusicPlayer.playDefaultSleepAidMusic();

@@ -684,8 +684,7 @@ public class CourseDetailActivity extends BaseNetActivity {
                         //不显示加载loading
                         mCentralManamger.musicStart(music);
                     } else {
-                        // 本地频道的列表只有点的这一首(setLocalMusic)
-                        mAlbumConfig.curPosition = (short) (channelId == 1001 ? position : 0);
+                        mAlbumConfig.curPosition = (short) (position);
                         if (!isShowLoading) {
                             isShowLoading = true;
                             if (music.playWay == Music.PlayWay.PHONE) {

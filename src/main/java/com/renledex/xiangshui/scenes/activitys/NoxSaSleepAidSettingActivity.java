@@ -626,9 +626,14 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
                 hideLoading();
             }
         } else if (requestCode == 1020 && resultCode == RESULT_OK) {
-            // Replaces the whole working config; lightConfig follows it to the returned light.
+            // Replaces the whole working config; lightConfig, the aroma buttons and the bars follow
+            // it to the returned values as initUI shows them (the listener sends the shown speed).
             sleepAidConfig = (SleepSceneConfig) data.getSerializableExtra(EXTRA_SLEEPAID_CONFIG);
             lightConfig = sleepAidConfig.light;
+            upDateAromatherapySpeed(sleepAidConfig.aromatherapySpeed);
+            sbLightColor.setProgress(getProgressFromColor());
+            sbLightBrightness.setProgress(lightConfig.brightness == 0x01 ? 0 : lightConfig.brightness);
+            seekBarVisible(sbLightBrightness.getProgress());
             LogUtil.log(TAG + " onActivityResult sleepAidConfig:" + sleepAidConfig);
         }
     }

@@ -770,7 +770,10 @@ public class SleepActivity extends BaseActivity {
         super.onActivityResult(req, res, data);
         LogUtil.log(TAG + " onActivityResult req:" + req + ",res:" + res);
         if (req == 1030) {
-            if (res == RESULT_OK) {
+            if (res == RESULT_OK && centralManager.getCurSleepAidAlbumMusic() == null) {
+                // 助眠设备变化后 MainActivity 清除了助眠专辑：回首页选择新设备的专辑
+                goBack(0);
+            } else if (res == RESULT_OK) {
                 sleepFragment.initUI();
             }
         } else if (req == 2457) {

@@ -1,6 +1,7 @@
 package com.renledex.xiangshui.scenes.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.renledex.xiangshui.MainActivity;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.SleepMusic;
 import com.renledex.xiangshui.devicemanager.Music;
+import com.renledex.xiangshui.devicemanager.manager.CentralManager;
 import com.renledex.xiangshui.hosts.CloudServer;
 import com.renledex.xiangshui.scenes.HomeFragment;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
@@ -95,7 +97,7 @@ public class CourseJobsTest {
     }
 
     @Test
-    public void auditionPlaysTheTappedTrack() throws Exception {
+    public void auditionPlaysTheTappedTrackAndASecondTapPausesIt() throws Exception {
         final DataSource second = DataSource.toDataSource(Constants.MUSIC_DIR + 102);
         final boolean[] played = new boolean[1];
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -104,15 +106,24 @@ public class CourseJobsTest {
                 return new ShadowMediaPlayer.MediaInfo(10000, 0);
             }
         });
-        SleepMusic.downedIdList.add(102);   // the second track is on the phone
+        // both tracks are on the phone
+        SleepMusic.downedIdList.add(101);
+        SleepMusic.downedIdList.add(102);
         try {
             CourseDetailActivity course = openLocalCourse();
             ListView list = (ListView) course.findViewById(R.id.listView);
-            // the play icon of the second track
+            // the play icons of the first track, then of the second
+            list.getAdapter().getView(1, null, list).findViewById(R.id.iv_status).performClick();
+            ShadowLooper.idleMainLooper();
             list.getAdapter().getView(2, null, list).findViewById(R.id.iv_status).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(played[0]);
+            CentralManager central = SceneUtils.getCenteralManager(course, 100);
+            assertTrue(central.musicIsPlaying(null));
+            list.getAdapter().getView(2, null, list).findViewById(R.id.iv_status).performClick();
+            assertFalse(central.musicIsPlaying(null));
         } finally {
+            SleepMusic.downedIdList.remove(Integer.valueOf(101));
             SleepMusic.downedIdList.remove(Integer.valueOf(102));
         }
     }

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
+import android.widget.Gallery;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renledex.xiangshui.JobTests;
@@ -114,6 +117,34 @@ public class SleepSettingsJobsTest {
     }
 
     @Test
+    public void anotherSleepAidChosenOnTheSleepScreenSendsTheUserHomeForItsAlbums() throws Exception {
+        Device lamp = JobTests.bindDevice("SAB-" + System.nanoTime(), 24);
+        SceneUtils.getScene(100).changeSleepAidDevice(lamp.deviceId, (short) 24);
+        // Home album (the NoxSA-B as sleep aid) -> sleep screen
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final Gallery gallery = (Gallery) main.findViewById(R.id.gallery_scenes);
+        waitFor(() -> HomeFragment.sceneItems.size() > 0 && gallery.getSelectedView() != null);
+        gallery.performItemClick(gallery.getSelectedView(), 0, 0);
+        SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // gear -> Choose devices -> the phone -> save
+        sleep.findViewById(R.id.iv_setting).performClick();
+        ShadowActivity.IntentForResult hub = shadowOf(sleep).getNextStartedActivityForResult();
+        SleepSetActivity sleepSet = Robolectric.buildActivity(SleepSetActivity.class, hub.intent).setup().get();
+        sleepSet.findViewById(R.id.smart_mode_setting).performClick();
+        ShadowActivity.IntentForResult smart = shadowOf(sleepSet).getNextStartedActivityForResult();
+        final SmartModeSettingActivity devices = Robolectric.buildActivity(SmartModeSettingActivity.class, smart.intent).setup().get();
+        devices.findViewById(R.id.rb_sleephelper_phone).performClick();
+        devices.mHeaderView.getChildAt(2).performClick();
+        waitFor(() -> devices.isFinishing());
+        shadowOf(sleepSet).receiveResult(smart.intent, shadowOf(devices).getResultCode(), null);
+        shadowOf(sleep).receiveResult(hub.intent, shadowOf(sleepSet).getResultCode(), null);
+
+        // Home cleared the NoxSA-B's album: the sleep screen goes back for one of the phone
+        assertTrue(sleep.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(sleep).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void noxSaLiveLightAndAromaComeBackToItsSleepAidSettings() throws Exception {
         Device lamp = JobTests.bindDevice("SAB-" + System.nanoTime(), 24);
         SceneUtils.getScene(100).changeSleepAidDevice(lamp.deviceId, (short) 24);
@@ -127,11 +158,19 @@ public class SleepSettingsJobsTest {
         SleepSceneConfig sent = (SleepSceneConfig) live.intent.getSerializableExtra("extra_sleepaid_config");
         assertEquals(INoxManager.AromatherapySpeed.CLOSE, sent.aromatherapySpeed);
 
+        // live: aroma Fast, brightness dragged to 70
         NoxSaSettingActivity noxSa = Robolectric.buildActivity(NoxSaSettingActivity.class, crossed(live.intent)).setup().get();
-        noxSa.findViewById(R.id.rb_slow).performClick();
+        noxSa.findViewById(R.id.rb_fast).performClick();
+        SeekBar bar = (SeekBar) noxSa.findViewById(R.id.sb_brightness_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(70);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         noxSa.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_OK, shadowOf(noxSa).getResultCode());
         shadowOf(aid).receiveResult(live.intent, Activity.RESULT_OK, crossed(shadowOf(noxSa).getResultIntent()));
+        // the sleep-aid settings show what they now hold
+        assertTrue(((RadioButton) aid.findViewById(R.id.rb_fast)).isChecked());
+        assertEquals(70, ((SeekBar) aid.findViewById(R.id.sb_brightness_progress)).getProgress());
 
         // the returned aroma speed is an unsaved change: leaving asks whether to save it
         aid.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
