@@ -30,10 +30,16 @@ class DeviceApi {
         r.put("/pro/account/device/bind", req -> withUser(req, DeviceApi::bind));
         r.put("/pro/account/device/unbind", req -> withUser(req, DeviceApi::unbind));
         r.put("/pro/account/device/info", req -> withUser(req, u -> {
-            // a Nox1 reports its firmware version over the cloud socket
+            // a Nox1 reports its firmware version over the cloud socket; a Nox2W or NoxSA-W its version
+            // and Wi-Fi MAC once it is on a network
             for (JsonObject d : u.devices) {
-                if (d.get("deviceType").getAsInt() == 2) {
-                    d.addProperty("deviceVersion", NoxCloudSocket.version(d.get("deviceId").getAsString()));
+                int type = d.get("deviceType").getAsInt();
+                String id = d.get("deviceId").getAsString();
+                if (type == 2) {
+                    d.addProperty("deviceVersion", NoxCloudSocket.version(id));
+                } else if ((type == 12 || type == 23) && WifiNoxDevice.reported("version", id) != null) {
+                    d.addProperty("deviceVersion", WifiNoxDevice.reported("version", id));
+                    d.addProperty("macAddr", WifiNoxDevice.reported("mac", id));
                 }
             }
             return CloudServer.array(u.devices);

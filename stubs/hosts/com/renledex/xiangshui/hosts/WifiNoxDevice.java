@@ -383,7 +383,6 @@ public class WifiNoxDevice {
             case 16: // user config: user id(4) language(1)
                 mUserId = in.getInt();
                 mLanguage = in.get();
-                log("DEBUGTMP type " + mType + " ip " + mIp + " user " + mUserId);
                 break;
             case 17: // version; a download ordered since has been installed by the time the app asks again
                 if (mUpdateStatus == 1) {

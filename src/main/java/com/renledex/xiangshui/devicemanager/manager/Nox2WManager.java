@@ -61,9 +61,9 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
     public synchronized static Nox2WManager getInstance(Context context) {
         if (sManager == null) {
             sManager = new Nox2WManager(context);
-            // A new manager starts on TCP; later calls keep the type set since (BLE during Wi-Fi set-up).
-            sManager.mConnectType = DeviceManager.ConnectType.TCP;
         }
+        // Every call forces TCP, even when an existing instance is returned.
+        sManager.mConnectType = DeviceManager.ConnectType.TCP;
         return sManager;
     }
 

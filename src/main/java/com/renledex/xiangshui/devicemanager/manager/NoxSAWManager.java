@@ -31,9 +31,10 @@ public class NoxSAWManager extends Nox2WManager {
     public static synchronized NoxSAWManager getInstance(Context context){
         if(sManager == null){
             sManager = new NoxSAWManager(context);
-            // A new manager starts on TCP; later calls keep the type set since (BLE during Wi-Fi set-up).
-            sManager.mConnectType = DeviceManager.ConnectType.TCP;
         }
+        // Every call forces TCP, even on an existing instance; the BLE subclass keeps its own
+        // singleton and forces BLE.
+        sManager.mConnectType = DeviceManager.ConnectType.TCP;
         return sManager;
     }
 

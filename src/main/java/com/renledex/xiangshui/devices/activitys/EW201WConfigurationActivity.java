@@ -431,6 +431,9 @@ public class EW201WConfigurationActivity extends BaseActivity {
             LogUtil.logTemp(TAG + "   开始绑定,绑定设备类型：" + mManager.getDeviceType() + "   现在连接方式："
                     + mManager.mConnectType + "   连接状态：" + mManager.getConnectionState());
             long startTime;
+            // Reset before anything is sent, so a quick reply is kept. The loop below ends only when
+            // a callback sets index 0 to true, or after 30 seconds.
+            mNox2WConfigResult = new boolean[]{false, false};
             // When the device is not already connected over BLE, only a connect is started here.
             // The credentials are then sent by mCallback once CONNECTED arrives.
             if (mManager.mConnectType != DeviceManager.ConnectType.BLE || !mManager.isConnected()) {
@@ -448,8 +451,6 @@ public class EW201WConfigurationActivity extends BaseActivity {
                 mManager.wifiConfigSet(mWifiSsid, mWifiPsw);
             }
             mProgress = 0;
-            // The loop below ends only when a callback sets index 0 to true, or after 30 seconds.
-            mNox2WConfigResult = new boolean[]{false, false};
             startTime = System.currentTimeMillis();
             LogUtil.logTemp(TAG + "   等待设置Wifi帐号结果，SSID:" + mWifiSsid);
             // With mConfigStep at 1000 ms, runProgress(30) advances one step per pass, so the bar

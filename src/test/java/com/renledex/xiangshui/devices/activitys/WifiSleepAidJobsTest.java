@@ -18,6 +18,8 @@ import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.activitys.Nox2WUpgradeActivity;
 import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.common.views.UpgradeDialog;
+import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.manager.DeviceManager;
 import com.renledex.xiangshui.scenes.activitys.FirmwareUpdateActivity;
@@ -112,6 +114,7 @@ public class WifiSleepAidJobsTest {
         for (short type : TYPES) {
             GlobalInfo.getDeviceVersion(type).newVerCode = 0;
         }
+        GlobalInfo.mClickedCloseUpdate = false;
         User.scenes.clear();
     }
 
@@ -137,7 +140,8 @@ public class WifiSleepAidJobsTest {
     }
 
     @Test
-    public void nox2wAndNoxSawJoinTheWifiOverBleAndAreBound() throws Exception {
+    @Config(shadows = PacedSystemClock.class)
+    public void nox2wAndNoxSawSetUpOverBleThenOnWifiOfferAndTakeTheirFirmwareUpgrade() throws Exception {
         for (short type : TYPES) {
             // AddBleDeviceActivity: deviceType
             SearchBleDeviceActivity search = Robolectric.buildActivity(SearchBleDeviceActivity.class,
@@ -154,8 +158,44 @@ public class WifiSleepAidJobsTest {
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof BindResultDialog);
             ShadowDialog.getLatestDialog().dismiss();
 
-            assertEquals(name, GlobalInfo.user.getDevice(type).deviceId);
+            Device device = GlobalInfo.user.getDevice(type);
+            assertEquals(name, device.deviceId);
             assertEquals(ssid, SPUtils.getWithUserId("wifi_name" + type, ""));
+            // the address the app's multicast search finds on this Wi-Fi (not every machine carries multicast)
+            SPUtils.saveWithUserIdAndDeviceType(type, "nox2_temp_ip", WifiNoxDevice.ip(type));
+
+            // J101: the control page offers the firmware the device reported once on the Wi-Fi
+            SPUtils.saveWithUserId("key_control_selected_device_type", (int) type);
+            GlobalInfo.mClickedCloseUpdate = false;
+            Robolectric.buildActivity(DevicesControlCenterActivity.class).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
+            ShadowDialog.getLatestDialog().dismiss();
+
+            // J73 after the set-up: over Wi-Fi, with the Wi-Fi MAC
+            NoxBleDetalActivity page = detail(device).get();
+            assertTrue(subTitle(page, R.id.nox_setting2_si_mac_address).contains("c0ffee0001"));
+            assertTrue(subTitle(page, R.id.nox_setting2_si_fireware_ver).contains(page.getString(R.string.have_new_update)));
+
+            // J84 and J81: the firmware row, "Update now", the upgrade over Wi-Fi
+            page.findViewById(R.id.nox_setting2_si_fireware_ver).performClick();
+            FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class,
+                    shadowOf(page).getNextStartedActivity()).setup().get();
+            update.findViewById(R.id.btn_firmware_update).performClick();
+            final Nox2WUpgradeActivity upgrade = Robolectric.buildActivity(Nox2WUpgradeActivity.class,
+                    shadowOf(update).getNextStartedActivityForResult().intent).setup().get();
+            waitFor(() -> "update_success".equals(upgrade.findViewById(R.id.btn_ok).getTag())
+                    || "updating_failed".equals(upgrade.findViewById(R.id.btn_ok).getTag()));
+            assertEquals("update_success", upgrade.findViewById(R.id.btn_ok).getTag());
+            JobTests.loadDevices();
+            assertEquals("1.20", GlobalInfo.user.getDevice(type).versionName);
+
+            // the device goes back to 0.80 for other tests, installed as the app polls its status
+            Nox2WManager manager = (Nox2WManager) DeviceManager.getManager(page, device);
+            manager.updateFireware(1.2f, 0.8f, (byte) 1, "");
+            Thread.sleep(500);
+            manager.updateStatusGet();
+            manager.updateStatusGet();
+            manager.disconnect();
         }
     }
 
@@ -200,7 +240,7 @@ public class WifiSleepAidJobsTest {
     }
 
     @Test
-    public void detailShowsTheDeviceOnWifiWithItsPushedSettingsAndItsFirmwareRowOffersTheUpgrade() throws Exception {
+    public void detailShowsTheDeviceOnWifiWithItsPushedSettings() throws Exception {
         for (short type : TYPES) {
             Device device = bound(type);
             // J73: linked over Wi-Fi; J67 at that login: the Nox2W's output is read and kept
@@ -212,17 +252,6 @@ public class WifiSleepAidJobsTest {
                 assertTrue(subTitle(page, R.id.nox_setting2_si_wireless_auto).contains(page.getString(R.string.wirless_method_bluetooth)));
             }
             assertTrue(subTitle(page, R.id.nox_setting2_si_device_id).contains(BleDevices.name(type)));
-            assertTrue(subTitle(page, R.id.nox_setting2_si_fireware_ver).contains(page.getString(R.string.have_new_update)));
-
-            // J84: the firmware row, then the upgrade of a Wi-Fi device
-            page.findViewById(R.id.nox_setting2_si_fireware_ver).performClick();
-            Intent firmware = shadowOf(page).getNextStartedActivity();
-            assertEquals(FirmwareUpdateActivity.class.getName(), firmware.getComponent().getClassName());
-            FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, firmware).setup().get();
-            update.findViewById(R.id.btn_firmware_update).performClick();
-            Intent upgrade = shadowOf(update).getNextStartedActivityForResult().intent;
-            assertEquals(Nox2WUpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
-            assertEquals(type, ((Device) upgrade.getSerializableExtra("extra_device")).deviceType);
         }
     }
 
@@ -239,26 +268,6 @@ public class WifiSleepAidJobsTest {
                 }
             }
             ShadowPausedSystemClock.sleep(ms);
-        }
-    }
-
-    @Test
-    @Config(shadows = PacedSystemClock.class)
-    public void wifiFirmwareUpgradeReachesTheDeviceAndEndsWithItsNewVersion() throws Exception {
-        for (short type : TYPES) {
-            Device device = bound(type);
-            // FirmwareUpdateActivity: extra_device, request 1015
-            final Nox2WUpgradeActivity upgrade = Robolectric.buildActivity(Nox2WUpgradeActivity.class,
-                    new Intent().putExtra("extra_device", device).putExtra("extra_from", "FirmwareUpdateActivity")).setup().get();
-            waitFor(() -> "update_success".equals(upgrade.findViewById(R.id.btn_ok).getTag())
-                    || "updating_failed".equals(upgrade.findViewById(R.id.btn_ok).getTag()));
-            assertEquals("update_success", upgrade.findViewById(R.id.btn_ok).getTag());
-            DeviceManager manager = DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
-            assertEquals(1.2f, manager.getVersionCode(), 0.001f);
-            // the device goes back to 0.80 for other tests
-            ((Nox2WManager) manager).updateFireware(1.2f, 0.8f, (byte) 1, "");
-            Thread.sleep(500);
-            manager.disconnect();
         }
     }
 
