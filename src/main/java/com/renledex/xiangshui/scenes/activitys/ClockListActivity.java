@@ -725,8 +725,15 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 						// code 12 restores the switch with its own tip. Any other error goes
 						// through editAlarmFail().
 						case 5002:
+							// Only the update this list started: PhoneEditClock saves under its own sender.
+							if (!TAG.equals(callbackData.getSender())) {
+								break;
+							}
 							if (callbackData.isSuccess()) {
 								if (mCurrentAlarmClock != null) {
+									if (mCurrentAlarmClock.isOnceAlarm() && mCurrentAlarmClock.isOpen == 1) {
+										mCurrentAlarmClock.saveOnceAlarmTime(mSp);
+									}
 									if (mCurrentAlarmClock.deviceType == -1) {
 										// 手机闹钟更新成功，标记手机闹钟有效
 										if (GlobalInfo.getSceneStatus()) {

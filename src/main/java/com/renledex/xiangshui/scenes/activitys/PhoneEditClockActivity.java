@@ -138,6 +138,7 @@ public class PhoneEditClockActivity extends BaseActivity {
 				public void run() {
 					hideLoading();
 					if (cd.isSuccess()) {
+						alarm.saveOnceAlarmTime(mSp);
 						// 内存中的闹钟列表同步修改
 						for (SceneAlarmClock clock : new ArrayList<SceneAlarmClock>(SceneUtils.getAllAlarms())) {
 							if (clock.getSeqid() == alarm.getSeqid()) {

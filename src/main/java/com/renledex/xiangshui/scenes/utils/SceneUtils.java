@@ -676,7 +676,10 @@ public class SceneUtils {
         if (!hasPhoneAlarm && getAllSleepHelperDevices().isEmpty()) {
             SceneAlarmClock phoneAlarm = new SceneAlarmClock();
             phoneAlarm.initPhoneDefaultAlarm();
-            list.add(0, DeviceManager.alarmAddHttp(phoneAlarm));
+            phoneAlarm = DeviceManager.alarmAddHttp(phoneAlarm);
+            // 1次性闹钟(weekday 0): 有了服务器的 seqid 后保存响铃时间
+            phoneAlarm.saveOnceAlarmTime(SleepaceApplication.getInstance().mSp);
+            list.add(0, phoneAlarm);
         }
         List<SceneAlarmClock> alarms = User.getSceneConfigAlarmArrayList();
         alarms.clear();

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,8 +62,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -165,26 +168,62 @@ public class AlarmJobsTest {
         return list;
     }
 
+    /** A fresh phone manager on this test's application, bound to its DeviceService, without earlier screens' callbacks. */
+    private static void freshPhoneManager() throws Exception {
+        java.lang.reflect.Field instance = AppManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @Test
     public void clockListSwitchTurnsThePhoneAlarmOn() throws Exception {
+        freshPhoneManager();
         signUp();
-        SceneAlarmClock alarm = new SceneAlarmClock();
-        alarm.setDeviceType((short) -1);
-        alarm.startHour = 7;
-        alarm.isOpen = 0;
-        AppManager.getInstance(RuntimeEnvironment.getApplication()).alarmAddHttp(alarm);
+        // two one-time phone alarms on the cloud, both off
+        for (int hour = 6; hour <= 7; hour++) {
+            SceneAlarmClock alarm = new SceneAlarmClock();
+            alarm.setDeviceType((short) -1);
+            alarm.startHour = hour;
+            alarm.isOpen = 0;
+            AppManager.getInstance(RuntimeEnvironment.getApplication()).alarmAddHttp(alarm);
+        }
 
         // Home item_alarm: no extras
-        ClockListActivity activity = Robolectric.buildActivity(ClockListActivity.class).setup().get();
-        ListView list = clockList(activity, 1);
-        View row = list.getAdapter().getView(0, null, list);
-        row.findViewById(R.id.sb_switch).performClick();
-
+        ActivityController<ClockListActivity> controller = Robolectric.buildActivity(ClockListActivity.class).setup();
+        ListView list = clockList(controller.get(), 2);
+        // the switch turns the second on: saved on the cloud, with the list's own tip
+        list.getAdapter().getView(1, null, list).findViewById(R.id.sb_switch).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return serverAlarms().getJSONObject(0).getInt("isOpen") == 1;
+                return serverAlarms().getJSONObject(1).getInt("isOpen") == 1 && ShadowToast.shownToastCount() > 0;
             }
         });
+        // the edit screen saves the first on, with its own tip only
+        shadowOf(list).performItemClick(0);
+        PhoneEditClockActivity edit = Robolectric.buildActivity(PhoneEditClockActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        ShadowToast.reset();
+        edit.mHeaderView.getChildAt(2).performClick();
+        waitFor(finishing(edit));
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        // both one-time alarms stay on when the list shows again
+        ListAdapter rows = reappear(controller);
+        assertEquals(1, ((SceneAlarmClock) rows.getItem(0)).isOpen);
+        assertEquals(1, ((SceneAlarmClock) rows.getItem(1)).isOpen);
+    }
+
+    /** The list shown again, back from another screen, once it has reloaded; its rows. */
+    private static ListAdapter reappear(ActivityController<ClockListActivity> controller) throws Exception {
+        final ListView list = (ListView) controller.get().findViewById(R.id.clock_list_lv);
+        final ListAdapter shown = list.getAdapter();
+        controller.pause().resume();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != shown;
+            }
+        });
+        return list.getAdapter();
     }
 
     @Test
@@ -301,27 +340,36 @@ public class AlarmJobsTest {
     @Test
     public void newPhoneOnlyUserGetsThePhoneAlarmAndItRingsInTheScene() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a fresh phone manager, bound to this test's DeviceService
-        java.lang.reflect.Field instance = AppManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        freshPhoneManager();
         signUp();
         GlobalInfo.setPhoneAlarmValid(true);
 
-        ClockListActivity activity = Robolectric.buildActivity(ClockListActivity.class).setup().get();
-        ListView list = clockList(activity, 1);
-        assertEquals(-1, ((SceneAlarmClock) list.getAdapter().getItem(0)).deviceType);
+        ActivityController<ClockListActivity> controller = Robolectric.buildActivity(ClockListActivity.class).setup();
+        ListView list = clockList(controller.get(), 1);
+        // the default alarm, a one-time 08:00, is listed on
+        SceneAlarmClock alarm = (SceneAlarmClock) list.getAdapter().getItem(0);
+        assertEquals(-1, alarm.deviceType);
+        assertEquals(1, alarm.isOpen);
         shadowOf(list).performItemClick(0);
         final PhoneEditClockActivity edit = Robolectric.buildActivity(PhoneEditClockActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        Calendar now = Calendar.getInstance();
-        ((WheelView) edit.findViewById(R.id.wv_phone_clock_hour)).setCurrentItem(now.get(Calendar.HOUR_OF_DAY));
-        ((WheelView) edit.findViewById(R.id.wv_phone_clock_minute)).setCurrentItem(now.get(Calendar.MINUTE));
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        // far enough from the next minute for the save to come before it
+        while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
+            Thread.sleep(500);
+        }
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MINUTE, 1);
+        next.set(Calendar.SECOND, 0);
+        next.set(Calendar.MILLISECOND, 0);
+        ((WheelView) edit.findViewById(R.id.wv_phone_clock_hour)).setCurrentItem(next.get(Calendar.HOUR_OF_DAY));
+        ((WheelView) edit.findViewById(R.id.wv_phone_clock_minute)).setCurrentItem(next.get(Calendar.MINUTE));
         edit.mHeaderView.getChildAt(2).performClick();
         waitFor(finishing(edit));
+        assertEquals(1, ((SceneAlarmClock) reappear(controller).getItem(0)).isOpen);
 
-        // during the scene the next minute's tick rings it
+        // during the scene the tick of that minute rings it
         GlobalInfo.setSceneStatus(true);
+        Thread.sleep(Math.max(0, next.getTimeInMillis() - System.currentTimeMillis()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         boolean rang = false;
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -371,10 +419,7 @@ public class AlarmJobsTest {
     @Test
     public void phoneAlarmRingsAndADragClosesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a fresh phone manager on this test's application
-        java.lang.reflect.Field instance = AppManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        freshPhoneManager();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         SceneAlarmClock alarm = new SceneAlarmClock();
