@@ -218,6 +218,7 @@ public class DeviceService extends Service {
      */
     public void sceneStopped() {
         GlobalInfo.setSceneStatus(false);
+        GlobalInfo.mStart = false;
         sendBroadcast(new Intent("action_brocast_sevice_scene_stop"));
     }
 }

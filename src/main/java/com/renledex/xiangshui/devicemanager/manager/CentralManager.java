@@ -60,6 +60,7 @@ public class CentralManager implements IDeviceManager {
             // 场景停止成功后场景不再运行(界面据此上传状态、显示报告)
             if (data.getType() == 6003 && data.isSuccess()) {
                 GlobalInfo.setSceneStatus(false);
+                GlobalInfo.mStart = false;
             }
             for (BaseCallback callback : snapshot().keySet()) {
                 callback.onDataCallback(data);
@@ -308,6 +309,8 @@ public class CentralManager implements IDeviceManager {
                                     phone.musicStart(config.music);
                                 }
                             }
+                            // 场景带着手机闹钟开启(睡眠页据此显示闹钟)
+                            GlobalInfo.mStart = true;
                             sceneCallback(6000, true, sceneId);
                         }
                     });

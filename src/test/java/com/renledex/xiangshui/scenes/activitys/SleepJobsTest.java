@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.Context;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,6 +25,7 @@ import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
 import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.SPUtils;
+import com.renledex.xiangshui.utils.SleepUtil;
 import com.renledex.xiangshui.utils.TimeUtill;
 
 import java.util.Calendar;
@@ -142,6 +144,33 @@ public class SleepJobsTest {
         });
         TextView tips = (TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_tips);
         assertEquals(main.getString(R.string.monitor_too_short_content), tips.getText().toString());
+    }
+
+    @Test
+    public void sleepScreenShowsThePhoneAlarmOfTheStartedScene() throws Exception {
+        // the new phone-only user's default alarm, loaded as sign-up does
+        assertTrue(SceneUtils.getClockInfos());
+        MainActivity main = startMainWithAlbums().get();
+        main.findViewById(R.id.iv_sleep).performClick();
+        main.findViewById(R.id.iv_sleep).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return GlobalInfo.getSceneStatus();
+            }
+        });
+        final SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, sleep.findViewById(R.id.tv_no_clock).getVisibility());
+        assertEquals(SleepUtil.getAlarmRange(SceneUtils.getShowAlarm(100, (short) -1).get(0)).toString(),
+                ((TextView) sleep.findViewById(R.id.tv_clock_tips)).getText().toString());
+
+        sleep.findViewById(R.id.btn_start_stop).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return sleep.isFinishing();
+            }
+        });
+        assertFalse(GlobalInfo.mStart);
     }
 
     @Test
