@@ -76,28 +76,7 @@ public class EW201WJobsTest {
 
     @Test
     public void freshLampTurnsOnFromTheControlPageLightSwitch() throws Exception {
-        GlobalInfo.user = new User();
-        GlobalInfo.user.setUserId(1230);
-        BleDevices.start();
-        Application app = RuntimeEnvironment.getApplication();
-        JobTests.bindDeviceService();
-        BleDevice device = new BleDevice();
-        device.deviceType = 30;
-        device.deviceId = BleDevices.name((short) 30);
-        device.address = BleDevices.address((short) 30);
-        GlobalInfo.user.addDevice(device);
-        mManager = (EW201WManager) DeviceManager.getManager(app, device);
-        // no tag: the page keeps its own replies
-        mManager.registCallBack(new BaseCallback() {
-            @Override
-            public void onStateChange(IDeviceManager manager, String sender, CONNECTION_STATE state) {
-            }
-
-            @Override
-            public void onDataCallback(CallbackData cd) {
-                mEvents.add(cd);
-            }
-        }, null);
+        userWithLamp();
         // Home item_controller: the page connects and reads the lamp's work mode
         DevicesControlCenterActivity center = Robolectric.buildActivity(DevicesControlCenterActivity.class).setup().get();
         data(10008);
@@ -111,27 +90,8 @@ public class EW201WJobsTest {
 
     @Test
     public void clockPageShowsTheLampsNetworkTimeAndTheLampKeepsWhatThePageSets() throws Exception {
-        GlobalInfo.user = new User();
-        GlobalInfo.user.setUserId(1230);
-        BleDevices.start();
-        JobTests.bindDeviceService();
         BluetoothAdapter.getDefaultAdapter().enable();
-        BleDevice device = new BleDevice();
-        device.deviceType = 30;
-        device.deviceId = BleDevices.name((short) 30);
-        device.address = BleDevices.address((short) 30);
-        GlobalInfo.user.addDevice(device);
-        mManager = (EW201WManager) DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
-        mManager.registCallBack(new BaseCallback() {
-            @Override
-            public void onStateChange(IDeviceManager manager, String sender, CONNECTION_STATE state) {
-            }
-
-            @Override
-            public void onDataCallback(CallbackData cd) {
-                mEvents.add(cd);
-            }
-        }, null);
+        userWithLamp();
         // J98: the control page's ew201w_set_time card; the page thinks network time is on until the lamp answers
         DevicesControlCenterActivity center = Robolectric.buildActivity(DevicesControlCenterActivity.class).setup().get();
         center.findViewById(R.id.ew201w_set_time).performClick();
@@ -151,6 +111,31 @@ public class EW201WJobsTest {
         NoxWorkMode mode = (NoxWorkMode) data(10008).getResult();
         assertEquals(1, mode.synServerTimeSwitch);
         assertEquals(0, mode.timeFormat);
+    }
+
+    /** A user with the stand-in lamp, DeviceService bound, and the lamp's manager whose replies the test reads. */
+    private void userWithLamp() {
+        GlobalInfo.user = new User();
+        GlobalInfo.user.setUserId(1230);
+        BleDevices.start();
+        JobTests.bindDeviceService();
+        BleDevice device = new BleDevice();
+        device.deviceType = 30;
+        device.deviceId = BleDevices.name((short) 30);
+        device.address = BleDevices.address((short) 30);
+        GlobalInfo.user.addDevice(device);
+        mManager = (EW201WManager) DeviceManager.getManager(RuntimeEnvironment.getApplication(), device);
+        // no tag: the page keeps its own replies
+        mManager.registCallBack(new BaseCallback() {
+            @Override
+            public void onStateChange(IDeviceManager manager, String sender, CONNECTION_STATE state) {
+            }
+
+            @Override
+            public void onDataCallback(CallbackData cd) {
+                mEvents.add(cd);
+            }
+        }, null);
     }
 
     @Test

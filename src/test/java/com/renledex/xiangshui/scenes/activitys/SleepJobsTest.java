@@ -110,10 +110,8 @@ public class SleepJobsTest {
         assertEquals(200, SceneUtils.getCenteralManager(main, 100).getCurSleepAidAlbumMusic().musicFromConfig.id);
     }
 
-    @Test
-    public void finishButtonStopsTheSceneAndHomeReportsTheNight() throws Exception {
-        ActivityController<MainActivity> controller = startMainWithAlbums();
-        final MainActivity main = controller.get();
+    /** Home's sleep button, tapped twice as the guide needs, starts the scene and opens the sleep screen. */
+    private static SleepActivity startSleep(MainActivity main) throws Exception {
         main.findViewById(R.id.iv_sleep).performClick();
         main.findViewById(R.id.iv_sleep).performClick();
         waitFor(new Callable<Boolean>() {
@@ -121,8 +119,14 @@ public class SleepJobsTest {
                 return GlobalInfo.getSceneStatus();
             }
         });
-        final SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(SleepActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void finishButtonStopsTheSceneAndHomeReportsTheNight() throws Exception {
+        ActivityController<MainActivity> controller = startMainWithAlbums();
+        final MainActivity main = controller.get();
+        final SleepActivity sleep = startSleep(main);
         sleep.findViewById(R.id.btn_start_stop).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -150,16 +154,7 @@ public class SleepJobsTest {
     public void sleepScreenShowsThePhoneAlarmOfTheStartedScene() throws Exception {
         // the new phone-only user's default alarm, loaded as sign-up does
         assertTrue(SceneUtils.getClockInfos());
-        MainActivity main = startMainWithAlbums().get();
-        main.findViewById(R.id.iv_sleep).performClick();
-        main.findViewById(R.id.iv_sleep).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GlobalInfo.getSceneStatus();
-            }
-        });
-        final SleepActivity sleep = Robolectric.buildActivity(SleepActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        final SleepActivity sleep = startSleep(startMainWithAlbums().get());
         assertEquals(View.GONE, sleep.findViewById(R.id.tv_no_clock).getVisibility());
         assertEquals(SleepUtil.getAlarmRange(SceneUtils.getShowAlarm(100, (short) -1).get(0)).toString(),
                 ((TextView) sleep.findViewById(R.id.tv_clock_tips)).getText().toString());
