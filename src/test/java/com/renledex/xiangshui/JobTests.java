@@ -29,8 +29,11 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /** Set-up and waiting that the job tests share. */
 public final class JobTests {
@@ -116,5 +119,21 @@ public final class JobTests {
             }
         }
         return null;
+    }
+
+    /** SystemClock.sleep off the main thread takes a fiftieth of its time in real time, so paced loops wait for the devices. */
+    @Implements(value = android.os.SystemClock.class, isInAndroidSdk = false)
+    public static class PacedSystemClock extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    Thread.sleep(ms / 50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ShadowPausedSystemClock.sleep(ms);
+        }
     }
 }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -313,6 +314,7 @@ public class DeviceJobsTest {
     }
 
     @Test
+    @Config(shadows = JobTests.PacedSystemClock.class)
     public void ew201wJoinsTheWifiOverBleAndIsBound() throws Exception {
         BleDevices.start();
         try {

@@ -50,10 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The Wi-Fi sleep aids Nox2W (12) and NoxSA-W (23): set up over BLE, then on Wi-Fi, through their
@@ -140,7 +137,7 @@ public class WifiSleepAidJobsTest {
     }
 
     @Test
-    @Config(shadows = PacedSystemClock.class)
+    @Config(shadows = JobTests.PacedSystemClock.class)
     public void nox2wAndNoxSawSetUpOverBleThenOnWifiOfferAndTakeTheirFirmwareUpgrade() throws Exception {
         for (short type : TYPES) {
             // AddBleDeviceActivity: deviceType
@@ -252,22 +249,6 @@ public class WifiSleepAidJobsTest {
                 assertTrue(subTitle(page, R.id.nox_setting2_si_wireless_auto).contains(page.getString(R.string.wirless_method_bluetooth)));
             }
             assertTrue(subTitle(page, R.id.nox_setting2_si_device_id).contains(BleDevices.name(type)));
-        }
-    }
-
-    /** SystemClock.sleep off the main thread takes a fiftieth of its time in real time, so paced loops wait for the devices. */
-    @Implements(value = android.os.SystemClock.class, isInAndroidSdk = false)
-    public static class PacedSystemClock extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
-                try {
-                    Thread.sleep(ms / 50);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-            ShadowPausedSystemClock.sleep(ms);
         }
     }
 
