@@ -411,6 +411,16 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
         }
     }
 
+    /** The colour and brightness bars as lightConfig holds them. */
+    private void showLight() {
+        sbLightColor.setProgress(getProgressFromColor());
+        // A stored brightness of 1 is shown as progress 0, because the brightness bar never sends
+        // 0 and maps 0 up to 1 instead. seekBarVisible treats both 0 and 1 as the "no brightness"
+        // icon.
+        sbLightBrightness.setProgress(lightConfig.brightness == 0x01 ? 0 : lightConfig.brightness);
+        seekBarVisible(sbLightBrightness.getProgress());
+    }
+
     private void initUI() {
         deviceType = SceneUtils.getSleepHelpDeviceType(100);
         sleepAidConfig = SceneUtils.getSleepSceneConfig();
@@ -426,12 +436,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
         // the config that saveConfig later sends and that isModify compares.
         lightConfig = sleepAidConfig.light;
         lightConfig.ctrlMode = SleepAidCtrlMode.SLEEPAID;
-        sbLightColor.setProgress(getProgressFromColor());
-        // A stored brightness of 1 is shown as progress 0, because the brightness bar never sends
-        // 0 and maps 0 up to 1 instead. seekBarVisible treats both 0 and 1 as the "no brightness"
-        // icon.
-        sbLightBrightness.setProgress(lightConfig.brightness == 0x01 ? 0 : lightConfig.brightness);
-        seekBarVisible(sbLightBrightness.getProgress());
+        showLight();
         LogUtil.log(TAG + " initUI deviceType:" + deviceType + ",sleepAidConfig:" + sleepAidConfig);
         sbSmartStop.setChecked(sleepAidConfig.sleepAidSmartFlag == 1 ? true : false);
         // Called by hand because the switch listener is not yet attached at this point. It makes
@@ -631,9 +636,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
             sleepAidConfig = (SleepSceneConfig) data.getSerializableExtra(EXTRA_SLEEPAID_CONFIG);
             lightConfig = sleepAidConfig.light;
             upDateAromatherapySpeed(sleepAidConfig.aromatherapySpeed);
-            sbLightColor.setProgress(getProgressFromColor());
-            sbLightBrightness.setProgress(lightConfig.brightness == 0x01 ? 0 : lightConfig.brightness);
-            seekBarVisible(sbLightBrightness.getProgress());
+            showLight();
             LogUtil.log(TAG + " onActivityResult sleepAidConfig:" + sleepAidConfig);
         }
     }
