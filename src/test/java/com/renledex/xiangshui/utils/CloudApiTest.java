@@ -93,7 +93,7 @@ public class CloudApiTest {
 
     @Test
     public void phoneSignUpNeedsTheSmsCode() throws Exception {
-        String phone = "+86 139" + (System.nanoTime() % 100000000L);
+        String phone = "+86 139" + String.format("%08d", System.nanoTime() % 100000000L);
         assertEquals(0, status(NetUtils.post(WebUrlConfig.GET_VERIFICATION_CODE_URL, args("account", phone, "way", "2", "imei", "x"))));
         String code = System.getProperty("cloud.sms." + phone);
 

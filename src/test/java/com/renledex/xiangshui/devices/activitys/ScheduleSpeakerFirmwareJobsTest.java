@@ -142,7 +142,7 @@ public class ScheduleSpeakerFirmwareJobsTest {
 
     @Test
     public void nox1BoundByIdIsOfferedItsFirmwareOnTheControlPageAndUpgradedThroughTheCloud() throws Exception {
-        final String id = "N1" + String.valueOf(System.nanoTime() % 1000000000000L);
+        final String id = "N1" + String.format("%012d", System.nanoTime() % 1000000000000L);
         // ConnectNoxWiFiFailActivity forwards its extras to the hand configuration's second step
         final NoxHandConfiguration2Activity hand = Robolectric.buildActivity(NoxHandConfiguration2Activity.class,
                 new Intent().putExtra("deviceType", (short) 2).putExtra("ssid", "Home")).setup().get();

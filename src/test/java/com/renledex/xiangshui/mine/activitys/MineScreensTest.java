@@ -132,7 +132,7 @@ public class MineScreensTest {
     @Test
     public void bindAccountBindsAPhoneByCode() throws Exception {
         signUp();
-        String phone = "137" + (System.nanoTime() % 100000000);
+        String phone = "137" + String.format("%08d", System.nanoTime() % 100000000);
         // AccountManagerActivity: startActivityWithBundle(BindAccountActivity.class, {extra_type: 2})
         final BindAccountActivity activity = Robolectric.buildActivity(BindAccountActivity.class,
                 new Intent().putExtra("extra_type", 2)).setup().get();

@@ -125,7 +125,7 @@ public class SplashScreensTest {
 
     @Test
     public void passwordSetFinishesAPhoneSignUp() throws Exception {
-        String phone = "138" + (System.nanoTime() % 100000000);
+        String phone = "138" + String.format("%08d", System.nanoTime() % 100000000);
         // RegisterActivity has asked for the code and checked it, then opens this screen
         assertEquals(0, post(WebUrlConfig.GET_VERIFICATION_CODE_URL, "account", "+86 " + phone, "way", "2"));
         Intent intent = new Intent().putExtra("extra_from", "RegisterActivity")
@@ -162,7 +162,7 @@ public class SplashScreensTest {
 
     @Test
     public void forgetPhoneResetsThePasswordBySmsCode() throws Exception {
-        String phone = "139" + (System.nanoTime() % 100000000);
+        String phone = "139" + String.format("%08d", System.nanoTime() % 100000000);
         assertEquals(0, post(WebUrlConfig.GET_VERIFICATION_CODE_URL, "account", "+86 " + phone, "way", "2"));
         assertEquals(0, post(WebUrlConfig.URL_REGIST, "account", "+86 " + phone, "password", "secret1", "way", "2",
                 "code", smsCode("+86 " + phone)));
