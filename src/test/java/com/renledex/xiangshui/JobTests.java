@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.renledex.xiangshui.devicemanager.Device;
 import com.renledex.xiangshui.devicemanager.DeviceService;
@@ -107,12 +108,21 @@ public final class JobTests {
 
     /** The button of that text in the view's tree, or null. */
     public static View findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+        return find(view, Button.class, text);
+    }
+
+    /** The text view (a label or a button) of that text in the view's tree, or null. */
+    public static View findText(View view, String text) {
+        return find(view, TextView.class, text);
+    }
+
+    private static View find(View view, Class<? extends TextView> kind, String text) {
+        if (kind.isInstance(view) && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), kind, text);
                 if (found != null) {
                     return found;
                 }

@@ -35,10 +35,11 @@ class DeviceApi {
             for (JsonObject d : u.devices) {
                 int type = d.get("deviceType").getAsInt();
                 String id = d.get("deviceId").getAsString();
+                String reported = WifiNoxDevice.reported("version", id);
                 if (type == 2) {
                     d.addProperty("deviceVersion", NoxCloudSocket.version(id));
-                } else if ((type == 12 || type == 23) && WifiNoxDevice.reported("version", id) != null) {
-                    d.addProperty("deviceVersion", WifiNoxDevice.reported("version", id));
+                } else if ((type == 12 || type == 23) && reported != null) {
+                    d.addProperty("deviceVersion", reported);
                     d.addProperty("macAddr", WifiNoxDevice.reported("mac", id));
                 }
             }

@@ -255,7 +255,8 @@ public class NoxCloudSocket {
         return System.getProperty(VERSION + id, format(new Nox(id).version));
     }
 
-    private static String format(short version) {
+    /** A firmware version in hundredths (120) as the cloud lists it ("1.20"). */
+    static String format(short version) {
         return String.format(Locale.US, "%d.%02d", version / 100, version % 100);
     }
 

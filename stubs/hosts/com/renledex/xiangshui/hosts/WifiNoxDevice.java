@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -724,7 +723,7 @@ public class WifiNoxDevice {
         for (byte b : mac()) {
             mac.append(String.format("%02x", b & 0xFF));
         }
-        System.setProperty(REPORTED + "version." + mName, String.format(Locale.US, "%d.%02d", mVersion / 100, mVersion % 100));
+        System.setProperty(REPORTED + "version." + mName, NoxCloudSocket.format(mVersion));
         System.setProperty(REPORTED + "mac." + mName, mac.toString());
     }
 

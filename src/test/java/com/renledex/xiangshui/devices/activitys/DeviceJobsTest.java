@@ -74,24 +74,9 @@ public class DeviceJobsTest {
         User.scenes.clear();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the catalogue item of that product name (its title's clickable parent). */
     private static void clickProduct(android.app.Activity activity, String name) {
-        View v = findText(activity.getWindow().getDecorView(), name);
+        View v = JobTests.findText(activity.getWindow().getDecorView(), name);
         while (!v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
@@ -287,7 +272,7 @@ public class DeviceJobsTest {
         NoxBleDetalActivity detail = Robolectric.buildActivity(NoxBleDetalActivity.class,
                 new Intent().putExtra("extra_device_type", (short) 23).putExtra("extra_device", lamp)).setup().get();
         ViewGroup firmware = (ViewGroup) detail.findViewById(R.id.nox_setting2_si_fireware_ver);
-        assertTrue(findText(firmware, detail.getString(R.string.not_connect,
+        assertTrue(JobTests.findText(firmware, detail.getString(R.string.not_connect,
                 com.renledex.xiangshui.utils.SleepUtil.getDeviceTypeName(23))) != null);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.nox_setting2_si_restore_factory).getVisibility());
         detail.findViewById(R.id.sa_last_time).performClick();
@@ -307,7 +292,7 @@ public class DeviceJobsTest {
         JobTests.bindDevice("RESTON-" + System.nanoTime(), 1);
         DeviceActivity list = Robolectric.buildActivity(DeviceActivity.class, afterBind).setup().get();
         Dialog warning = ShadowDialog.getLatestDialog();
-        assertTrue(findText(warning.getWindow().getDecorView(), list.getString(R.string.device_monitor_several)) != null);
+        assertTrue(JobTests.findText(warning.getWindow().getDecorView(), list.getString(R.string.device_monitor_several)) != null);
         warning.findViewById(R.id.unified_btn_right).performClick();
         assertEquals(com.renledex.xiangshui.scenes.activitys.SmartModeSettingActivity.class.getName(),
                 shadowOf(list).getNextStartedActivity().getComponent().getClassName());

@@ -49,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.annotation.Config;
 
 /**
@@ -81,8 +80,7 @@ public class WifiSleepAidJobsTest {
         NoxSAWManager.getInstance(app).release();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         mNetwork = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        JobTests.onWifi();
         GlobalInfo.user.clearDevice();
         mUserId = GlobalInfo.user.getUserId();
         JSONObject reply = JobTests.signUp("wifi" + System.nanoTime() + "@mail.example");
