@@ -74,9 +74,12 @@ public class Demo extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Only the BLE callback is removed on pause; the TCP callback stays registered.
+		// Both the BLE and TCP callbacks are removed on pause.
 		if(mRestonManager != null) {
 			mRestonManager.unRegistCallBack(mRestonCallback);
+		}
+		if(mDemeTcp != null) {
+			mDemeTcp.unRegistCallBack(mTcpCallback);
 		}
 	}
 	
