@@ -308,7 +308,7 @@ public class SleepaceApplication extends MultiDexApplication {
 		for (int i = 0; i < activityStack.size(); i++) {
 			if (activityStack.get(i) != null) {
 				if (activityStack.get(i).getClass().equals(activity)) {
-					activityStack.get(i).finish();
+					activityStack.remove(i).finish();
 					i--;
 				}
 			}
@@ -359,9 +359,8 @@ public class SleepaceApplication extends MultiDexApplication {
 
 	public void popAllActivity() {
 		while (true) {
-			// Loops until the stack is empty; finish() does not change the stack here, so this
-			// ends only as finished activities get popped.
-			Activity activity = currentActivity();
+			// Loops until the stack is empty, popping each activity before finishing it.
+			Activity activity = popActivity();
 			if (activity == null) {
 				break;
 			}
