@@ -539,12 +539,12 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                container.setVisibility(View.GONE);
+                container.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        container.setVisibility(View.GONE);
+                    }
+                }, 3000);
             }
         });
     }
