@@ -117,6 +117,10 @@ public class NoxUpgradeActivity extends BaseActivity {
 						// exactly as initUI does when the device is already connected.
 						if (connect4Upgrade) {
 							connect4Upgrade = false;
+							if (bleDevice != null && !noxManager.isBleOnline()) {
+								bleDevice = null; // 蓝牙不在线则直接清掉
+								bleVer = null;
+							}
 							noxManager.attendDeviceNetWork(noxDevice.deviceId,
 									noxDevice.deviceType);
 							upgradeTask = new UpgradeTask();
@@ -466,6 +470,11 @@ public class NoxUpgradeActivity extends BaseActivity {
 		private Runnable timeoutTask = new Runnable() {
 			@Override
 			public void run() {
+				StatisticsLog.statisticsOperationAction(
+						7, StatisticsLog.getUserId(), -1,
+						StatisticsLog.getCurrentPlayTime(),
+						7,
+						curUpgradeDevice.deviceType, getString(R.string.update_time_out));
 				onProgressUpdate(UPGRADE_FAIL);
 			}
 		};
@@ -541,6 +550,8 @@ public class NoxUpgradeActivity extends BaseActivity {
 			if (ActivityUtil.isActivityAlive(NoxUpgradeActivity.this)) {
 				int type = values[0];
 				if (type == UPGRADE_FAIL) {
+					proBar.removeCallbacks(timeoutTask);
+					proBar.removeCallbacks(onLineTimeoutTask);
 					onUpgradeFail(curUpgradeVer, curUpgradeDevice);
 					StatisticsLog.statisticsOperationAction(
 							7, StatisticsLog
@@ -575,6 +586,14 @@ public class NoxUpgradeActivity extends BaseActivity {
 						}
 					} else if (progress == proBar.getMax()) { // 该设备升级完成，升级下一个设备
 						curUpgradeVer.updateType = 0;
+						StatisticsLog
+								.statisticsOperationAction(
+										7,
+										StatisticsLog.getUserId(), -1,
+										StatisticsLog.getCurrentPlayTime(),
+										7,
+										curUpgradeDevice.deviceType,
+										getString(R.string.update_device_success));
 						// 蓝牙设备升级完成，则升级Nox
 						if (curUpgradeDevice == bleDevice) {
 							curUpgradeDevice = noxDevice;
@@ -585,20 +604,7 @@ public class NoxUpgradeActivity extends BaseActivity {
 						} else {
 							onUpgradeSuccess(curUpgradeVer, curUpgradeDevice);
 						}
-						StatisticsLog
-								.statisticsOperationAction(
-										7,
-										StatisticsLog.getUserId(), -1,
-										StatisticsLog.getCurrentPlayTime(),
-										7,
-										curUpgradeDevice.deviceType,
-										getString(R.string.update_device_success));
 					} else {
-						StatisticsLog.statisticsOperationAction(
-								7, StatisticsLog.getUserId(), -1,
-								StatisticsLog.getCurrentPlayTime(),
-								7,
-								curUpgradeDevice.deviceType, getString(R.string.update_time_out));
 						// If no new progress arrives within WAIT_TIMEOUT, timeoutTask reports
 						// failure. The 0 published by doInBackground starts this watchdog.
 						proBar.postDelayed(timeoutTask, WAIT_TIMEOUT);
