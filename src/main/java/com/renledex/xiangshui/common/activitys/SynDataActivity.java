@@ -124,6 +124,7 @@ public class SynDataActivity extends BaseNetActivity {
 		case R.id.syn_data_bt_retry:
 			// Resets the view to progress at 0 before trying again.
 			updateUI(false);
+			mNext = false;
 			downloadData();
 			break;
 		case R.id.tv_cancle:
@@ -240,13 +241,16 @@ public class SynDataActivity extends BaseNetActivity {
 			synDataFaile.setVisibility(View.GONE);
 			synDataSuccess.setVisibility(View.VISIBLE);
 			synDataCircle.setProgress(0);
+			if (FriendCenterActivity.class.getSimpleName().equals(mFrom)) {
+				mTvCancel.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is Back; it is swallowed so the sync cannot be left by Back.
-		return keyCode == 4 ? true : super.onKeyDown(keyCode, event);
+		// Key code 4 is Back; it is swallowed while the sync runs so it cannot be left by Back.
+		return keyCode == 4 && !mNext ? true : super.onKeyDown(keyCode, event);
 	}
 
 	@Override
