@@ -369,6 +369,7 @@ public class UpgradeActivity extends BaseActivity {
 					int contentLength = conn.getContentLength();
 					LogUtil.logTemp(TAG + " download file size:" + contentLength);
 					FileOutputStream fos = new FileOutputStream(tmpFile);
+					try {
 					// 缓冲区大小
 					int bufSize = contentLength / 50;
 					if (bufSize <= 0 || bufSize > 1024 * 100) {
@@ -394,13 +395,18 @@ public class UpgradeActivity extends BaseActivity {
 						}
 					}
 					fos.flush();
-					fos.close();
-					is.close();
+					} finally {
+						fos.close();
+						is.close();
+						conn.disconnect();
+					}
 					LogUtil.logTemp( TAG + "下载固件包成功");
 					StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(), 7, deviceType, getString(R.string.update_firmware_package_success));
 				} else {
 					LogUtil.logTemp( TAG + "下载固件包失败(网络连接失败)");
 					StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(), 7, deviceType, getString(R.string.update_firmware_package_fail));
+					publishProgress(UPGRADE_FAIL);
+					return null;
 				}
 
 				// 发送升级讯息
@@ -462,6 +468,7 @@ public class UpgradeActivity extends BaseActivity {
 								LogUtil.logTemp(TAG + "  升级加速，手机版本：" + Build.VERSION.SDK_INT);
 								bleManager.setSendDuration(10);
 							}
+							try {
 							while (remain > 0) {
 								int packetSize = Math.min(remain, 512);
 								byte[] buff = new byte[packetSize];// 每包最多512byte
@@ -484,9 +491,11 @@ public class UpgradeActivity extends BaseActivity {
 									break;
 								}
 							}
-							bleManager.setSendDuration(oldSendDuration);
+							} finally {
+								bleManager.setSendDuration(oldSendDuration);
+								in.close();
+							}
 							LogUtil.logE(TAG + " sendUpdateDetail remain:" + remain);
-							in.close();
 							if (remain > 0) {
 								publishProgress(UPGRADE_FAIL);
 							} else {
@@ -529,6 +538,9 @@ public class UpgradeActivity extends BaseActivity {
 								LogUtil.log(TAG + " bt address:" + bleDevice.btAddress + ",boundS:" + bluetoothDevice.getBondState());
 								if (bluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {// 未绑定时先注册配对广播设置密码,再绑定
 									if ((deviceType == 11 && versionInfo.newVerCode >= 1.13f) || (deviceType == 24 && versionInfo.newVerCode >= 0.33f)) {
+										if (mReceiver != null) {
+											unregisterReceiver(mReceiver);
+										}
 										mReceiver = new ParingReceived(bluetoothDevice);
 										IntentFilter intent = new IntentFilter();
 										intent.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
@@ -614,6 +626,10 @@ public class UpgradeActivity extends BaseActivity {
 										} catch (Exception e) {
 											e.printStackTrace();
 											LogUtil.log(TAG + " socket connect fail-------e:" + e.getMessage());
+											try {
+												socket.close();
+											} catch (Exception e2) {
+											}
 											publishProgress(UPGRADE_FAIL);
 											StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(), 7, deviceType, getString(R.string.update_connect_fail));
 										}
