@@ -194,13 +194,11 @@ public class AdviceComment {
 		while(it.hasNext()){
 			String key = it.next();
 			try {
-				// A key whose value is not an object yields null here. The has() call below then
-				// throws NullPointerException, which is not a JSONException and so leaves this
-				// method.
+				// A key whose value is not an object yields null here and is skipped below.
 				JSONObject jsonObj = json.optJSONObject(key);
 				// The comment blocks sit in the same object as the advices but lack "advices".
 				// This check is what keeps them out of the advice map.
-				if (!jsonObj.has("advices")) {
+				if (jsonObj == null || !jsonObj.has("advices")) {
 					//key为Comment_day,Comment_night,Comment_week,Comment_month、Comment的这几个的处理
 					continue;
 				}
@@ -272,16 +270,17 @@ public class AdviceComment {
                 // from the same object, and its Comment_* entries drop out there because they lack
                 // "advices".
                 if ("zh-cn".equals(language)) {                              //简体中文
-                    // If this block is absent, optJSONObject gives null and the next calls throw
-                    // NullPointerException, which the JSONException handler does not catch.
+                    // If this block is absent, its maps stay null, as callers check.
                     JSONObject zhAdvice = data.optJSONObject("zh_cnAdvices");
-                    Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
-                    maps.put("Comment_day", parseComment1(zhAdvice.optJSONObject("Comment_day")));
-                    maps.put("Comment_night", parseComment1(zhAdvice.optJSONObject("Comment_night")));
-                    maps.put("Comment_month", parseComment1(zhAdvice.optJSONObject("Comment_month")));
-                    maps.put("Comment_week", parseComment1(zhAdvice.optJSONObject("Comment_week")));
-                    comm.setZhComments(maps);
-                    comm.setZhAdvices(parseAdvice(zhAdvice));
+                    if (zhAdvice != null) {
+                        Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
+                        maps.put("Comment_day", parseComment1(zhAdvice.optJSONObject("Comment_day")));
+                        maps.put("Comment_night", parseComment1(zhAdvice.optJSONObject("Comment_night")));
+                        maps.put("Comment_month", parseComment1(zhAdvice.optJSONObject("Comment_month")));
+                        maps.put("Comment_week", parseComment1(zhAdvice.optJSONObject("Comment_week")));
+                        comm.setZhComments(maps);
+                        comm.setZhAdvices(parseAdvice(zhAdvice));
+                    }
                 } else if ("zh-tw".equals(language)) {                       //繁体中文
                     JSONObject zhAdvice = data.optJSONObject("zh_twAdvices");
                     Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
@@ -366,13 +365,15 @@ public class AdviceComment {
                 }
                 //英语总是解析
                 JSONObject enAdvices = data.optJSONObject("en_usAdvices");
-                Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
-                maps.put("Comment_day", parseComment1(enAdvices.optJSONObject("Comment_day")));
-                maps.put("Comment_night", parseComment1(enAdvices.optJSONObject("Comment_night")));
-                maps.put("Comment_month", parseComment1(enAdvices.optJSONObject("Comment_month")));
-                maps.put("Comment_week", parseComment1(enAdvices.optJSONObject("Comment_week")));
-                comm.setEnComments(maps);
-                comm.setEnAdvices(parseAdvice(enAdvices));
+                if (enAdvices != null) {
+                    Map<String, SleepCommentVo> maps = new HashMap<String, SleepCommentVo>();
+                    maps.put("Comment_day", parseComment1(enAdvices.optJSONObject("Comment_day")));
+                    maps.put("Comment_night", parseComment1(enAdvices.optJSONObject("Comment_night")));
+                    maps.put("Comment_month", parseComment1(enAdvices.optJSONObject("Comment_month")));
+                    maps.put("Comment_week", parseComment1(enAdvices.optJSONObject("Comment_week")));
+                    comm.setEnComments(maps);
+                    comm.setEnAdvices(parseAdvice(enAdvices));
+                }
             } catch (JSONException e) {
                 LogUtil.logTemp(TAG + "  解析出错：" + e.toString());
                 e.printStackTrace();
