@@ -94,8 +94,8 @@ public class SleepMusic implements Serializable {
                 return;
             }
             isDowning = true;
+            waitDownList.remove(this);
         }
-        waitDownList.remove(this);
         int result = 100;
         try {
             NetUtils.downloadFile(fileUrl, String.valueOf(id), Constants.MUSIC_DIR, new IProgressListener() {
@@ -110,7 +110,9 @@ public class SleepMusic implements Serializable {
             LogUtil.e(TAG, "download fail:" + fileUrl + "," + e);
             result = -2;
         }
-        isDowning = false;
+        synchronized (SleepMusic.class) {
+            isDowning = false;
+        }
         listener.onProgress(this, result);
     }
 
