@@ -229,7 +229,7 @@ public class DayServer {
 				boolean night = SleepUtil.judgeNight(summ.getRecordCount()*60);
 				if(night){
 					analy = Adao.queryData(summ.getMemberId(), summ.getStartTime());
-					if(analy == null || detail.getSleepState() == null){
+					if(analy == null || (detail != null && detail.getSleepState() == null)){
 						DataBean tem = new DataBean();
 						tem.setAnaly(analy);
 						tem.setDetail(detail);
