@@ -999,7 +999,7 @@ public class AnalysisServerImpi extends AnalysisServer {
 					last_lccs_avg = last_lccs_avg / analysis_last.size();
 
 					// heart_rate_rise上周的10%
-					if ((float) (this_xl_avg - last_xl_avg) / last_xl_avg > 0.1) {
+					if (last_xl_avg > 0 && (float) (this_xl_avg - last_xl_avg) / last_xl_avg > 0.1) {
 						SleepAdviceVo sleepAD = advice.get(WeekHeartRateRise);
 						String factor = sleepAD.getFactor().replace(
 								"[[value1]]", String.valueOf(this_xl_avg));
@@ -1010,7 +1010,7 @@ public class AnalysisServerImpi extends AnalysisServer {
 					}
 
 					// 呼吸上周的10%
-					if ((float) (this_hxl_avg - last_hxl_avg) / last_hxl_avg > 0.1) {
+					if (last_hxl_avg > 0 && (float) (this_hxl_avg - last_hxl_avg) / last_hxl_avg > 0.1) {
 						SleepAdviceVo sleepAD = advice
 								.get(WeekRespiratoryRateRise);
 						String factor = sleepAD.getFactor().replace(
