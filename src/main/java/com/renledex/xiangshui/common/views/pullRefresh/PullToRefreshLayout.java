@@ -203,6 +203,8 @@ public class PullToRefreshLayout extends FrameLayout {
                     if (!mNoMore) {
                         mFooter.setText(mState == RELEASE_TO_LOAD ? R.string.uikit_release_to_load : R.string.uikit_pullup_to_load);
                     }
+                } else {
+                    mState = INIT;
                 }
                 applyPull();
                 break;
