@@ -621,7 +621,10 @@ public class AddOrEditeAromaLightTimingActivity extends BaseActivity {
         // Must run first: the unchanged check and the save both read the fields it refreshes.
         moveToTarget();//首先让滚轮滚到目标位置
         LogUtil.eThrowable(TAG,"checkBeforeExit========== mOperationType" + mOperationType + "操作类型，1编辑，2，删除,3添加");
-        synchronized (mNoxManager) {
+        if (mOperationType == OPERATION_TYPE_DELETE) {
+            mOperationType = OPERATION_TYPE_EDIT;
+        }
+        synchronized (mNoxManager != null ? mNoxManager : this) {
             if (mOperationType == OPERATION_TYPE_ADD) {
                 if (needCheckNet) {
                     DialogUtil.showSaveAndNetDialog(this,
@@ -748,7 +751,8 @@ public class AddOrEditeAromaLightTimingActivity extends BaseActivity {
 
     /**
      * Posted to the UI thread because device callbacks and task results can reach it. Retry
-     * re-enters the full save path, including the duplicate check.
+     * re-enters the delete path for a delete, otherwise the full save path, including the
+     * duplicate check.
      */
     private void addOrUpdateFailBecauseNetwork() {
         this.runOnUiThread(new Runnable() {
@@ -777,7 +781,11 @@ public class AddOrEditeAromaLightTimingActivity extends BaseActivity {
                             @Override
                             public void rightButton(CommonDialog dialog) {
                                 super.rightButton(dialog);
-                                addOrUpdateAromaTimer();
+                                if (mOperationType == OPERATION_TYPE_DELETE) {
+                                    deleteAromaTimer();
+                                } else {
+                                    addOrUpdateAromaTimer();
+                                }
                             }
                         });
             }
