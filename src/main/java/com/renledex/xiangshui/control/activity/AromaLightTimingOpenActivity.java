@@ -527,14 +527,16 @@ public class AromaLightTimingOpenActivity extends BaseActivity implements SwipeM
             args.put("seqId", mCurrentAromathrapyTimer.seqId);
             String result = NetUtils.post(WebUrlConfig.URL_AROMA_TIMER_UPDATE, args);
             LogUtil.eThrowable(TAG, "编辑香薰定时到云端的结果为:" + result);
-            // Runs before the server response is checked, so the cached enable flag for this seqId
-            // is changed whatever the server returns.
-            JsonParser.changeAromathrapyTimer(mCurrentAromathrapyTimer.seqId, mCurrentAromathrapyTimer.enable, mDeviceType);
             boolean success = false;
             if (!TextUtils.isEmpty(result)) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     success = (jsonObject.optInt("status") == 0) ? true : false;
+                    // Runs only when the server accepted the change, so the cached enable flag
+                    // for this seqId follows the server.
+                    if (success) {
+                        JsonParser.changeAromathrapyTimer(mCurrentAromathrapyTimer.seqId, mCurrentAromathrapyTimer.enable, mDeviceType);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -557,6 +559,9 @@ public class AromaLightTimingOpenActivity extends BaseActivity implements SwipeM
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (!ActivityUtil.isActivityAlive(AromaLightTimingOpenActivity.this)) {
+                return;
+            }
             hideLoading();
             if (aBoolean) {
                 // Only the in-memory list is changed here. The refreshed cache is parsed on the
@@ -710,6 +715,7 @@ public class AromaLightTimingOpenActivity extends BaseActivity implements SwipeM
                     }
                 });
             } else {
+                viewHolder.sbEnable.setOnTouchListener(null);
                 viewHolder.sbEnable.SetOnChangedListener(new SlipButton.OnCheckChangedListener() {
                     @Override
                     public void onCheckChanged(SlipButton slipButton, boolean checkState) {
