@@ -361,6 +361,8 @@ public class DevicesControlCenterActivity extends BaseActivity implements View.O
                 // The popup is closed before leaving for the advanced settings screen.
                 if (popWindow != null) {
                     popWindow.dismiss();
+                    moreLayoutClick = false;
+                    ivArrow.setImageResource(R.drawable.discovery_icon_list_down);
                 }
                 RightIconClickMethod();
                 break;
