@@ -281,6 +281,8 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
 
     private RotateAnimation animation;//loading旋转动画
 
+    private List<ObjectAnimator> mRotationAnimators = new ArrayList<>();
+
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -300,7 +302,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
         super.onResume();
         initManager();
         updateCenterKeySetting();//更新中控键
-        // The Wi-Fi receiver is not used for device type 0x18; onDestroyView unregisters under the
+        // The Wi-Fi receiver is not used for device type 0x18; onPause unregisters under the
         // same condition.
         if (mDevice.deviceType != (short)0x18) {
             initReceiver();//初始化wifi状态广播
@@ -356,9 +358,10 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         ButterKnife.reset(this);
-        if (mDevice.deviceType != (short) 0x18 && wifiStateReceiver != null) {
-            mActivity.unregisterReceiver(wifiStateReceiver);
+        for (ObjectAnimator rot : mRotationAnimators) {
+            rot.cancel();
         }
+        mRotationAnimators.clear();
         if (commonDialog != null) {
             System.gc();
         }
@@ -498,6 +501,9 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
             centralManager.unRegistCallBack(centerCallBack);
 
         }
+        if (mDevice.deviceType != (short) 0x18 && wifiStateReceiver != null) {
+            mActivity.unregisterReceiver(wifiStateReceiver);
+        }
     }
 
     /**
@@ -627,6 +633,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
         rot.setDuration(1000);
         rot.setRepeatCount(ObjectAnimator.INFINITE);
         rot.start();
+        mRotationAnimators.add(rot);
     }
 
     /**
@@ -1202,8 +1209,8 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
         switchStreamerIcon(false);
         // The current and fallback types are both set before the light command is sent. The reply
         // of type 7001 reads them.
-        mCurrentColorType = currentColorType;
         mTempColorType = mCurrentColorType;
+        mCurrentColorType = currentColorType;
         setColorAndLightness(mCurrentColorType);
         showLoadAnimation(mCurrentColorType, true);
 
@@ -1798,7 +1805,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
      * sendOver. onProgressChanged has already thinned out the values it receives.
      */
     class SendBrightnessTask extends Thread {
-        boolean sendOver = false;
+        volatile boolean sendOver = false;
         LinkedBlockingQueue<Integer> values = new LinkedBlockingQueue<>();
 
         byte[] mLock = new byte[0];
@@ -1818,6 +1825,9 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
                 // The lock pairs with stopTask. A queued value cannot be written and sent between
                 // stopTask's compare and its final send.
                 synchronized (mLock) {
+                    if (sendOver) {
+                        continue;
+                    }
                     int val = brightness.intValue();
                     colorfulLightConfig.brightness = (byte) val;
                     noxManager.lightBrightness(colorfulLightConfig);
@@ -1827,8 +1837,9 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
 
         /**
          * Called when the finger lifts, with the last progress already raised to at least 1. Only
-         * if it differs from what the worker last wrote is the value sent, the light reopened and
-         * the value saved. The saved value is what initData and initLightConfig read next time.
+         * if it differs from what the worker last wrote is the value sent and the light reopened;
+         * the value is always saved. The saved value is what initData and initLightConfig read
+         * next time.
          */
         public void stopTask(int brightness) {
             sendOver = true;
@@ -1837,8 +1848,8 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
                     colorfulLightConfig.brightness = (byte) brightness;
                     noxManager.lightBrightness(colorfulLightConfig);
                     noxManager.lightOpen(colorfulLightConfig);
-                    mSp.edit().putInt("" + getDevice().deviceType, brightness).commit();
                 }
+                mSp.edit().putInt("" + getDevice().deviceType, brightness).commit();
             }
         }
 
@@ -2136,6 +2147,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
                                 //开灯失败
                                 mCurrentColorType = mTempColorType;
                             }
+                            mTempColorType = mCurrentColorType;
                             // For type 10 the index is 9, which matches no circle, so all circles
                             // are deselected. The type is saved per device and read back by
                             // initData with default 1.
