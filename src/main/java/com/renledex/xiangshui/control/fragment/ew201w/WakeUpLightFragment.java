@@ -260,6 +260,7 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
         ButterKnife.reset(this);
         if (commonDialog != null) {
             System.gc();
@@ -370,7 +371,7 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
                 lastTime = currentTime;
                 LogUtil.d("onProgressChanged2=======" + brightness);
             }
-            seekBarVisible(brightness);
+            seekBarVisible(progress);
         }
 
         @Override
@@ -681,10 +682,10 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
         if (noxManager != null) {
             if (noxManager.getConnectionState() == CONNECTION_STATE.CONNECTED) {
                 switchStreamerIcon(false);
-                // The tapped type goes into both fields before sending, so the reply handler
-                // selects it on success.
-                mCurrentColorType = currentColorType;
+                // The previous type is kept as backup and the tapped type becomes current before
+                // sending, so the reply handler selects it on success.
                 mTempColorType = mCurrentColorType;
+                mCurrentColorType = currentColorType;
                 initLightConfig(currentColorType);
                 setColorAndLightness(mCurrentColorType);
                 showLoadAnimation(mCurrentColorType, true);
@@ -1043,9 +1044,9 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
         colorfulLightConfig.ctrlMode = INoxManager.SleepAidCtrlMode.COMMON;
         colorfulLightConfig.lightFlag = 1;
         colorfulLightConfig.ctrlMode = INoxManager.SleepAidCtrlMode.COMMON;
-        // Treats the current brightness as a slider position and maps it: 100 stays 100, 50
+        // Takes the current slider position and maps it: 100 stays 100, 50
         // becomes 65. The result is written back into the config before sending.
-        colorfulLightConfig.brightness = (byte) (int) (colorfulLightConfig.brightness * 0.7f + 30);
+        colorfulLightConfig.brightness = (byte) (int) (mSb.getProgress() * 0.7f + 30);
         LogUtil.eThrowable(TAG, "===发送灯光操作==：" + colorfulLightConfig);
         noxManager.lightOpen(colorfulLightConfig);
     }
@@ -1317,6 +1318,7 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
                                         showConfigModeTips();
                                     }
                                 }
+                                mTempColorType = mCurrentColorType;
                                 // A negative colour type is neither shown nor saved. Any other
                                 // value is stored per user and device type, the key initData
                                 // reads.
@@ -1401,7 +1403,7 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
          * stopTask sets sendOver. Values offered after that are never sent.
          */
         LinkedBlockingQueue<Integer> values = new LinkedBlockingQueue<>();
-        boolean sendOver = false;
+        volatile boolean sendOver = false;
         /**
          * Shared lock, so the worker's write-and-send of colorfulLightConfig cannot interleave
          * with the final send in stopTask.
