@@ -161,7 +161,7 @@ public class ControlScreensTest {
         DevicesControlCenterActivity center = Robolectric.buildActivity(DevicesControlCenterActivity.class).setup().get();
         idle();
         NoxFragment parent = (NoxFragment) center.getFragmentManager().findFragmentById(R.id.devices_type_container);
-        Nox1WhiteFragment white = (Nox1WhiteFragment) center.getFragmentManager().findFragmentById(R.id.nox_setting_rl_container);
+        Nox1WhiteFragment white = (Nox1WhiteFragment) parent.getChildFragmentManager().findFragmentById(R.id.nox_setting_rl_container);
         SeekBar warm = (SeekBar) white.getView().findViewById(R.id.sb_white_warm);
         warm.setProgress(0);
         shadowOf(warm).getOnSeekBarChangeListener().onStopTrackingTouch(warm);

@@ -105,6 +105,7 @@ public class NoxFragment extends ControlSettingBaseFragment implements RadioGrou
     @InjectView(R.id.iv_volume)
     ImageView ivVolume;
     private RotateAnimation animation;
+    private ObjectAnimator connectingAnimator;
 
     /**
      * The three configs are what lightOpen, lightClose and lightBrightness send. White and
@@ -347,8 +348,9 @@ public class NoxFragment extends ControlSettingBaseFragment implements RadioGrou
             mConnectedGetWorkMode = true;
             if (callBack != null) {
                 callBack.onStateChange(noxManager, TAG, noxManager.getConnectionState());
+            } else {
+                CheckUpdateUtil.checkUpdate(mActivity, (short) 2);
             }
-            CheckUpdateUtil.checkUpdate(mActivity, (short) 2);
         } else {
             mConnectedGetWorkMode = true;
             ConnectDevice();
@@ -413,7 +415,7 @@ public class NoxFragment extends ControlSettingBaseFragment implements RadioGrou
     }
 
     public void fillFragment(Fragment fg) {
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
         // Reuses the same instance when it exists, so the child keeps its state while this view
         // lives.
         fm.beginTransaction().replace(R.id.nox_setting_rl_container, fg).commit();
@@ -502,6 +504,10 @@ public class NoxFragment extends ControlSettingBaseFragment implements RadioGrou
     public void onDestroyView() {
         super.onDestroyView();
         ButterKnife.reset(this);
+        if (connectingAnimator != null) {
+            connectingAnimator.cancel();
+            connectingAnimator = null;
+        }
         // Children are dropped with the view, so a later onCreateView builds new ones.
         streamerFragment = null;
         colorfulFragment = null;
@@ -758,7 +764,7 @@ public class NoxFragment extends ControlSettingBaseFragment implements RadioGrou
          * Filled by onProgressChanged on the UI thread and drained by run().
          */
         LinkedBlockingQueue<Integer> values = new LinkedBlockingQueue<>();
-        boolean sendOver = false;
+        volatile boolean sendOver = false;
         byte[] mLock = new byte[0];
 
         @Override
@@ -854,8 +860,12 @@ public class NoxFragment extends ControlSettingBaseFragment implements RadioGrou
     public void initConnecting(View mConnectView) {
         mConnectView.setBackgroundColor(getResources().getColor(R.color.COLOR_8_70));
         ImageView ivRefresh = (ImageView) mConnectView.findViewById(R.id.pb);
-        // One turn per second, repeated until the view is replaced.
+        // One turn per second, repeated until the next connecting banner or the view is destroyed.
+        if (connectingAnimator != null) {
+            connectingAnimator.cancel();
+        }
         ObjectAnimator rot = ObjectAnimator.ofFloat(ivRefresh, "rotation", 0, 359);
+        connectingAnimator = rot;
         rot.setInterpolator(new LinearInterpolator());
         rot.setDuration(1000);
         rot.setRepeatCount(ValueAnimator.INFINITE);
