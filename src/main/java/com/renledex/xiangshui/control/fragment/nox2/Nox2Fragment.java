@@ -189,10 +189,10 @@ public class Nox2Fragment extends ControlSettingBaseFragment implements RadioGro
         if (!CheckUpdateUtil.checkUpdate(mActivity, this.mDevice.deviceType) && commonDialog == null) {
             commonDialog = SleepUtil.showNoviceGuide("DevicesControlCenterActivity", getActivity(), mDevice);
         }
-        if (noxManager.isConnected()) {
+        if (noxManager != null && noxManager.isConnected()) {
             mConnectedGetWorkMode = true;
             this.noxManager.workModeGet();
-        } else {
+        } else if (noxManager != null) {
             mConnectedGetWorkMode = true;
             // Pushes the current state through the callback first, so the status bar reflects it
             // before the background connect reports anything.
