@@ -128,6 +128,7 @@ public class SmallCircleView extends View {
             mCenterOutSidePaint.setStrokeWidth((float) (changedRadius * scale));
             mCenterOutSidePaint.setColor(getResources().getColor(R.color.COLOR_5));  //设置描边颜色
         }
+        changedRadius = (int) (changedRadius * scale);
         invalidate();
     }
 }
