@@ -89,8 +89,10 @@ public class ClientAnalyzeData {
                     return;
                 }
                 JSONArray left = new JSONArray();
+                int done = 0;
                 try {
                     JSONArray items = new JSONArray(saved);
+                    done = items.length();
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = items.getJSONObject(i);
                         HashMap<String, Object> args = new HashMap<>();
@@ -105,7 +107,18 @@ public class ClientAnalyzeData {
                 } catch (Exception e) {
                     LogUtil.logE(TAG + " uploadErrHistory:" + e);
                 }
-                SPUtils.save(KEY_ERR_HISTORY + userId, left.length() == 0 ? "" : left.toString());
+                synchronized (ClientAnalyzeData.class) {
+                    try {
+                        String now = SPUtils.get(KEY_ERR_HISTORY + userId, "");
+                        JSONArray current = TextUtils.isEmpty(now) ? new JSONArray() : new JSONArray(now);
+                        for (int i = done; i < current.length(); i++) {
+                            left.put(current.get(i));
+                        }
+                    } catch (Exception e) {
+                        LogUtil.logE(TAG + " uploadErrHistory:" + e);
+                    }
+                    SPUtils.save(KEY_ERR_HISTORY + userId, left.length() == 0 ? "" : left.toString());
+                }
             }
         }).start();
     }
