@@ -251,12 +251,11 @@ public class MusicPlayer {
                 }
                 buffer.putShort((short) (v * Short.MAX_VALUE));
             }
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(buffer.array());
-                out.close();
             } catch (IOException e) {
                 LogUtil.logE(TAG + " builtIn:" + e);
+                file.delete();
             }
         }
         return file.getAbsolutePath();
