@@ -76,7 +76,7 @@ public class BleHelper {
     private final Handler mHandler = new Handler();
     private BleManager master;
 
-    private boolean mSendOk;
+    private volatile boolean mSendOk;
 
     private ArrayList<IBleCallBack> mListeners;
     private String btAddress;
@@ -87,7 +87,7 @@ public class BleHelper {
             = new BluetoothAdapter.LeScanCallback() {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-            for (IBleCallBack listener : mListeners) {
+            for (IBleCallBack listener : listenersSnapshot()) {
                 if (listener.getMaster() == master) {
                     listener.onLeScan(device, rssi, scanRecord);
                 }
@@ -99,7 +99,7 @@ public class BleHelper {
      * Only listeners whose master is the current one are notified; the rest are skipped.
      */
     private void callbackState(CONNECTION_STATE state) {
-        for (IBleCallBack listener : mListeners) {
+        for (IBleCallBack listener : listenersSnapshot()) {
             LogUtil.log(TAG+" callbackState state:"+state+",listener:"+listener);
             if (listener.getMaster() == master) {
                 listener.onBleStateChanged(state);
@@ -243,8 +243,9 @@ public class BleHelper {
             return gcWrite!=null && gcNotify !=null;
         }
 
-        // Runs once per connection attempt: the flag is cleared here and set back only in
-        // doCallback. It cancels the connect timeout and marks the state CONNECTED before
+        // Runs once per connection attempt: the flag is cleared here and set back in doCallback,
+        // or when the link is gone before the delayed task runs. It cancels the connect timeout
+        // and marks the state CONNECTED before
         // listeners hear it, so send() is accepted from this point.
         private void initCharacteristic() {
             if (servicesDiscoveredOver) {
@@ -257,9 +258,14 @@ public class BleHelper {
                     // Notifications are enabled 100 ms later on the handler thread, and CONNECTED
                     // is reported right after. Without the NOTIFY property, CONNECTED is reported
                     // at once and nothing is subscribed.
+                    final BluetoothGatt setupGatt = mBluetoothGatt;
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (setupGatt != mBluetoothGatt) {
+                                servicesDiscoveredOver = true;
+                                return;
+                            }
                             setCharacteristicNotification(gcNotify, b);
                             doCallback("notify");
                         }
@@ -302,7 +308,7 @@ public class BleHelper {
                 int len;
                 len = (data == null ? 0 : data.length);
                 if (len > 0) {
-                    for (IBleCallBack listener : mListeners) {
+                    for (IBleCallBack listener : listenersSnapshot()) {
                         if (listener.getMaster() == master) {
                             listener.handleLeData(data);
                         }
@@ -352,7 +358,7 @@ public class BleHelper {
     /**
      * Registering a listener again moves it to the end of the list instead of adding a duplicate.
      */
-    public boolean registListener(IBleCallBack listener) {
+    public synchronized boolean registListener(IBleCallBack listener) {
         if(mListeners.contains(listener)){
             mListeners.remove(listener);
         }
@@ -360,9 +366,13 @@ public class BleHelper {
         return mListeners.add(listener);
     }
 
-    public boolean unRegistListener(IBleCallBack listener) {
+    public synchronized boolean unRegistListener(IBleCallBack listener) {
         LogUtil.logE(TAG + "   注销BleHelper监听");
         return mListeners.remove(listener);
+    }
+
+    private synchronized List<IBleCallBack> listenersSnapshot() {
+        return new ArrayList<>(mListeners);
     }
 
     /**
