@@ -919,7 +919,6 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
             e.printStackTrace();
         }
         writeOver = true;
-        writeThread = null;
         // Samples that are queued but not yet processed are discarded, not sent to the algorithm.
         dataQueue.clear();
         System.gc();
@@ -1332,15 +1331,15 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
             String msg = TAG + " playXmlyMusic musicType:" + music.musicType + ",trackCount:" + trackCount;
             LogUtil.log(msg);
 
-            // The play-mode cast below does not check the type, so musicFromConfig must be a
-            // MusicFromConfigAlbum. SEQUENCE maps to list loop; every other mode maps to
-            // single-track loop.
+            // The play mode is read only from a MusicFromConfigAlbum. SEQUENCE maps to list loop;
+            // every other mode, or any other config type, maps to single-track loop.
             int playPosition = 0;
             if (music.musicFromConfig instanceof Music.MusicFromConfigAlbum) {
                 playPosition = ((Music.MusicFromConfigAlbum) music.musicFromConfig).curPosition;
             }
             //设置播放模式\播放位置
-            if (((Music.MusicFromConfigAlbum)music.musicFromConfig).playMode == Music.MusicFromConfigAlbum.MusicFromConfigAlbumPlayMode.SEQUENCE) {
+            if (music.musicFromConfig instanceof Music.MusicFromConfigAlbum
+                    && ((Music.MusicFromConfigAlbum)music.musicFromConfig).playMode == Music.MusicFromConfigAlbum.MusicFromConfigAlbumPlayMode.SEQUENCE) {
                 mXmPlayerManager.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_LIST_LOOP);
             } else {
                 mXmPlayerManager.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_SINGLE_LOOP);
@@ -1838,9 +1837,9 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
                 + ",totalTmie:" + mTotalSleepAidTimeSecond + ",aidTime" + mSleepAidCountTimeMinute + ",mSleepConfig:" + mSleepConfig;
         LogUtil.log(msg);
         if (GlobalInfo.getSceneStatus() && !mIsSleepAidRun) {
-            // mSleepAidTime is not reset here, so the next timeTick adds all time since the last
-            // counted tick.
+            // mSleepAidTime is reset here, so the next timeTick does not count the paused time.
             if (mTotalSleepAidTimeSecond / 60 < mSleepAidCountTimeMinute) {
+                mSleepAidTime = TimeUtill.getCurrentTimeInt();
                 mIsSleepAidRun = true;
             }
         }
