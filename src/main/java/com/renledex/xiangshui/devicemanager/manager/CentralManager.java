@@ -296,8 +296,9 @@ public class CentralManager implements IDeviceManager {
                     ((INoxManager) aid).sceneStartSyn(sceneId, isAuto, config);
                 } else {
                     final AppManager phone = getPhone();
-                    if (!hasOwnMonitor()) {
-                        phone.collectStartSyn();
+                    if (!hasOwnMonitor() && !phone.collectStartSyn()) {
+                        sceneCallback(6000, false, sceneId);
+                        return;
                     }
                     // 手机助眠在主线程开始(没有助眠音乐时它会弹出提示)
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
