@@ -246,6 +246,7 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
                             mMulticastSocket = null;
                         }
                         mMulticastSocket = new MulticastSocket();
+                        final MulticastSocket multicastSocket = mMulticastSocket;
                         mMulticastSocket.joinGroup(adds);
                         // In Java a true argument disables loopback, so false leaves loopback
                         // enabled.
@@ -266,6 +267,7 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
                                         break;
                                     }
                                 }
+                                multicastSocket.close();
                                 LogUtil.logTemp(TAG + "   组播回复内容：" + respone);
                                 // Stop requests and connect-type changes are checked again after
                                 // listening. A reply that arrives after either still ends in
@@ -332,6 +334,9 @@ public class Nox2WManager extends Nox2BManager implements SocketListener {
                             }
                         });
                     } catch (Exception e) {
+                        if (mMulticastSocket != null) {
+                            mMulticastSocket.close();
+                        }
                         callbackState(CONNECTION_STATE.DISCONNECT);
                         LogUtil.logTemp(TAG + "  连接异常：" + e.toString());
                         e.printStackTrace();
