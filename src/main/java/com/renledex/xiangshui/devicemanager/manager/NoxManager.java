@@ -1360,6 +1360,7 @@ public class NoxManager extends SocketManager implements INoxManager {
         // Runs on the caller's thread and also delivers the callback. It returns false without
         // sending when the socket check fails.
         boolean res = false;
+        mHistoryUploadStatus = HistoryUpdateStatus.STATUS_IDLE;
         if (!checkSocketIsNotLive(6000, 0, sceneId)) {
             CallbackData data = sceneControlSync((byte) 0x01, sceneId, 6000, config);
             dataCallback(data);
