@@ -125,9 +125,9 @@ public class RestonZ4Manager extends RestonManager {
                     }
                 }
                 startIndex += rsp.count;
-                // The query is done once the accumulated count reaches duration; otherwise it
-                // waits 50 ms and fetches the next chunk.
-                if (startIndex >= duration) {
+                // The query is done once the accumulated count reaches duration or the device has
+                // no more; otherwise it waits 50 ms and fetches the next chunk.
+                if (startIndex >= duration || rsp.count == 0) {
                     //封装数据
                     result = new Detail();
                     result.setBreathRate(breats);
