@@ -64,6 +64,9 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
             SleepDotPacket.SleepDotHistoryDetailQueryReq req =
                     new SleepDotPacket.SleepDotHistoryDetailQueryReq(utc, (short) index, (byte) size);
             CallbackData data = requestDevice((byte) 81, req);
+            if (!data.isSuccess()) {
+                return null;
+            }
             if (data.isSuccess()) {
                 SleepDotPacket.SleepDot502THistoryDetail[] details = (SleepDotPacket.SleepDot502THistoryDetail[])
                         ((SleepDotPacket.SleepDotHistoryDetailQueryRsp) data.getResult()).responseMsg;
@@ -92,6 +95,12 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
             public void run() {
                 int count = Math.max(0, Math.min((endTime - startTime) / 60, 16 * 60));
                 Detail detail = count == 0 ? null : queryHistoryDetail(startTime, count);
+                if (detail == null && count > 0) {
+                    if (handler != null) {
+                        handler.sendEmptyMessage(100);
+                    }
+                    return;
+                }
                 ClientAnalyzeData.uploadDeviceHistory(GlobalInfo.user.getUserId(), getDevice(), startTime, detail, handler);
             }
         });
