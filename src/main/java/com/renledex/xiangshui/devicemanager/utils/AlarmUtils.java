@@ -30,7 +30,7 @@ public class AlarmUtils {
      * kept; an alarm not stored yet is appended. ringDate is cleared before saving. If several
      * stored alarms share the seqid, the last match is the one replaced.
      */
-    public static boolean alarmUpdateLocal(SceneAlarmClock alarm) {
+    public synchronized static boolean alarmUpdateLocal(SceneAlarmClock alarm) {
         alarm.ringDate = null;
         List<SceneAlarmClock> localAlarms = alarmGetLocal();
         int pos = -1;
@@ -53,7 +53,7 @@ public class AlarmUtils {
      * Removes the stored alarms with the alarm's seqid. When nothing matches, storage is left
      * unchanged and false is returned.
      */
-    public static boolean alarmDeleteLocal(SceneAlarmClock alarm) {
+    public synchronized static boolean alarmDeleteLocal(SceneAlarmClock alarm) {
         List<SceneAlarmClock> localAlarms = AlarmUtils.alarmGetLocal();
         boolean found = false;
         for (Iterator<SceneAlarmClock> itr = localAlarms.iterator(); itr.hasNext(); ) {
