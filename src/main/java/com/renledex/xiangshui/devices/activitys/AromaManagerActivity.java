@@ -169,7 +169,9 @@ public class AromaManagerActivity extends BaseActivity implements
 			mAromaList.setVisibility(View.GONE);
 		}else {
 			mPtrl.setRefreshUpStatus(true);
-			getNewsFromServer();
+			if (aromaCommodityBean == null) {
+				getNewsFromServer();
+			}
 		}
 		
 		//先注销上次onResume注册的监听，避免重复注册
@@ -263,10 +265,11 @@ public class AromaManagerActivity extends BaseActivity implements
 				if (NetUtils.NetWorkConnect(this)) {
 					mNoNetUI.setVisibility(View.GONE);
 					mAromaList.setVisibility(View.VISIBLE);
+					mPtrl.setRefreshUpStatus(true);
+					getNewsFromServer();
 				}else {
 					mNoNetUI.setVisibility(View.VISIBLE);
 					mAromaList.setVisibility(View.GONE);
-					mPtrl.setRefreshUpStatus(true);
 				}
 				break;
 			default:
@@ -382,8 +385,10 @@ public class AromaManagerActivity extends BaseActivity implements
 
 				// A final copy is needed so the anonymous Target can reach the holder.
 				final ViewHolder boundHolder = holder;
-				Picasso.with(mContext).load(dataBean.getImageUrl())
-						.resize(width, width).into(new Target() {
+				if (boundHolder.mTarget != null) {
+					Picasso.with(mContext).cancelRequest(boundHolder.mTarget);
+				}
+				boundHolder.mTarget = new Target() {
 					@Override
 					public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 						boundHolder.mPic.setImageBitmap(bitmap);
@@ -405,7 +410,9 @@ public class AromaManagerActivity extends BaseActivity implements
 						LogUtil.e(TAG, "正在加载···onPrepareLoad");
 						handler.postDelayed(notifyRun, MSG_DELAY_TIME);
 					}
-				});
+				};
+				Picasso.with(mContext).load(dataBean.getImageUrl())
+						.resize(width, width).into(boundHolder.mTarget);
 				convertView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -451,6 +458,7 @@ public class AromaManagerActivity extends BaseActivity implements
 			RoundAngleImageView mPic;
 			TextView mName;
 			RelativeLayout mSelector;
+			Target mTarget;
 		}
 	}
 
