@@ -344,7 +344,7 @@ public class EW201WConfigurationActivity extends BaseActivity {
         boolean result = false;
         // While a bind task is running, back shows a tip and is consumed.
         if (keyCode == KeyEvent.KEYCODE_BACK &&
-                mBindTask != null && mBindTask.isRunning()) {
+                mBindTask != null && mBindTask.isRunning() && !mBindTask.isCancelled()) {
             DialogUtil.showTips(mContext, R.string.config_wifi_not_exit);
             result = true;
         } else {
@@ -434,6 +434,7 @@ public class EW201WConfigurationActivity extends BaseActivity {
             // Reset before anything is sent, so a quick reply is kept. The loop below ends only when
             // a callback sets index 0 to true, or after 30 seconds.
             mNox2WConfigResult = new boolean[]{false, false};
+            mNox2WifiNeedConfigRun = false;
             // When the device is not already connected over BLE, only a connect is started here.
             // The credentials are then sent by mCallback once CONNECTED arrives.
             if (mManager.mConnectType != DeviceManager.ConnectType.BLE || !mManager.isConnected()) {
