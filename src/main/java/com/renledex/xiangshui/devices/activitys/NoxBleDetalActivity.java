@@ -487,7 +487,10 @@ public class NoxBleDetalActivity extends BaseActivity {
                         // 得到读取的内容
                         stdoutRes = sb.toString();
                         LogUtil.log(TAG + " sync log stdoutRes:" + stdoutRes);
+                        bw.close();
                     }
+                    conn.disconnect();
+                    conn = null;
 
                     url = new URL(strString);
                     conn = (HttpURLConnection) url.openConnection();
@@ -511,6 +514,16 @@ public class NoxBleDetalActivity extends BaseActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
+                    try {
+                        if (bw != null) {
+                            bw.close();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     if (conn != null) {
                         conn.disconnect();
                     }
