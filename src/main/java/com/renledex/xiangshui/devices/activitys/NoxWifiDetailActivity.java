@@ -46,7 +46,7 @@ public class NoxWifiDetailActivity extends BaseActivity {
         findView();
         initListener();
         mHeaderView.setTitle(SleepUtil.getProductName(device.deviceType));
-        siDeviceId.setSubTitle(device.deviceName);
+        siDeviceId.setSubTitle(device.deviceId);
         siDeviceId.setAccessory(0);
         RestOnDetailActivity.showVersion(this, siFirmware, device.deviceType);
     }
