@@ -119,6 +119,7 @@ public class SearchBleDeviceActivity extends BaseActivity {
             // reach this screen. onPause later unregisters from the new manager.
             if (bleDevice.deviceType != deviceType) {
                 mManager.unRegistCallBack(mCallback);
+                mManager.setDeviceListener(null);
                 mManager = (BleManager) DeviceManager.getManager(mContext, bleDevice);
                 mManager.registCallBack(mCallback, TAG);
             }
@@ -162,6 +163,8 @@ public class SearchBleDeviceActivity extends BaseActivity {
         super.onDestroy();
         ButterKnife.reset(this);
         // Dropped so no further scan results are forwarded to this finished screen.
+        mManager.stopScan();
+        mManager.setDeviceListener(null);
         deviceFoundListener = null;
     }
 
