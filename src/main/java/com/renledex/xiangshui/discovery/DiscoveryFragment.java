@@ -312,7 +312,7 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
                         //从本地缓存取推荐商品
                         result = SPUtils.getWithUserId("key_recommend_goods", "");
                     }
-                    if (result != null) {
+                    if (!TextUtils.isEmpty(result)) {
                         // The text is stored again even when it just came from the cache.
                         SPUtils.saveWithUserId("key_recommend_goods", result);
                         RecommendGoods recommendGoodsBean = gson.fromJson(result, RecommendGoods.class);
@@ -320,12 +320,11 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
                         if (recommendGoodsBean != null && recommendGoodsBean.getStatus() == 0) {
                             if (recommendGoodsBean.getData() != null) {
                                 List<RecommendGoods.DataBean.RecordListBean> recommendList = recommendGoodsBean.getData().getRecordList();
-                                // The shared list is refilled here, on the worker thread. The same
-                                // list object is then handed to the main thread.
-                                mRecommendGoodsList.clear();
-                                mRecommendGoodsList.addAll(recommendList);
-                                LogUtil.e(TAG,"===mRecommendGoodsList==:"+String.valueOf(mRecommendGoodsList));
-                                mHandler.obtainMessage(MSG_RECOMMEND_GOODS, mRecommendGoodsList).sendToTarget();
+                                // A new list is built here, on the worker thread, and handed to
+                                // the main thread, which stores it.
+                                List<RecommendGoods.DataBean.RecordListBean> goodsList = new ArrayList<>(recommendList);
+                                LogUtil.e(TAG,"===mRecommendGoodsList==:"+String.valueOf(goodsList));
+                                mHandler.obtainMessage(MSG_RECOMMEND_GOODS, goodsList).sendToTarget();
 
                                 // The "more" link is shown only when the server reports more than
                                 // three records. Nothing here hides it again.
@@ -347,7 +346,9 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
                         showEmptyDataView();
                     }
                 } catch (Exception e) {
-                    LogUtil.e(TAG,"catch exception");
+                    LogUtil.e(TAG,"catch exception: " + e);
+                    // Only the goods block is emptied; news may have loaded fine.
+                    mHandler.obtainMessage(MSG_RECOMMEND_GOODS, new ArrayList<RecommendGoods.DataBean.RecordListBean>()).sendToTarget();
                 }
             }
         }).start();
@@ -397,6 +398,9 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
             }
         }
         if (resultList.size() > 1) {
+            if (mLinearLayoutRecommend_02 != null) {
+                mLinearLayoutRecommend_02.setVisibility(View.VISIBLE);
+            }
             String picUrl_02 = resultList.get(1).getPic();
             String tvName_02 = resultList.get(1).getProductName();
             if (!TextUtils.isEmpty(picUrl_02)) {
@@ -415,6 +419,9 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
 
         }
         if (resultList.size() > 2) {
+            if (mLinearLayoutRecommend_03 != null) {
+                mLinearLayoutRecommend_03.setVisibility(View.VISIBLE);
+            }
             String picUrl_03 = resultList.get(2).getPic();
             String tvName_03 = resultList.get(2).getProductName();
             if (!TextUtils.isEmpty(picUrl_03)) {
@@ -472,6 +479,7 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
             mAdAdapter = new AdAdpater();
         }
         mVpAds.setAdapter(mAdAdapter);
+        mVpAds.removeOnPageChangeListener(this);
         mVpAds.addOnPageChangeListener(this);
         if (NetUtils.isNetWork(mActivity)) {
             NetUtils.executGet(mActivity, 1025, WebUrlConfig.URL_DISCOVERY_BANNER_AD, null, new TypeToken<ResultCommonListData<ResultBannerAd>>() {
@@ -523,6 +531,9 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
             }
             if (result != null && result.getData() != null && result.getData().getRecordList() != null) {
                 mNewPage = result;
+                mTvNoNet.setVisibility(View.GONE);
+                mTvHotdoor.setVisibility(View.VISIBLE);
+                mLvNews.setVisibility(View.VISIBLE);
                 List<ResultNews> newList = result.getData().getRecordList();
                 // New records are appended only if equals finds no match already in the list.
                 // Refreshing or reloading a page therefore adds no duplicates.
@@ -571,7 +582,7 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
             Bundle bundle = null;
             switch (v.getId()) {
                 case R.id.discovery_ad_item_view:
-                    // The tag is the image index set in LoadImagesTask. It is used here as an
+                    // The tag is the ad index set in LoadImagesTask. It is used here as an
                     // index into mAds.
                     int position = (int) v.getTag();
                     ResultBannerAd ad = mAds.get(position);
@@ -849,6 +860,8 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
      */
     class LoadImagesTask extends AsyncTask<Void, Void, List<Bitmap>> {
 
+        private List<Integer> mAdIndexes = new ArrayList<>();
+
         @Override
         protected List<Bitmap> doInBackground(Void... params) {
             ArrayList<Bitmap> bitmaps = new ArrayList<>();
@@ -862,6 +875,7 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
                         if (filePath.toLowerCase().endsWith(".jpg") || filePath.toLowerCase().endsWith(".png")) {
                             Bitmap bitmap = BitmapFactory.decodeFile(Constants.AD_CACHE_DIR + filePath);
                             if (bitmap != null) {
+                                mAdIndexes.add(bitmaps.size());
                                 bitmaps.add(bitmap);
                             }
                         }
@@ -887,6 +901,7 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
                         }
                     }
                     if (bitmap != null) {
+                        mAdIndexes.add(i);
                         bitmaps.add(bitmap);
                     }
                 }
@@ -920,9 +935,9 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
                         view.setImageBitmap(result.get(i));
                         view.setScaleType(ImageView.ScaleType.FIT_XY);
                         view.setId(R.id.discovery_ad_item_view);
-                        // The tag is the index within the decoded images, which onClick reads
+                        // The tag is the index of the image's ad, which onClick reads
                         // back.
-                        view.setTag(i);
+                        view.setTag(mAdIndexes.get(i));
                         view.setOnClickListener(DiscoveryFragment.this);
                         mAdViews.add(view);
                         ImageView indicateView = new ImageView(mActivity);
