@@ -283,9 +283,9 @@ public class RecommendGoodsActivity extends BaseActivity{
             lp.width=width;
             vh.mIvIcon.setLayoutParams(lp);
             RecommendGoods.DataBean.RecordListBean recordListBean=mRecommendGoodsList.get(position);
-            // The name is set only when a picture URL exists, so a recycled cell without one keeps
-            // the previous item's text.
-            if(recordListBean!=null&&!TextUtils.isEmpty(recordListBean.getPic())){
+            // The name and picture are set for every item; an empty picture URL shows the
+            // placeholder image.
+            if(recordListBean!=null){
                 ImageLoader.getInstance().displayImage(recordListBean.getPic(),vh.mIvIcon,options);
                 vh.mTvName.setText(recordListBean.getProductName());
             }
