@@ -173,14 +173,15 @@ public class ReportFragment extends BaseFragment implements DateDialog.DateSelec
      * 在后台线程读库和分析。findState 0 为 mStartTime 那一晚，-1/1 为当前日报的前一晚/后一晚
      */
     private void load(final byte findState) {
+        final int type = mType;
         new Thread() {
             @Override
             public void run() {
-                final Report report = mType == TYPE_DAY ? loadDay(findState) : loadRange();
+                final Report report = type == TYPE_DAY ? loadDay(findState) : loadRange();
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isAdded()) {
+                        if (!isAdded() || type != mType) {
                             return;
                         }
                         if (report == null && findState != 0) {
