@@ -305,7 +305,7 @@ public class DayReportGraphs {
                 }
                 // Min still at 200 means no non-zero sample below 200 was seen, e.g. all zeros.
                 // Both bounds become null, so the range reads "0~0" and no border data is drawn.
-                if(minValue.valueY == 200){
+                if(minValue == null || minValue.valueY == 200){
                 	minValue = null;
                 	maxValue = null;
                 }
@@ -339,7 +339,7 @@ public class DayReportGraphs {
                     if(maxValue.valueY < graphValue[i].valueY)
                         maxValue = graphValue[i];
                 }
-                if(minValue.valueY == 100){
+                if(minValue == null || minValue.valueY == 100){
                 	minValue = null;
                 	maxValue = null;
                 }
@@ -354,7 +354,7 @@ public class DayReportGraphs {
             	if (source == -1 || DeviceType.isSleepDot(source)) {
 					// Sleepdot turnover prefers the analysis motion-intensity array and falls back
 					// to statusValue when that is null or empty.
-					array = bean.getAnaly().getMotionIntensityArray();
+					array = (bean.getAnaly() == null) ? null : bean.getAnaly().getMotionIntensityArray();
 					if(array == null || array.length == 0)
 						array = bean.getDetail().getStatusValue();
 				}else{
@@ -368,6 +368,8 @@ public class DayReportGraphs {
                 int graphLen = (graphValue == null) ? 0 : graphValue.length;
                 LogUtil.log(TAG + " getGraphBean sleepdot statusLen:" + statusLen + ",statusValueLen:" + arrayLen 
                 		+ ",dataLen:" + graphLen);
+                for (int i = 0; i < graphLen; i++)
+                	graphValue[i] = new GraphViewData(i, 0);
                 
                 // Status-based plotting needs the status and value arrays to cover every record
                 // and at least one record to exist. Otherwise min and max stay null and the replot
@@ -470,7 +472,7 @@ public class DayReportGraphs {
 	                    if (tempUnit == 1) {
 	                        graphValue[i] = new GraphViewData(i, y );
 	                    }else if (tempUnit == 2) {
-	                        graphValue[i] = new GraphViewData(i, y);
+	                        graphValue[i] = new GraphViewData(i, SleepUtil.eTempC2eTempF((int) y));
 	                    }
 	                    
 	                    // Readings at or above the invalid threshold stay in the series but are
