@@ -234,7 +234,7 @@ public class HomeFragment extends BaseFragment {
         // registers exactly once.
         mainActivity.registerReceiver(receiver, filter);
         // The static callback is installed only once and keeps the fragment instance that set it;
-        // later instances do not replace it.
+        // onDestroyView clears the one it installed so the next instance installs its own.
         if (SleepUtil.confirmNoxGuideCallBack == null) {
             SleepUtil.ConfirmNoxGuideCallBack calllback = new SleepUtil.ConfirmNoxGuideCallBack() {
                 @Override
@@ -244,6 +244,7 @@ public class HomeFragment extends BaseFragment {
                 }
             };
             SleepUtil.confirmNoxGuideCallBack = calllback;
+            guideCallBack = calllback;
         }
     }
 
@@ -348,10 +349,10 @@ public class HomeFragment extends BaseFragment {
             if (selectScenePos < 0) {
                 selectScenePos = 0;
             }
-            // At most four positions are checked, and the match test runs before the limit, so the
-            // fourth one still counts. Example: from 7 the scan visits 7, 8, 9, 10 (slots 2, 3, 4,
-            // 0) and stops at 10 if slot 0 holds the album. With no match, selectScenePos stays as
-            // it was.
+            // At most five positions are checked, and the match test runs before the limit, so the
+            // fifth one still counts. Example: from 7 the scan visits 7, 8, 9, 10, 11 (slots 2, 3,
+            // 4, 0, 1) and stops at 10 if slot 0 holds the album. With no match, selectScenePos
+            // stays as it was.
             int count = 0;
             // With four or fewer albums, getCount is the list size, which also bounds this loop.
             for (int i = selectScenePos; i < adapter.getCount(); i++) {
@@ -361,7 +362,7 @@ public class HomeFragment extends BaseFragment {
                     selectScenePos = i;
                     return;
                 }
-                if (count >= 4) {
+                if (count >= 5) {
                     return;
                 }
             }
@@ -1865,6 +1866,8 @@ public class HomeFragment extends BaseFragment {
         }
     }
 
+    private SleepUtil.ConfirmNoxGuideCallBack guideCallBack;
+
     /**
      * Rebinds both adapters when clearSceneCache broadcasts that the album list was cleared.
      */
@@ -1885,6 +1888,9 @@ public class HomeFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         mainActivity.unregisterReceiver(receiver);
+        if (SleepUtil.confirmNoxGuideCallBack == guideCallBack) {
+            SleepUtil.confirmNoxGuideCallBack = null;
+        }
         // The adapters are dropped with the view, so code reaching them later must check isAdded
         // or null first.
         adapter = null;
