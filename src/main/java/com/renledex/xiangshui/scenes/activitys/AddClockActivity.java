@@ -902,7 +902,7 @@ public class AddClockActivity extends BaseNetActivity {
     private void previewOrStopPreview() {
         if (!judgeBeforeAlarmOperation(this, mAlarmDevice.deviceType, false)) {
             LogUtil.e(TAG, "previewOrStopPreview=================== mNoxManager:" + mNoxManager + "mSceneAlarmClock:" + mSceneAlarmClock);
-            LogUtil.e(TAG, "previewOrStopPreview=================== mNoxManager.getConnectionState():" + mNoxManager.getConnectionState());
+            LogUtil.e(TAG, "previewOrStopPreview=================== mNoxManager.getConnectionState():" + (mNoxManager == null ? null : mNoxManager.getConnectionState()));
             showLoading(R.string.waiting);
             if (mNoxManager != null) {
                 if (mNoxManager.getConnectionState() == CONNECTION_STATE.CONNECTED) {
@@ -1237,9 +1237,11 @@ public class AddClockActivity extends BaseNetActivity {
                     if (mNoxManager.getConnectionState() == CONNECTION_STATE.CONNECTED) {
                         // A NoxManager takes the alarm straight to the device. Other managers
                         // first save it on the server through AddAlarmHttp, which then writes it
-                        // to the device.
+                        // to the device. Once saved on the server, only the device write is repeated.
                         if (mNoxManager instanceof NoxManager) {
                             mNoxManager.alarmAdd(mSceneAlarmClock);
+                        } else if (mAddFirst) {
+                            new AddAlarmHttp().onPostExecute(true);
                         } else {
                             new AddAlarmHttp().execute();
                         }
@@ -1497,7 +1499,7 @@ public class AddClockActivity extends BaseNetActivity {
                 mConnectAddOrUpdateAlarm = false;
                 // The retry goes through the handler into addOrUpdateAlarm, so the bluetooth and
                 // network checks run again. For non-NoxManager devices the server request is also
-                // sent again.
+                // sent again, unless a new alarm was already added there.
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_TYPE_ADD_OR_UPDATE_ALRM));
             }
             if (state == CONNECTION_STATE.DISCONNECT && mConnectAddOrUpdateAlarm) {
@@ -1886,7 +1888,7 @@ public class AddClockActivity extends BaseNetActivity {
                     }
                 } else {
                     // The alarm now already exists on the server. The connect retry goes through
-                    // addOrUpdateAlarm, which starts AddAlarmHttp again.
+                    // addOrUpdateAlarm, which then only writes the alarm to the device.
                     mNoxManager.connectDevice();
                     mConnectAddOrUpdateAlarm = true;
                 }
@@ -1983,6 +1985,7 @@ public class AddClockActivity extends BaseNetActivity {
                     mConnectAddOrUpdateAlarm = true;
                 }
             } else {
+                mSceneAlarmClock.isOpen = mIsOpen;
                 addOrUpdateFailBecauseNetwork();
             }
         }
