@@ -200,6 +200,7 @@ public class AlarmActivity extends BaseActivity {
                         // 保持键盘可见
                         | PowerManager.FULL_WAKE_LOCK//
                         | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
+        wakeLock.setReferenceCounted(false);
         wakeLock.acquire();
 
 
@@ -210,6 +211,7 @@ public class AlarmActivity extends BaseActivity {
 		LogUtil.log(TAG + " initUI " + String.format("clock:%s", clock));
 		if (clock == null) {
 			clockOver = true;
+			wakeLock.release();
 			finish();
 		} else {
 			// Tapping the background snoozes only when snooze is enabled.
