@@ -298,6 +298,9 @@ public class AlbumDetailActivity extends BaseNetActivity{
                     @Override
                     public void onError(int i, String s) {
                         hideLoading();
+                        mLlHaveNet.setVisibility(View.GONE);
+                        mLlNoNet.setVisibility(View.VISIBLE);
+                        Toast.makeText(AlbumDetailActivity.this, getString(R.string.net_failed_try_layter), Toast.LENGTH_SHORT).show();
                     }
                 });
             }else{
