@@ -276,6 +276,7 @@ public class BleFunctionActivity extends BaseActivity {
 		if (!BluetoothUtil.isBluetoothEnabled()) {
 			Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enabler, 2457);
+			restoreBluetoothSwitch(operation);
 			return;
 		}
 		if (noxManager.getConnectionState() == CONNECTION_STATE.CONNECTED) {
@@ -290,8 +291,19 @@ public class BleFunctionActivity extends BaseActivity {
 		} else {
 			// The change is dropped while not connected. A reconnect is started and the failure
 			// dialog is shown.
+			restoreBluetoothSwitch(operation);
 			noxManager.connectDevice();
 			DialogUtil.showConnectFailDialg(device.deviceType, this);
+		}
+	}
+
+	/**
+	 * 未发送时恢复蓝牙广播开关
+	 */
+	private void restoreBluetoothSwitch(byte operation) {
+		if (operation == EW201WManager.SystemSettingOperation.OPERATION_BLUETOOTH_SWITCH) {
+			mBluetoothSwitch = !mBluetoothSwitch;
+			mSbBleOpenOrClose.setChecked(mBluetoothSwitch);
 		}
 	}
 
