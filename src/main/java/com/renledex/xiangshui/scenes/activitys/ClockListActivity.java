@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -100,6 +101,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 	private SceneAlarmClock mCurrentAlarmClock;
 
 	private IAlarmManager mIAlarmManager;
+	private List<IAlarmManager> mRegisteredAlarmManagers = new ArrayList<IAlarmManager>();
 	/**
 	 * True only while a switch change waits for the device to connect. It is cleared on the first
 	 * CONNECTED or DISCONNECT.
@@ -129,7 +131,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 	}
 
 	/**
-	 * Reacts to connectivity changes that leave an active network, and to Bluetooth reaching fully
+	 * Reacts to every connectivity change, and to Bluetooth reaching fully
 	 * on or off. The adapter is rebuilt so each row's switch is checked again.
 	 */
 	private BroadcastReceiver myNetReceiver = new BroadcastReceiver() {
@@ -139,11 +141,9 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 			if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				netInfo = mConnectivityManager.getActiveNetworkInfo();
-				if (null != netInfo) {
-					removePhoneAlarmIfNeed();
-					mAlarmAdapter = new ClockAdapter(mAlarms);
-					mList.setAdapter(mAlarmAdapter);
-				}
+				removePhoneAlarmIfNeed();
+				mAlarmAdapter = new ClockAdapter(mAlarms);
+				mList.setAdapter(mAlarmAdapter);
 			}
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				// A missing extra reads as 0, which matches neither case.
@@ -221,6 +221,9 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 		mIAlarmManager = (IAlarmManager) DeviceManager.getManager(this, device);
 		if (mIAlarmManager != null) {
 			mIAlarmManager.registCallBack(mCallback, TAG);
+			if (!mRegisteredAlarmManagers.contains(mIAlarmManager)) {
+				mRegisteredAlarmManagers.add(mIAlarmManager);
+			}
 		}
 	}
 
@@ -228,9 +231,10 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 	 * 释放闹钟控制器
 	 */
 	private void unInitAlarmManager() {
-		if (mIAlarmManager != null) {
-			mIAlarmManager.unRegistCallBack(mCallback);
+		for (IAlarmManager manager : mRegisteredAlarmManagers) {
+			manager.unRegistCallBack(mCallback);
 		}
+		mRegisteredAlarmManagers.clear();
 	}
 
 	private void initData() {
@@ -1137,6 +1141,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 				holder.tvSmartMark = (TextView) convertView.findViewById(R.id.tv_smartclock_mark);
 				holder.sbEnable = (SlipButton) convertView.findViewById(R.id.sb_switch);
 				holder.ivDeleteView = (ImageView) convertView.findViewById(R.id.iv_delete);
+				holder.deleteIcon = holder.ivDeleteView.getDrawable();
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -1149,6 +1154,9 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 			if(clock.deviceType == -1 || clock.deviceType == 30){
 				holder.ivDeleteView.setImageResource(R.drawable.device_btn_editalbum_subtract_dis);
 				holder.ivDeleteView.setEnabled(false);
+			} else {
+				holder.ivDeleteView.setImageDrawable(holder.deleteIcon);
+				holder.ivDeleteView.setEnabled(true);
 			}
 			holder.ivDeleteView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1188,6 +1196,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 			// 显示智能闹钟
 			if (clock.smartFlag == 1) {
 				holder.tvSmartMark.setText(getString(R.string.smart_clock1));
+				holder.tvSmartMark.setVisibility(View.VISIBLE);
 			} else {
 				holder.tvSmartMark.setVisibility(View.GONE);
 			}
@@ -1227,6 +1236,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 				});
 				mList.smoothCloseMenu();
 			} else {
+				holder.sbEnable.setOnTouchListener(null);
 				holder.sbEnable.SetOnChangedListener(new SlipButton.OnCheckChangedListener() {
 					@Override
 					public void onCheckChanged(SlipButton sb, boolean checkState) {
@@ -1289,6 +1299,7 @@ public class ClockListActivity extends BaseNetActivity implements MedicaSwipMenu
 			TextView tvSmartMark;
 			SlipButton sbEnable;
 			ImageView ivDeleteView;
+			Drawable deleteIcon;
 		}
 
 	}
