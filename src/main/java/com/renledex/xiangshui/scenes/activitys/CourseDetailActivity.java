@@ -679,7 +679,7 @@ public class CourseDetailActivity extends BaseNetActivity {
                 public void onConfirm() {
                     saveCourseMusicInfo(mAlbumConfig, items, position);
                     //判断为同一首
-                    if (mAlbumConfig.getCurMusicId() == items.getMusicId() && mAlbumConfig.curPosition == position && mCentralManamger.musicIsPlaying(null)) {
+                    if (mAlbumConfig.getCurMusicId() == items.getMusicId() && mAlbumConfig.curPosition == position) {
                         music.isSleepaceMusic = true;
                         //不显示加载loading
                         mCentralManamger.musicStart(music);
@@ -837,11 +837,11 @@ public class CourseDetailActivity extends BaseNetActivity {
             mWebView.requestFocus();
             js = new Js2Android();
             mWebView.addJavascriptInterface(js, "sleepace");
-            mWebViewContent = mWebViewContent + "?plat=android" + "&lang=" + SleepUtil.getLanguage() + "&channelId=" + channelId + "&channelName=sleepace"
+            String contentUrl = mWebViewContent + "?plat=android" + "&lang=" + SleepUtil.getLanguage() + "&channelId=" + channelId + "&channelName=sleepace"
                     + "&sid=" + NetUtils.SID
                     + "&userId=" + GlobalInfo.user.getUserId() + "&tutorialId=" + tutoriaId + "&musicChannel=" + channelId;
             loadHasError = false;
-            mWebView.loadUrl(mWebViewContent);
+            mWebView.loadUrl(contentUrl);
             mWebView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
