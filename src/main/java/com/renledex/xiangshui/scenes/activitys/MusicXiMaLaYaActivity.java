@@ -190,6 +190,9 @@ public class MusicXiMaLaYaActivity extends BaseNetActivity {
 			ImageView ivCover = (ImageView) convertView.findViewById(R.id.iv_ximalaya_album_cover);
 			if (!TextUtils.isEmpty(album.getCoverUrlMiddle())) {
 				Picasso.with(mContext).load(album.getCoverUrlMiddle()).error(R.drawable.discovery_pic_musicpic_unloading).into(ivCover);
+			} else {
+				Picasso.with(mContext).cancelRequest(ivCover);
+				ivCover.setImageResource(R.drawable.discovery_pic_musicpic_unloading);
 			}
 			((TextView) convertView.findViewById(R.id.tv_ximalaya_album_title)).setText(album.getAlbumTitle());
 			((TextView) convertView.findViewById(R.id.tv_ximalaya_album_count)).setText(
