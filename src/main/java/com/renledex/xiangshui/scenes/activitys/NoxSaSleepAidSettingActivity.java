@@ -1021,7 +1021,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
      */
     public class SendValueTask extends Thread {
         LinkedBlockingQueue<Integer> values = new LinkedBlockingQueue<Integer>();
-        boolean sendOver;
+        volatile boolean sendOver;
         INoxManager noxManager;
         boolean colorOrBrightness;
 
@@ -1040,16 +1040,16 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
             while (!sendOver) {
                 Integer value = values.poll(); // 移走队首元素
                 if (value != null) {
-                    // sendOver is checked again after the poll, so a value taken off the queue
-                    // after stopTask has run is dropped. That keeps the value sent by stopTask as
-                    // the last one the device receives.
-                    if (sendOver) {
-                        break;
-                    }
+                    // sendOver is checked again after the poll, under the lock, so a value taken
+                    // off the queue after stopTask has run is dropped. That keeps the value sent by
+                    // stopTask as the last one the device receives.
                     // The worker and stopTask, which runs on the UI thread, lock on the same TAG
                     // object. Keep that object shared so the writes to lightConfig and the device
                     // calls from both sides do not interleave.
                     synchronized (TAG) {
+                        if (sendOver) {
+                            break;
+                        }
                         int val = value;
                         if (colorOrBrightness) {
                             lightConfig.g = getColorFromProgress(val);
