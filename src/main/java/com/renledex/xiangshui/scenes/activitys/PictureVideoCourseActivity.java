@@ -114,13 +114,13 @@ public class PictureVideoCourseActivity extends BaseActivity {
     private boolean webLoadHasError;
     private PowerManager.WakeLock wakeLock;
     /**
-     * Runs the same check as the loaders 15000 ms after the course task starts. It hides nothing
-     * unless both loads have already reported done.
+     * Hides the loading dialog 15000 ms after the course task starts, whether or not both loads
+     * have reported done.
      */
     private Runnable hideDialogRunnable = new Runnable() {
         @Override
         public void run() {
-            hideLoadingIfNeed();
+            hideLoading();
         }
     };
 
@@ -186,6 +186,9 @@ public class PictureVideoCourseActivity extends BaseActivity {
             mCentralManager.registCallBack(mCallback, TAG);
         }
         initMusicIconStatus();
+        if (dataBean != null && dataBean.getScreenBright() == 1) {
+            acquireWakeLock();
+        }
         // Marks the start of the visit that onPause reports, so each resume starts a new timing.
         tempStartTime = StringUtil.DATE_FORMAT.format(new Date());
         tempCurrentMillis = System.currentTimeMillis();
@@ -398,10 +401,10 @@ public class PictureVideoCourseActivity extends BaseActivity {
                 if (mWebView != null && !webLoadHasError) {
                     mWebView.setVisibility(View.VISIBLE);
                 }
-                if (relativeLayoutEmptyData != null) {
+                if (relativeLayoutEmptyData != null && !webLoadHasError) {
                     relativeLayoutEmptyData.setVisibility(View.GONE);
                 }
-                if (mWebView != null) {
+                if (mWebView != null && !webLoadHasError) {
                     mWebView.setVisibility(View.VISIBLE);
                 }
                 hideLoadingIfNeed();
@@ -410,6 +413,9 @@ public class PictureVideoCourseActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError err) {
                 super.onReceivedError(view, request, err);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 LogUtil.eThrowable(TAG, "onReceivedError");
                 webLoadHasError = true;
                 if (mWebView != null) {
@@ -421,6 +427,9 @@ public class PictureVideoCourseActivity extends BaseActivity {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse err) {
                 super.onReceivedHttpError(view, request, err);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 LogUtil.eThrowable(TAG, "onReceivedHttpError");
                 webLoadHasError = true;
                 if (mWebView != null) {
@@ -724,6 +733,7 @@ public class PictureVideoCourseActivity extends BaseActivity {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             //保持屏幕常亮
             wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Sleepace");
+            wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();
     }
@@ -765,6 +775,7 @@ public class PictureVideoCourseActivity extends BaseActivity {
             courseLoadOver = false;
             mTracks.clear();
             showLoading(R.string.waiting);
+            mHandler.removeCallbacks(hideDialogRunnable);
             mHandler.postDelayed(hideDialogRunnable, LOADING_TIME_OUT);
 
         }
