@@ -275,7 +275,9 @@ public class SelectClockMusicWithXimalayaActivity extends BaseNetActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Runs for every request code, including the Bluetooth enable request 0x999.
-		downloadMusicService.refreshCollectMusic(this, music.musicType, deviceType, 98);
+		if (downloadMusicService != null) {
+			downloadMusicService.refreshCollectMusic(this, music.musicType, deviceType, 98);
+		}
 	}
 
 	/**
@@ -293,8 +295,10 @@ public class SelectClockMusicWithXimalayaActivity extends BaseNetActivity {
 			Intent intent = new Intent(mContext, MoreClockMusicActivity.class);
 			intent.putExtra(EXTRA_SCENE_ID, 98);
 			ArrayList<Track> tracks = new ArrayList();
-			for (SleepMusic sleepMusic : mAdapter.getCollectList()) {
-				tracks.add(sleepMusic.track);
+			if (mAdapter.getCollectList() != null) {
+				for (SleepMusic sleepMusic : mAdapter.getCollectList()) {
+					tracks.add(sleepMusic.track);
+				}
 			}
 			intent.putExtra("deviceType", deviceType);
 			intent.putParcelableArrayListExtra("collected_tracks", tracks);
@@ -980,7 +984,8 @@ public class SelectClockMusicWithXimalayaActivity extends BaseNetActivity {
 	 */
 	private void setVolume(final int volume) {
 		music.voloume = (byte) ((volume != 0) ? volume : 1);
-		music.musicFromConfig.id = mAdapter.getChild(groupPos, childPos).id;
+		SleepMusic selected = mAdapter.getChild(groupPos, childPos);
+		music.musicFromConfig.id = selected.track != null ? (int) selected.track.getDataId() : selected.id;
 		musicManager.musicVolumeSet(music);
 	}
 
@@ -1285,7 +1290,10 @@ public class SelectClockMusicWithXimalayaActivity extends BaseNetActivity {
 				public void run() {
 					// Status 0 means the collection was cancelled.
 					if (cd.getStatus() == 0) {
-						OnlineMusicUtil.saveMusicName(music.musicFromConfig.id, "");
+						SleepMusic cancelled = mAdapter.getChild(tmpGroupPos, tmpChildPos);
+						if (cancelled != null && cancelled.track != null) {
+							OnlineMusicUtil.saveMusicName((int) cancelled.track.getDataId(), "");
+						}
 						// If the removed track was the selected row, the selection falls back to
 						// the first loaded row and plays it as local music.
 						if (groupPos == tmpGroupPos && childPos == tmpChildPos) {
@@ -1293,8 +1301,10 @@ public class SelectClockMusicWithXimalayaActivity extends BaseNetActivity {
 							childPos = 0;
 							music.musicFrom = Music.MusicFrom.LOCAL;
 							SleepMusic sm = mAdapter.getChild(groupPos, childPos);
-							music.musicFromConfig = new Music.MusicFromConfigLocalOther(sm.id);
-							playMusic(music);
+							if (sm != null) {
+								music.musicFromConfig = new Music.MusicFromConfigLocalOther(sm.id);
+								playMusic(music);
+							}
 						}
 						// Refetches collections (answered in onHttpCallback with code 1028) and
 						// asks the service to rebuild its lists, which ends in the list-ok
