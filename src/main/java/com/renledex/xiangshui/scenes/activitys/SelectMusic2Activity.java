@@ -74,6 +74,8 @@ public class SelectMusic2Activity extends BaseNetActivity {
     private short deviceType;
 	/** 当前的音乐*/
 	private Music music;
+	/** Music from the intent, kept while a preview replaces music */
+	private Music srcMusic;
     /**场景id*/
 	private int sceneId;
 
@@ -185,8 +187,8 @@ public class SelectMusic2Activity extends BaseNetActivity {
         mMusicLv = (ListView) findViewById(R.id.select_music_lv_list);
         mSeekbar = (SeekBar) findViewById(R.id.select_music_sb_volume);
         mSeekbar.setOnSeekBarChangeListener(seekBarChangeListener);
-		mIvVolume = (ImageView) findViewById(R.id.select_music_iv_volume_none);
-		mIvNone = (ImageView) findViewById(R.id.select_music_iv_volume);
+		mIvVolume = (ImageView) findViewById(R.id.select_music_iv_volume);
+		mIvNone = (ImageView) findViewById(R.id.select_music_iv_volume_none);
 	}
 
 
@@ -598,6 +600,9 @@ public class SelectMusic2Activity extends BaseNetActivity {
 			}
         }
 		mIsEnterPreview = false;
+		if (srcMusic != null){
+			music = srcMusic;
+		}
 		if (selectPos>0){
 			LogUtil.logE(TAG+"   选中位置："+selectPos);
 			music.voloume = (byte)mSeekbar.getProgress();
@@ -654,8 +659,11 @@ public class SelectMusic2Activity extends BaseNetActivity {
 	}
 
 	private void playMusic(SleepMusic sleepMusic) {
-		// This replaces the field, so stopMusic(), finish() and SendVolumeTask all act on this
-		// ALARM-type preview object, not the Music from the intent.
+		// This replaces the field, so stopMusic() and SendVolumeTask act on this ALARM-type
+		// preview object. The Music from the intent is kept in srcMusic for the result.
+		if (srcMusic == null){
+			srcMusic = music;
+		}
 		music = new Music();
 		music.musicType= Music.MusicType.ALARM;
 		music.circle=1;
@@ -731,7 +739,7 @@ public class SelectMusic2Activity extends BaseNetActivity {
 	public class SendVolumeTask extends Thread{
 
 		LinkedBlockingQueue<Integer> values = new LinkedBlockingQueue<>();
-		boolean sendOver = false;
+		volatile boolean sendOver = false;
 		byte[] mLock = new byte[0];
 		@Override
 		public void run() {
@@ -741,6 +749,9 @@ public class SelectMusic2Activity extends BaseNetActivity {
 				Integer volume = values.poll();
 				if (volume != null){
 					synchronized (mLock){
+						if (sendOver){
+							break;
+						}
 						music.voloume = volume.byteValue();
 						music.musicFromConfig.id=mAdapter.getItem(selectPos).id;
 						if (musicManager instanceof AppManager){
