@@ -478,9 +478,12 @@ public class SleepActivity extends BaseActivity {
                             }
 
                         }
+                    } else {
+                        showLoadErrorToast();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoadErrorToast();
                 }
             }
         }).start();
@@ -646,6 +649,7 @@ public class SleepActivity extends BaseActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showLoadErrorToast();
                         }
                     } else {
                         showLoadErrorToast();
@@ -1283,8 +1287,10 @@ public class SleepActivity extends BaseActivity {
                                     // fetch is skipped when music was started from the phone.
                                     if (GlobalInfo.isStartSleepFromNox) {
                                         music = centralManager.getCurSleepAidAlbumMusic();
-                                        music.musicOpenFlag = 1;
-                                        if (music.sleepMusicList.size() == 0) {
+                                        if (music != null) {
+                                            music.musicOpenFlag = 1;
+                                        }
+                                        if (music != null && music.sleepMusicList.size() == 0) {
                                             if (SceneUtils.hasNox2W()) {
                                                 if (!GlobalInfo.isNox2WStartMusicFromPhone) {
                                                     loadPlayerPageBg();
