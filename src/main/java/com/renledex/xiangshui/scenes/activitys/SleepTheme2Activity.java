@@ -457,6 +457,8 @@ public class SleepTheme2Activity extends BaseActivity {
 			final String picUrl = sleepThemeInfoBean.listPageImgUrl;
 
 			final Bitmap [] bitmap = new Bitmap[1];
+			final ImageView ivBgIcon = holder.ivBgIcon;
+			ivBgIcon.setTag(picUrl);
 
 			// Any exception while sizing is caught, so the row is still drawn at its current size.
 			try {
@@ -465,26 +467,38 @@ public class SleepTheme2Activity extends BaseActivity {
 					public void run() {
 
 						bitmap[0] = BitmapDrawableIdTranslateUitls.getBitmap(picUrl);
+						ivBgIcon.post(new Runnable() {
+							@Override
+							public void run() {
+								// The row may have been recycled for another theme meanwhile.
+								if (!TextUtils.equals(picUrl, (String) ivBgIcon.getTag())) {
+									return;
+								}
+								try {
+									int h = bitmap[0].getHeight();
+									int w = bitmap[0].getWidth();
+
+									int phoneW = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+											.getDefaultDisplay().getWidth();
+
+									// The image is scaled to the screen width. For example, a 1080 px screen and a
+									// 540×300 image give a scale of 1080/540.5 ≈ 1.998 and a height of 599.
+									double scale = phoneW/( w + 0.5);
+
+									int wh = (int) (h*scale);
+
+									ViewGroup.LayoutParams params = ivBgIcon.getLayoutParams();
+									params.width = phoneW;
+									params.height = wh;
+									ivBgIcon.setLayoutParams(params);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						});
 
 					}
 				});
-
-				int h = bitmap[0].getHeight();
-				int w = bitmap[0].getWidth();
-
-				int phoneW = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
-						.getDefaultDisplay().getWidth();
-
-				// The image is scaled to the screen width. For example, a 1080 px screen and a
-				// 540×300 image give a scale of 1080/540.5 ≈ 1.998 and a height of 599.
-				double scale = phoneW/( w + 0.5);
-
-				int wh = (int) (h*scale);
-
-				ViewGroup.LayoutParams params = holder.ivBgIcon.getLayoutParams();
-				params.width = phoneW;
-				params.height = wh;
-				holder.ivBgIcon.setLayoutParams(params);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
