@@ -477,8 +477,11 @@ public class SmartModeSettingActivity extends BaseActivity {
 		} else if ((sleepHelperDevice.deviceType != 12 && sleepHelperDevice.deviceType != 23) || !Nox2WManager.checkNoxWSsid(mContext,sleepHelperDevice.deviceType)) {
 			showLoading(R.string.waiting);
 			if (DeviceType.isNox(sleepHelperDevice.deviceType)) {
-				// The callback is registered on each save that reaches a Nox; onDestroy
-				// unregisters it from the last manager only.
+				// The callback is registered on each save that reaches a Nox, after being
+				// removed from the manager of any earlier save; onDestroy unregisters the last.
+				if (noxManager != null) {
+					noxManager.unRegistCallBack(baseCallback);
+				}
 				noxManager = (INoxManager)DeviceManager.getManager(mContext, sleepHelperDevice);
 				noxManager.registCallBack(baseCallback,TAG);
 				LogUtil.log(TAG + " saveConfig connS:" + noxManager.getConnectionState());
