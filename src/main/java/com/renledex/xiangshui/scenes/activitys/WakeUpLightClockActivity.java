@@ -834,6 +834,7 @@ public class WakeUpLightClockActivity extends BaseActivity implements SlipButton
         // Sync the wheels into the alarm before comparing with the snapshot.
         moveToTarget();
         if (!TimeUtill.HourIs24()) {
+            sceneAlarmClockHour = mSceneAlarmClock.startHour;
             if (newItem == item) {
                 if (newItem == 1) {
                     sceneAlarmClockHour += 12;
