@@ -194,8 +194,8 @@ public class WakeUpLightSelectMusicActivity extends BaseActivity {
         //声音设置
         mSeekbar = (SeekBar) findViewById(R.id.select_music_sb_volume);
         mSeekbar.setOnSeekBarChangeListener(seekBarChangeListener);
-        mIvVolume = (ImageView) findViewById(R.id.select_music_iv_volume_none);
-        mIvNone = (ImageView) findViewById(R.id.select_music_iv_volume);
+        mIvVolume = (ImageView) findViewById(R.id.select_music_iv_volume);
+        mIvNone = (ImageView) findViewById(R.id.select_music_iv_volume_none);
         // 头部布局
         mHeadView = (HeaderView) findViewById(R.id.header);
     }
@@ -219,6 +219,7 @@ public class WakeUpLightSelectMusicActivity extends BaseActivity {
     @Override
     public void finish() {
         LogUtil.log(TAG + " finish-------selectPos:" + selectPos);
+        mHandler.removeCallbacksAndMessages(null);
         stopMusic();
         mIsEnterPreview = false;
         int progress = mSeekbar.getProgress();
@@ -441,10 +442,9 @@ public class WakeUpLightSelectMusicActivity extends BaseActivity {
 
             synchronized (mLock) {
                 LogUtil.e(TAG, "===music.voloume===:" + music.voloume + "===volume==:" + volume);
-                // Sends only when the released value differs from the current volume. After
-                // dragging to 0 the volume is 1, so a later release at 1 sends nothing and leaves
-                // isNoVoice true.
-                if (music.voloume != volume) {
+                // Sends when the released value differs from the current volume, or when the
+                // silent flag is set, so a release at 1 after dragging to 0 clears isNoVoice.
+                if (music.voloume != volume || isNoVoice) {
                     music.voloume = (byte) volume;
                     // 0 is the silent position on the slider; the device receives 1 and isNoVoice
                     // records the silence.
@@ -581,8 +581,15 @@ public class WakeUpLightSelectMusicActivity extends BaseActivity {
                 musicList = loadLocalSleepMusic(device.deviceType);
             }
 
-            if (musicList != null) {
-                musicsList.addAll(musicList);
+            return musicList;
+        }
+
+        @Override
+        protected void onPostExecute(List<SleepMusic> musics) {
+            super.onPostExecute(musics);
+            hideLoading();
+            if (musics != null) {
+                musicsList.addAll(musics);
             }
 
             // If several items match, the last one wins. If none match, selectPos keeps its
@@ -593,13 +600,6 @@ public class WakeUpLightSelectMusicActivity extends BaseActivity {
                     selectPos = i;
                 }
             }
-            return musicsList;
-        }
-
-        @Override
-        protected void onPostExecute(List<SleepMusic> musics) {
-            super.onPostExecute(musics);
-            hideLoading();
             //如果音乐数据不为空
             if (musics != null && musics.size() > 0) {
                 mAdapter.notifyDataSetChanged();
