@@ -814,7 +814,7 @@ public class WakeUpLightSleepAidSettingActivity extends BaseNetActivity {
 	 */
 	public class SendValueTask extends Thread {
 		LinkedBlockingQueue<Integer> values = new LinkedBlockingQueue<Integer>();
-		boolean sendOver = false;
+		volatile boolean sendOver = false;
 		/**
 		 * The sleep-aid manager is taken when the task is created, so a drag keeps using the
 		 * manager that was current when it started.
@@ -836,6 +836,7 @@ public class WakeUpLightSleepAidSettingActivity extends BaseNetActivity {
 					// Shares the TAG lock with stopTask so a queued value and the final value
 					// never update lightConfig and send at the same time.
 					synchronized (TAG) {
+						if (sendOver) continue;
 						int val = value;
 						if(colorOrBrightness) {
 							lightConfig.g = getColorFromProgress(val);
