@@ -270,7 +270,7 @@ public class SceneAlarmClock extends BaseBean {
             alarmCalendar.set(Calendar.SECOND,0);
             long alarmMillis = alarmCalendar.getTimeInMillis();
             long nowTime = System.currentTimeMillis();
-            if (ringDate == null || ringDate != null && alarmMillis - ringDate.getTime() > 86400000) {
+            if (ringDate == null || ringDate != null && ringDate.getTime() < getSmartOffsetTime()) {
                 if (smartFlag == 1) {
                     if (nowTime >= getSmartOffsetTime() && nowTime <= alarmMillis + 60000) {
                         result = true;
@@ -290,8 +290,8 @@ public class SceneAlarmClock extends BaseBean {
     }
 
     /**
-     * Returns false whenever the scene status is off. If the alarm has not rung within the last
-     * day, it may ring only in the minute starting at today's alarm time. Otherwise, with snooze
+     * Returns false whenever the scene status is off. If the alarm has not rung since today's ring
+     * window opened, it may ring only in the minute starting at today's alarm time. Otherwise, with snooze
      * set, it may ring once now passes ringDate plus lazy × 90 000 ms; lazy 9 gives 810 000 ms
      * (13.5 minutes).
      */
@@ -305,9 +305,9 @@ public class SceneAlarmClock extends BaseBean {
             alarmCalendar.set(Calendar.SECOND,0);
             long alarmMillis = alarmCalendar.getTimeInMillis();
             long nowTime = System.currentTimeMillis();
-            // A ring counts as stale when today's alarm time is more than 86 400 000 ms (24 hours)
-            // after ringDate.
-            if (ringDate == null || ringDate != null && alarmMillis - ringDate.getTime() > 86400000) {
+            // A ring counts as stale when ringDate is before the start of today's ring window
+            // (getSmartOffsetTime).
+            if (ringDate == null || ringDate != null && ringDate.getTime() < getSmartOffsetTime()) {
                 if (nowTime >= alarmMillis && nowTime <= alarmMillis + 60000) {
                     result = true;
                 } else {
