@@ -76,7 +76,11 @@ public class AlbumFragment extends BaseFragment {
 			return;
 		}
 		sleepActivity = (SleepActivity) getActivity();
-		music = sleepActivity.getCentralManager().getCurSleepAidAlbumMusic();
+		Music curMusic = sleepActivity.getCentralManager().getCurSleepAidAlbumMusic();
+		if (music != null && curMusic != music) {
+			noMoreMusic = false;
+		}
+		music = curMusic;
 		isLoadingMore = false;
 		tvAlbumName.setText(music == null || music.albumName == null ? "" : music.albumName);
 		tvNoMore.setVisibility(noMoreMusic ? View.VISIBLE : View.GONE);
