@@ -1282,7 +1282,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 						}
 					}
 					if (time == 0) {// 前面没有就到下周去找
-						for (w = week - 1; w >= 0; w--) {
+						for (w = 0; w < week; w++) {
 							day--;
 							if (smartClock.getWeekRepeat()[w] == 1) {
 								cal2.add(Calendar.DATE, w - week + 7);
@@ -1310,7 +1310,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 							}
 						}
 						if (time == 0) {// 前面没有就到第二周找
-							for (w = week; w >= 0; w--) {
+							for (w = 0; w <= week; w++) {
 								day--;
 								if (smartClock.getWeekRepeat()[w] == 1) {
 									cal2.add(Calendar.DATE, w - week + 7);
@@ -1369,8 +1369,11 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 	}
 
 	public void notifyViewChange() {
-		music = centralManager == null ? null : centralManager.getCurSleepAidAlbumMusic();
-		if (isAdded() && music != null) {
+		Music curMusic = centralManager == null ? null : centralManager.getCurSleepAidAlbumMusic();
+		if (curMusic != null) {
+			music = curMusic;
+		}
+		if (isAdded() && curMusic != null) {
 			boolean isAromaOpen = isAromaOpen();
 			LogUtil.log(TAG + " notifyViewChange sceneStatus:" + GlobalInfo.getSceneStatus() + ",noxOnline:" + GlobalInfo.getsSleepHelperDeviceLineState() + ",light:" + GlobalInfo.mIsLightOpen + ",isAromaOpen:" + isAromaOpen);
 			if (GlobalInfo.getSceneStatus()) {
@@ -1536,6 +1539,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 						tbPlay.setChecked(false);
 					} else if (GlobalInfo.getSceneStatus() && SceneUtils.hasNox1() && music.isXMLYMusic()) {
 						DialogUtil.showWarningTips(mActivity, getString(R.string.Nox1_no_xmla_detail2), getString(R.string.confirm));
+						initMusicStatusView();
 					}
 					else {
 						if (isChecked) {
@@ -1646,8 +1650,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 	public void onDestroyView() {
 		super.onDestroyView();
 		mActivity.unregisterReceiver(receiver);
-		if (mRotaAnim != null)
-			mRotaAnim.removeUpdateListener(this);
+		stopDiscAnim();
 		if (handler != null)
 			handler.removeCallbacks(clockTask);
 		stopClock();
@@ -1657,8 +1660,11 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 	 * 获取并设置设备音乐真实播放时间，并更新UI进度条
 	 */
 	public void setDeviceMusicProgressInfo() {
-		music = centralManager.getCurSleepAidAlbumMusic();
-		if (music == null || !(music.musicFromConfig instanceof Music.MusicFromConfigAlbum)) {
+		Music curMusic = centralManager.getCurSleepAidAlbumMusic();
+		if (curMusic != null) {
+			music = curMusic;
+		}
+		if (curMusic == null || !(music.musicFromConfig instanceof Music.MusicFromConfigAlbum)) {
 		    mTvMusicTimeDuration.setText("--:--/--:--");
 		    return;
         }
