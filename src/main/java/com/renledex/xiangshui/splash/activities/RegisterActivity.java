@@ -735,7 +735,7 @@ public class RegisterActivity extends BaseNetActivity {
 					intent.putExtra(EXTRA_VERFICATIONCODE, verficationCode);
 
 					mRegistCodeCount++;
-					mSp.edit().putInt(KEY_REGISTCODE_COUNT, mRegistCodeCount + 1)
+					mSp.edit().putInt(KEY_REGISTCODE_COUNT, mRegistCodeCount)
 							.commit();
 					startActivity(intent);
 				}
