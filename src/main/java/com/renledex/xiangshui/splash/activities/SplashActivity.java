@@ -326,6 +326,9 @@ public class SplashActivity extends BaseNetActivity {
                                         new LoadingDialog(mContext), mSp, members, go2Where,
                                         musicComparator, mHandler, false, 103).execute();
                             }
+                        } else {
+                            startActivity(LoginActivity.class);
+                            finish();
                         }
                     }else if(loginType == 105){ //google登录
                         String uid = mSp.getString("google_login_uid", "");
@@ -339,6 +342,9 @@ public class SplashActivity extends BaseNetActivity {
                                         new LoadingDialog(mContext), mSp, members, go2Where,
                                         musicComparator, mHandler, false, 105).execute();
                             }
+                        } else {
+                            startActivity(LoginActivity.class);
+                            finish();
                         }
 
                     }
@@ -579,6 +585,19 @@ public class SplashActivity extends BaseNetActivity {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    long wait = (hasAd ? AD_MIN_TIME : (NetUtils.isNetworkConnected(SplashActivity.this) && count > 0) ? 0 : BOOT_MIN_TIME)
+                            - (System.currentTimeMillis() - createTime);
+                    if (where == 1 && wait > 0) {
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (ActivityUtil.isActivityAlive(SplashActivity.this)) {
+                                    goWhere();
+                                }
+                            }
+                        }, wait);
+                        return;
+                    }
                     if (where == 1) {
                         // With a connection and a positive count, data sync comes before the main
                         // screen.
