@@ -51,6 +51,7 @@ public class TimeCountUtil extends CountDownTimer {
 			Toast.makeText(mActivity, R.string.get_verification_code_success, Toast.LENGTH_SHORT).show();
 		} else {
 			cancel();
+			onFinish();
 			mButton.setEnabled(true);
 			mButton.setText(R.string.register_get_code);
 			Toast.makeText(mActivity, failTips, Toast.LENGTH_SHORT).show();
