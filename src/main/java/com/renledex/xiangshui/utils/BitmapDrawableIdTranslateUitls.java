@@ -14,11 +14,17 @@ public class BitmapDrawableIdTranslateUitls {
     public static Bitmap getBitmap(String url) {
         try {
             HttpURLConnection conn = NetUtils.getConnection(url, false);
-            InputStream is = conn.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            is.close();
-            conn.disconnect();
-            return bitmap;
+            try {
+                InputStream is = conn.getInputStream();
+                try {
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    return bitmap;
+                } finally {
+                    is.close();
+                }
+            } finally {
+                conn.disconnect();
+            }
         } catch (Exception e) {
             LogUtil.e("BitmapDrawableIdTranslateUitls", "getBitmap fail:" + url + "," + e);
             return null;
