@@ -104,13 +104,13 @@ public class DialogUtil {
 	public  static void showTips(Context context, String message,int hintTime) {
 		LogUtil.e(TAG, "-----showTips-----message:  " + message);
 
-		// Created once with the first caller's context and reused by later calls. Each call gives
+		// Created once with the application context and reused by later calls. Each call gives
 		// it a new TextView, so the latest message replaces the view.
 		if (toast == null){
-			toast = new Toast(context);
+			toast = new Toast(context.getApplicationContext());
 		}
 
-		TextView textView = new TextView(context);
+		TextView textView = new TextView(context.getApplicationContext());
 		textView.setText(message);
 		textView.setBackground(context.getResources().getDrawable(R.drawable.bg_toast));
 		textView.setPadding(35,10,35,10);
@@ -829,6 +829,12 @@ public class DialogUtil {
 		Dialog dialog = dialogCache.get(key);
 		if (dialog == null) {
 			dialog = createTipsDialog(context, msg, leftBtnStr, rightBtnStr, leftBtnListener, rightBtnListener);
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface d) {
+					dialogCache.remove(key);
+				}
+			});
 			dialogCache.put(key,  dialog);
 		}
 		dialog.show();
@@ -1224,14 +1230,22 @@ public class DialogUtil {
 							return;
 						}
 						// Order matters: the animation and background are cleared first, then the
-						// first frame is set, and the replay overlay is shown last. The two sleeps
-						// hold the handler's thread for 550 ms in total.
+						// first frame is set, and the replay overlay is shown last. The two delays
+						// add 550 ms in total.
 						image.clearAnimation();
 						image.setBackground(null);
-						SystemClock.sleep(500);
-						image.setImageResource(pics[0]);
-						SystemClock.sleep(50);
-						rlContainer.setVisibility(View.VISIBLE);
+						handler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								image.setImageResource(pics[0]);
+							}
+						}, 500);
+						handler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								rlContainer.setVisibility(View.VISIBLE);
+							}
+						}, 550);
 					}
 				},10);
 			}
