@@ -1244,10 +1244,12 @@ public class JsonParser {
     }
 
     private static void loadImageFromNetwork(String imageUrl) {
+        HttpURLConnection con = null;
+        InputStream input = null;
         try {
             URL m_url = new URL(imageUrl);
-            HttpURLConnection con = (HttpURLConnection) m_url.openConnection();
-            InputStream input = con.getInputStream();
+            con = (HttpURLConnection) m_url.openConnection();
+            input = con.getInputStream();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Only the image header is decoded, so no bitmap is allocated. outWidth is -1 if
             // decoding fails. Any exception is only printed.
@@ -1258,6 +1260,17 @@ public class JsonParser {
             SleepaceApplication.getInstance().mSp.edit().putInt("key_image_size", width).commit();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 
