@@ -93,8 +93,11 @@ public class LogUtil {
                 dir.mkdirs();
             }
             FileOutputStream fos = new FileOutputStream(new File(dir, fileName));
-            fos.write(String.valueOf(text).getBytes("UTF-8"));
-            fos.close();
+            try {
+                fos.write(String.valueOf(text).getBytes("UTF-8"));
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             Log.e(TAG, "saveLog fail:" + fileName + "," + e);
         }
