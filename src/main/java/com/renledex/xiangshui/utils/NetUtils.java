@@ -188,7 +188,14 @@ public class NetUtils {
         }
         int length = conn.getContentLength();
         InputStream is = conn.getInputStream();
-        FileOutputStream fos = new FileOutputStream(tmp);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(tmp);
+        } catch (Exception e) {
+            is.close();
+            conn.disconnect();
+            throw e;
+        }
         byte[] buffer = new byte[8 * 1024];
         int total = 0;
         int lastProgress = -1;
