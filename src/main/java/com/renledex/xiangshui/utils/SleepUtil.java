@@ -283,8 +283,14 @@ public class SleepUtil {
                 // 说明网址版本变了才重新获取
                 String describ = systemInfo.optString("describe");
                 if (!describ.equals(sp.getString("newest_desc_version", ParseDescription.getInfo("version")))) {
+                    boolean hadNetUrl = sp.getBoolean(KEY_NET_URL, false);
+                    sp.edit().putBoolean(KEY_NET_URL, false).commit();
                     reSaveDescURL();
-                    sp.edit().putString("newest_desc_version", describ).commit();
+                    if (sp.getBoolean(KEY_NET_URL, false)) {
+                        sp.edit().putString("newest_desc_version", describ).commit();
+                    } else if (hadNetUrl) {
+                        sp.edit().putBoolean(KEY_NET_URL, true).commit();
+                    }
                 }
                 // 睡眠建议
                 String adviceVersion = systemInfo.optString("adviceCommentVersion");
@@ -303,9 +309,11 @@ public class SleepUtil {
                     for (int k = 0; k < len; k++) {
                         members.add(JsonParser.parseUserInfo(jsMem.getJSONObject(k)));
                     }
-                    if (len <= 1 && members.size() > 0) {
+                    if (members.size() > 0) {
                         GlobalInfo.setCurrentUser(members.get(0));
-                        sp.edit().putString("userInfo", members.get(0).getJsonString()).commit();
+                        if (len <= 1) {
+                            sp.edit().putString("userInfo", members.get(0).getJsonString()).commit();
+                        }
                     }
                 } else {
                     loadUserData(json, context);
