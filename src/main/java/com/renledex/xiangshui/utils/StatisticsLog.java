@@ -144,7 +144,19 @@ public class StatisticsLog {
                 try {
                     if (res != null && new JSONObject(res).optInt("status") == 0) {
                         synchronized (StatisticsLog.class) {
-                            SleepaceApplication.getInstance().mSp.edit().remove(SP_KEY_LOG).commit();
+                            String current = SleepaceApplication.getInstance().mSp.getString(SP_KEY_LOG, "");
+                            if (TextUtils.isEmpty(current) || current.equals(logs)) {
+                                SleepaceApplication.getInstance().mSp.edit().remove(SP_KEY_LOG).commit();
+                            } else {
+                                JSONArray all = new JSONArray(current);
+                                JSONArray rest = new JSONArray();
+                                // Another upload may already have removed what this one sent.
+                                int from = current.startsWith(logs.substring(0, logs.length() - 1)) ? new JSONArray(logs).length() : 0;
+                                for (int i = from; i < all.length(); i++) {
+                                    rest.put(all.get(i));
+                                }
+                                SleepaceApplication.getInstance().mSp.edit().putString(SP_KEY_LOG, rest.toString()).commit();
+                            }
                         }
                     }
                 } catch (JSONException e) {
