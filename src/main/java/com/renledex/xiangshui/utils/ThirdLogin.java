@@ -232,20 +232,18 @@ public class ThirdLogin extends BaseTask<Void, Void, Boolean> {
 						if (json.optBoolean("fistLogin2")) {
 							// 解析成员列表
 							JSONArray jsMem = json.optJSONArray("members");
-							final int len = jsMem.length();
+							final int len = jsMem == null ? 0 : jsMem.length();
 							for (int i1 = 0; i1 < len; i1++) {
 								final User mem = JsonParser.parseUserInfo(jsMem.getJSONObject(i1));
 								members.add(mem);
 							}
-							// With one or no parsed entries, the first element of members becomes
-							// the current user, so the caller's list must already hold at least
-							// one user when the response has no members.
-							if (len <= 1) {
+							if (members.size() > 0) {
 								User user = members.get(0);
 								GlobalInfo.setCurrentUser(user);
-								editor.putString("userInfo", user.getJsonString());
-								editor.commit();
-
+								if (len <= 1) {
+									editor.putString("userInfo", user.getJsonString());
+									editor.commit();
+								}
 							}
 						} else {
 							// 解析用户的各类信息
