@@ -61,7 +61,22 @@ public class TraceLog {
                 args.put("logs", logs);
                 if (NetUtils.post(url, args) != null) {
                     synchronized (TraceLog.class) {
-                        SleepaceApplication.getInstance().mSp.edit().remove(SP_KEY_LOG).commit();
+                        String current = SleepaceApplication.getInstance().mSp.getString(SP_KEY_LOG, "");
+                        try {
+                            JSONArray sent = new JSONArray(logs);
+                            JSONArray now = TextUtils.isEmpty(current) ? new JSONArray() : new JSONArray(current);
+                            JSONArray rest = new JSONArray();
+                            for (int i = sent.length(); i < now.length(); i++) {
+                                rest.put(now.get(i));
+                            }
+                            if (rest.length() == 0) {
+                                SleepaceApplication.getInstance().mSp.edit().remove(SP_KEY_LOG).commit();
+                            } else {
+                                SleepaceApplication.getInstance().mSp.edit().putString(SP_KEY_LOG, rest.toString()).commit();
+                            }
+                        } catch (JSONException e) {
+                            LogUtil.e(TAG, "UpTranceLog:" + e);
+                        }
                     }
                 }
             }
