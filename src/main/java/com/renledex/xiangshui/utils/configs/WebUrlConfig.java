@@ -85,12 +85,11 @@ public class WebUrlConfig {
 		// stored choice wins over the packaged default, which only applies on first run or after
 		// the key is cleared.
 		int env = SleepaceApplication.getInstance().mSp.getInt("sp_key_environment", SleepConfig.PACKAGE_ENVIRONMENT);
-		initEnvironment(env);
-		// These copies repeat what initEnvironment just did. The port lines, though, overwrite
-		// whatever initEnvironment set: after class load SOCKET_PORT is 9010 even when the stored
-		// environment is 5. Only a later initEnvironment(5) keeps 10120.
-		SOCKET_ADRESS = SOCKETADDRESS_CHINA;
 		SOCKET_PORT = 9010;
+		initEnvironment(env);
+		// These copies repeat what initEnvironment just did. The socket port default is set
+		// before initEnvironment, so the port it selects is kept after class load.
+		SOCKET_ADRESS = SOCKETADDRESS_CHINA;
 		Long_SOCKETPORT = 8071;
 		HTML5_WEB = HTIM5_WEB_CHINA;
 		SERVER_HOST = SERVER_HOST_CHINA;
@@ -124,6 +123,7 @@ public class WebUrlConfig {
 			SOUNDLIGHT_HOST = "http://" + SOUNDLIGHT_HOST_NAME_1_2;
 			SERVER_HOST_CHINA = "http://203.0.113.10:10280";
 			SOCKETADDRESS_CHINA = SOCKET_HOST_NAME_1_1;
+			SOCKET_PORT = 9010;
 			GUIDE_VIDEO_H5 = "http://" + GUIDE_VIDEO_HOST_NAME_1_3 + "/streamMedia/index.html";
 		} else if (SleepConfig.PACKAGE_ENVIRONMENT == 2) {
 			SOUNDLIGHT_HOST = "https://" + SOUNDLIGHT_HOST_NAME_2_2;
@@ -134,8 +134,8 @@ public class WebUrlConfig {
 			// The guide video page uses plain http here, while the other hosts in this branch use
 			// https.
 			GUIDE_VIDEO_H5 = "http://" + GUIDE_VIDEO_HOST_NAME_2_3 + "/streamMedia/index.html";
-			// SOCKET_PORT is set only by environments 2, 5 and 6. Environments 1, 3 and 4 keep the
-			// previous value, so switching from 5 to 1 at runtime leaves 10120 in place.
+			// SOCKET_PORT is set by every environment from 1 to 6, so a runtime switch always
+			// selects the port of the new environment.
 			SOCKET_PORT = 9010;
 		} else if (SleepConfig.PACKAGE_ENVIRONMENT == 3) {
 			SOUNDLIGHT_HOST = "https://discovery.vendor-b.example";
@@ -143,12 +143,14 @@ public class WebUrlConfig {
 			HTIM5_WEB_CHINA = "https://apph5.vendor-b.example";
 			SERVER_HOST_CHINA = "https://webapi.vendor-b.example";
 			SOCKETADDRESS_CHINA = "ccc.vendor-b.example";
+			SOCKET_PORT = 9010;
 			GUIDE_VIDEO_H5 = "http://apph5.vendor-b.example/streamMedia/index.html";
 		} else if (SleepConfig.PACKAGE_ENVIRONMENT == 4) {
 			SERVER_DISCOVERY_HOST = "http://192.168.1.199:9080";
 			HTIM5_WEB_CHINA = "http://192.168.1.100:81";
 			SERVER_HOST_CHINA = "http://192.168.1.199:9080";
 			SOCKETADDRESS_CHINA = "192.168.1.199";
+			SOCKET_PORT = 9010;
 		} else if (SleepConfig.PACKAGE_ENVIRONMENT == 5) {
 			SOUNDLIGHT_HOST = "https://" + SOUNDLIGHT_HOST_NAME_2_2;
 			SERVER_DISCOVERY_HOST = "https://" + DISCOVERY_HOST_NAME_2_6;
