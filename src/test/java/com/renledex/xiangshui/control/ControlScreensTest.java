@@ -143,7 +143,7 @@ public class ControlScreensTest {
         Nox2Fragment parent = (Nox2Fragment) center.getFragmentManager().findFragmentById(R.id.devices_type_container);
         center.findViewById(R.id.devices_center_colorful).performClick();
         idle();
-        Nox2ColorfulFragment colorful = (Nox2ColorfulFragment) center.getFragmentManager().findFragmentById(R.id.nox_setting_rl_container);
+        Nox2ColorfulFragment colorful = (Nox2ColorfulFragment) parent.getChildFragmentManager().findFragmentById(R.id.nox_setting_rl_container);
         SeekBar red = (SeekBar) colorful.getView().findViewById(R.id.sb_colorful_red);
         red.setProgress(10);
         colorful.onStopTrackingTouch(red);

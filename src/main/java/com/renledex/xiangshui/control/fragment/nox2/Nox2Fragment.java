@@ -286,7 +286,7 @@ public class Nox2Fragment extends ControlSettingBaseFragment implements RadioGro
      * @param f
      */
     public void fillFragment(Fragment f) {
-        FragmentManager fm = this.getFragmentManager();
+        FragmentManager fm = this.getChildFragmentManager();
 
         // replace keeps at most one child fragment in the container.
         fm.beginTransaction().replace(R.id.nox_setting_rl_container, f).commit();
