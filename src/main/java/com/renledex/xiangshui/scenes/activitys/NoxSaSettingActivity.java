@@ -253,7 +253,7 @@ public class NoxSaSettingActivity extends BaseNetActivity {
     public class SendValueTask extends Thread {
         LinkedBlockingQueue<Integer> values;
         boolean colorOrBrightness;
-        boolean sendOver;
+        volatile boolean sendOver;
         INoxManager noxManager;
 
         /**
@@ -281,6 +281,9 @@ public class NoxSaSettingActivity extends BaseNetActivity {
                     // This is the same lock stopTask holds, so the worker's lightConfig writes and
                     // sends never interleave with the final send from the UI thread.
                     synchronized (TAG) {
+                        if (sendOver) {
+                            break;
+                        }
                         int val = value;
                         if (colorOrBrightness) {
                             lightConfig.g = getColorFromProgress(val);

@@ -950,7 +950,7 @@ public class Nox2Fragment extends ControlSettingBaseFragment implements RadioGro
     class SendBrightnessTask extends Thread {
         LinkedBlockingQueue<Integer> values = new LinkedBlockingQueue<Integer>();
 
-        boolean sendOver = false;
+        volatile boolean sendOver = false;
         byte[] mLock = new byte[0];
 
 
@@ -983,6 +983,8 @@ public class Nox2Fragment extends ControlSettingBaseFragment implements RadioGro
                         // never interleave. Both configs are updated so white and colorful keep
                         // the same brightness.
                         synchronized (mLock) {
+                            if (sendOver)
+                                return;
                             val = brightness;
                             switch (mCurrentTab) {
                                 case TAB_WHITE:
