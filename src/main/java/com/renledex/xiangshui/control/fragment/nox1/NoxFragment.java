@@ -344,14 +344,14 @@ public class NoxFragment extends ControlSettingBaseFragment implements RadioGrou
         }
         // Already connected: the callback is run by hand so the same path as a new connection runs
         // (work-mode query, banner update).
-        if (noxManager.isConnected()) {
+        if (noxManager != null && noxManager.isConnected()) {
             mConnectedGetWorkMode = true;
             if (callBack != null) {
                 callBack.onStateChange(noxManager, TAG, noxManager.getConnectionState());
             } else {
                 CheckUpdateUtil.checkUpdate(mActivity, (short) 2);
             }
-        } else {
+        } else if (noxManager != null) {
             mConnectedGetWorkMode = true;
             ConnectDevice();
         }
