@@ -110,6 +110,7 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
     @InjectView(R.id.ew201w_connect_status)
     FrameLayout mEw201wStatusContainer;
     private RotateAnimation animation;
+    private ObjectAnimator connectingAnimator;
     @InjectView(R.id.iv_load_white)
     ImageView mIvLoadWhite;
     @InjectView(R.id.iv_load_cold_white)
@@ -262,6 +263,10 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
         super.onDestroyView();
         mHandler.removeCallbacksAndMessages(null);
         ButterKnife.reset(this);
+        if (connectingAnimator != null) {
+            connectingAnimator.cancel();
+            connectingAnimator = null;
+        }
         if (commonDialog != null) {
             System.gc();
         }
@@ -1188,7 +1193,11 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
     public void initConnecting(View mConnectView) {
         mConnectView.setBackgroundColor(getResources().getColor(R.color.COLOR_8_70));
         ImageView ivRefresh = (ImageView) mConnectView.findViewById(R.id.pb);
+        if (connectingAnimator != null) {
+            connectingAnimator.cancel();
+        }
         ObjectAnimator rot = ObjectAnimator.ofFloat(ivRefresh, "rotation", 0, 359f);
+        connectingAnimator = rot;
         rot.setInterpolator(new LinearInterpolator());
         rot.setDuration(1000);
         rot.setRepeatCount(Animation.INFINITE);
