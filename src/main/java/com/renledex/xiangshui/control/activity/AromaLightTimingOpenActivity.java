@@ -502,6 +502,9 @@ public class AromaLightTimingOpenActivity extends BaseActivity implements SwipeM
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (!ActivityUtil.isActivityAlive(AromaLightTimingOpenActivity.this)) {
+                return;
+            }
             hideLoading();
             if (aBoolean) {
                 DialogUtil.showTips(AromaLightTimingOpenActivity.this, getString(R.string.save_data_success));
