@@ -184,6 +184,14 @@ public class AromaManagerActivity extends BaseActivity implements
 		registerReceiver(netConnectReceiver, filter);
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (noxManager != null) {
+			noxManager.unRegistCallBack(callBack);
+		}
+	}
+
 	private void initListener() {
 		mAromaList.setOnItemClickListener(this);
 		mBtRetry.setOnClickListener(this);

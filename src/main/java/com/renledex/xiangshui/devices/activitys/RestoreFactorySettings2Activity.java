@@ -143,5 +143,8 @@ public class RestoreFactorySettings2Activity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		ButterKnife.reset(this);
+		if (mINoxManager != null) {
+			mINoxManager.unRegistCallBack(baseCallback);
+		}
 	}
 }
