@@ -1509,9 +1509,13 @@ public class AppManager extends DeviceManager implements IMonitorManager, ISleep
                             // Progress 100 and -2 both end a download. The next waiting track then
                             // starts with this same listener, so the chain continues until the
                             // list is empty.
-                            if (SleepMusic.waitDownList.size() > 0) {//等待下载列表不为空
-                                SleepMusic.isDowning = false;
-                                SleepMusic nextMusic = SleepMusic.waitDownList.remove(0);
+                            SleepMusic nextMusic = null;
+                            synchronized (SleepMusic.class) {
+                                if (SleepMusic.waitDownList.size() > 0) {//等待下载列表不为空
+                                    nextMusic = SleepMusic.waitDownList.remove(0);
+                                }
+                            }
+                            if (nextMusic != null) {
                                 nextMusic.download(mContext, this);
                             }
                         }
