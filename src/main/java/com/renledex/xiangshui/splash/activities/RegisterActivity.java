@@ -553,6 +553,7 @@ public class RegisterActivity extends BaseNetActivity {
 				RegisterUtils.getVerficationCode(this, userName, "2", imei);
 				if (NetUtils.getNetworkType(this) == NetUtils.NetworkType.NETTYPE_NONET) {
 					timeCountUtil.cancel();
+					timeCountUtil.onFinish();
 					mGetVerificationCodeButton.setEnabled(true);
 					mGetVerificationCodeButton.setTextColor(getResources().getColor(
 							R.color.COLOR_9));
@@ -684,6 +685,7 @@ public class RegisterActivity extends BaseNetActivity {
 				} else {
 					tips = bean.getMsg();
 					timeCountUtil.cancel();
+					timeCountUtil.onFinish();
 					mGetVerificationCodeButton.setEnabled(true);
 					mGetVerificationCodeButton.setTextColor(getResources().getColor(
 							R.color.COLOR_9));
@@ -694,6 +696,7 @@ public class RegisterActivity extends BaseNetActivity {
 			} else {
 				tips = getString(R.string.get_verification_code_fail);
 				timeCountUtil.cancel();
+				timeCountUtil.onFinish();
 				mGetVerificationCodeButton.setEnabled(true);
 				mGetVerificationCodeButton.setTextColor(getResources().getColor(
 						R.color.COLOR_9));
