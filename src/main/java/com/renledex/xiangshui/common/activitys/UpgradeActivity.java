@@ -368,8 +368,9 @@ public class UpgradeActivity extends BaseActivity {
 					InputStream is = conn.getInputStream();
 					int contentLength = conn.getContentLength();
 					LogUtil.logTemp(TAG + " download file size:" + contentLength);
-					FileOutputStream fos = new FileOutputStream(tmpFile);
+					FileOutputStream fos = null;
 					try {
+					fos = new FileOutputStream(tmpFile);
 					// 缓冲区大小
 					int bufSize = contentLength / 50;
 					if (bufSize <= 0 || bufSize > 1024 * 100) {
@@ -396,7 +397,9 @@ public class UpgradeActivity extends BaseActivity {
 					}
 					fos.flush();
 					} finally {
-						fos.close();
+						if (fos != null) {
+							fos.close();
+						}
 						is.close();
 						conn.disconnect();
 					}
