@@ -960,6 +960,7 @@ public class HomeFragment extends BaseFragment {
                     if (!TextUtils.isEmpty(item.indexPageIconUrl)) {
                         Picasso.with(mActivity).load(item.indexPageIconUrl).error(R.drawable.index_icon_pagemiddle).into(holder.ivIcon);
                     } else {
+                        Picasso.with(mActivity).cancelRequest(holder.ivIcon);
                         holder.ivIcon.setImageResource(R.drawable.index_icon_more_album);
                     }
                     // Slot 4 always renders as "more themes", whatever the album data at that
