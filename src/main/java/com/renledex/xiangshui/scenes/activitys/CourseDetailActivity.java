@@ -384,6 +384,7 @@ public class CourseDetailActivity extends BaseNetActivity {
             public void onError(int i, String s) {
                 LogUtil.log(TAG + " initXmlyMusicData onError");
                 hideLoading();
+                Toast.makeText(mContext, getString(R.string.net_failed_try_layter), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -860,6 +861,9 @@ public class CourseDetailActivity extends BaseNetActivity {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     loadHasError = true;
                     hideLoading();
                     if (null != mWebView) {
@@ -870,6 +874,9 @@ public class CourseDetailActivity extends BaseNetActivity {
                 @Override
                 public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                     super.onReceivedHttpError(view, request, errorResponse);
+                    if (!request.isForMainFrame()) {
+                        return;
+                    }
                     loadHasError = true;
                     hideLoading();
                     if (null != mWebView) {
