@@ -102,6 +102,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 	private static final Object MONITOR_TAG_NOT_WORKING = 2;
 	private static final Object MONITOR_TAG_WORKING = 3;
 
+	private SleepUtil.ConfirmNoxGuideCallBack guideCallBack;
 	private int timeTickCount = 0;  //时钟tick刷新闹钟提示的次数
 
 	/**
@@ -294,6 +295,7 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
                 }
             };
             SleepUtil.confirmNoxGuideCallBack = calllback;
+            guideCallBack = calllback;
         }
 		IntentFilter filter = new IntentFilter("action_brocast_sevice_scene_stop");
 		filter.addAction(BROADCAST_MUSIC_PROGRESS_UPDATE);
@@ -1650,6 +1652,9 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
 	public void onDestroyView() {
 		super.onDestroyView();
 		mActivity.unregisterReceiver(receiver);
+		if (SleepUtil.confirmNoxGuideCallBack == guideCallBack) {
+			SleepUtil.confirmNoxGuideCallBack = null;
+		}
 		stopDiscAnim();
 		if (handler != null)
 			handler.removeCallbacks(clockTask);
