@@ -386,16 +386,11 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
         // Index 0 is safe here because the empty case returned above.
         String picUrl_01 = resultList.get(0).getPic();
         String tvName_01 = resultList.get(0).getProductName();
-        if (!TextUtils.isEmpty(picUrl_01)) {
-            if (mIvGoodItem1 != null) {
-                ImageLoader.getInstance().displayImage(picUrl_01, mIvGoodItem1, options);
-            }
-
+        if (mIvGoodItem1 != null) {
+            ImageLoader.getInstance().displayImage(picUrl_01, mIvGoodItem1, options);
         }
-        if (!TextUtils.isEmpty(tvName_01)) {
-            if (mTvGoodName1 != null) {
-                mTvGoodName1.setText(tvName_01);
-            }
+        if (mTvGoodName1 != null) {
+            mTvGoodName1.setText(tvName_01);
         }
         if (resultList.size() > 1) {
             if (mLinearLayoutRecommend_02 != null) {
@@ -403,15 +398,10 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
             }
             String picUrl_02 = resultList.get(1).getPic();
             String tvName_02 = resultList.get(1).getProductName();
-            if (!TextUtils.isEmpty(picUrl_02)) {
-                if (mIvGoodItem2 != null) {
-                    ImageLoader.getInstance().displayImage(picUrl_02, mIvGoodItem2, options);
-                }
-
+            if (mIvGoodItem2 != null) {
+                ImageLoader.getInstance().displayImage(picUrl_02, mIvGoodItem2, options);
             }
-            if (!TextUtils.isEmpty(tvName_02)) {
-                if (mTvGoodName2 != null) mTvGoodName2.setText(tvName_02);
-            }
+            if (mTvGoodName2 != null) mTvGoodName2.setText(tvName_02);
         } else {
             if (mLinearLayoutRecommend_02 != null) {
                 mLinearLayoutRecommend_02.setVisibility(View.INVISIBLE);
@@ -424,16 +414,11 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
             }
             String picUrl_03 = resultList.get(2).getPic();
             String tvName_03 = resultList.get(2).getProductName();
-            if (!TextUtils.isEmpty(picUrl_03)) {
-                if (mIvGoodItem3 != null) {
-                    ImageLoader.getInstance().displayImage(picUrl_03, mIvGoodItem3, options);
-                }
-
+            if (mIvGoodItem3 != null) {
+                ImageLoader.getInstance().displayImage(picUrl_03, mIvGoodItem3, options);
             }
-            if (!TextUtils.isEmpty(tvName_03)) {
-                if (mTvGoodName3 != null) {
-                    mTvGoodName3.setText(tvName_03);
-                }
+            if (mTvGoodName3 != null) {
+                mTvGoodName3.setText(tvName_03);
             }
         } else {
             if (mLinearLayoutRecommend_03 != null) {
