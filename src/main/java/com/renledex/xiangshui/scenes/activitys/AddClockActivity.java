@@ -1981,6 +1981,7 @@ public class AddClockActivity extends BaseNetActivity {
                         mNoxManager.alarmUpdate(mSceneAlarmClock);
                     }
                 } else {
+                    mSceneAlarmClock.isOpen = mIsOpen;
                     mNoxManager.connectDevice();
                     mConnectAddOrUpdateAlarm = true;
                 }
