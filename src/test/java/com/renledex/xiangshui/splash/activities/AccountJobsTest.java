@@ -136,6 +136,18 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aFacebookLoginWithoutItsSavedUidStartsOnTheSignInScreen() throws Exception {
+        sp().edit().putString("account", "").putString("password", "").putInt("THIRD_PART_LOGIN_KEY", 3)
+                .putInt("third_login_type", 103).putString("facebook_login_uid", "")
+                .putString("facebook_login_name", "").commit();
+        try {
+            assertEquals(LoginActivity.class, Launcher.launch().getClass());
+        } finally {
+            sp().edit().putInt("THIRD_PART_LOGIN_KEY", 0).remove("third_login_type").commit();
+        }
+    }
+
+    @Test
     public void forgotPasswordOffersEmailAndPhone() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_forget_password).performClick();
