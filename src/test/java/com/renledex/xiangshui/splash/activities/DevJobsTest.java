@@ -29,7 +29,8 @@ public class DevJobsTest {
 
     @Test
     public void twelveTapsOpenTheEnvironmentList() {
-        WebUrlConfig.initEnvironment(2);
+        // the test environment, whose socket port is 10120
+        WebUrlConfig.initEnvironment(5);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View hidden = login.findViewById(R.id.test_id_tv_change_environment);
         ListView list = (ListView) login.findViewById(R.id.test_id_lv_change_environment);
@@ -46,6 +47,7 @@ public class DevJobsTest {
         assertEquals(3, SleepaceApplication.getInstance().mSp.getInt("sp_key_environment", 0));
         assertEquals("https://webapi.vendor-b.example", WebUrlConfig.SERVER_HOST);
         assertEquals("ccc.vendor-b.example", WebUrlConfig.SOCKET_ADRESS);
+        assertEquals(9010, WebUrlConfig.SOCKET_PORT);
         assertEquals(WebUrlConfig.SERVER_DISCOVERY_HOST + "/vendor-discovery/discovery/article/index", WebUrlConfig.URL_DISCOVERY_NEWS);
 
         // the last row toggles logging
