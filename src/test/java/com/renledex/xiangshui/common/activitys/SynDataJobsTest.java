@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.google.gson.Gson;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * J109: after login the history on the server is synced into the local database, then Main opens;
- * a failed download offers a retry.
+ * a failed download offers a retry, and Back leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynDataJobsTest {
@@ -77,6 +78,11 @@ public class SynDataJobsTest {
         }
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertTrue(!activity.isFinishing());
+
+        // Back leaves the failed sync
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     /** Last night, recorded on another phone: on the server (the signed-in user's), not in this database. */
