@@ -99,7 +99,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void aboutOffersTheNewAppWhichIsDownloadedAndInstalled() throws Exception {
+    public void aboutOffersTheNewAppWhichIsDownloadedOnRetryAndInstalled() throws Exception {
         GlobalInfo.appVerInfo.curVerCode = 0;
         final int[] checked = {-1};
         CheckUpdateUtil.checkUpdate((what, obj) -> checked[0] = what, RuntimeEnvironment.getApplication());
@@ -109,7 +109,13 @@ public class SettingsJobsTest {
         Intent upgrade = shadowOf(about).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), upgrade.getComponent().getClassName());
 
+        // the package is missing on the server at first: the download fails and offers a retry
+        String apk = GlobalInfo.appVerInfo.fileUrl;
+        GlobalInfo.appVerInfo.fileUrl = WebUrlConfig.SERVER_HOST + "/missing.apk";
         final UpgradeActivity download = Robolectric.buildActivity(UpgradeActivity.class, upgrade).setup().get();
+        waitFor(() -> "retry".equals(download.findViewById(R.id.btn_ok).getTag()));
+        GlobalInfo.appVerInfo.fileUrl = apk;
+        download.findViewById(R.id.btn_ok).performClick();
         final Intent[] install = new Intent[1];
         waitFor(() -> install[0] != null || (install[0] = shadowOf(download).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
