@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.GridView;
 
 import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.SleepaceApplication;
+import com.renledex.xiangshui.common.bean.User;
+import com.renledex.xiangshui.splash.activities.SplashActivity;
+import com.renledex.xiangshui.utils.GlobalInfo;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.json.JSONArray;
@@ -19,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J121: the share sheet shares through the chosen platform, counts it and returns the outcome. */
+/**
+ * J121: the share sheet shares through the chosen platform, counts it and returns the outcome; restored
+ * after the app was killed, it goes back to the splash.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 
@@ -42,5 +49,15 @@ public class ShareJobsTest {
         JSONObject log = logs.getJSONObject(logs.length() - 1);
         assertEquals("401", log.getString("articleId"));
         assertEquals(2, log.getInt("shareType"));
+    }
+
+    @Test(timeout = 30000)
+    public void aShareSheetRestoredWithoutAUserGoesBackToTheSplash() {
+        // the app was killed while the sheet was open: no user after the restore
+        GlobalInfo.user = new User();
+        Intent in = new Intent().putExtra(ShareActivity.EXTRA_TITLE, "Placeholder article 1")
+                .putExtra(ShareActivity.EXTRA_URL, "https://discovery.vendor-b.example/static/news-1.html");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, in).setup(new Bundle()).get();
+        assertEquals(SplashActivity.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
     }
 }
