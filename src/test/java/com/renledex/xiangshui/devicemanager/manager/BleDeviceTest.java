@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.renledex.xiangshui.common.bean.Detail;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
@@ -26,6 +27,10 @@ import com.renledex.xiangshui.utils.GlobalInfo;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -206,5 +211,38 @@ public class BleDeviceTest {
         List<RealTimeBean> beans = (List<RealTimeBean>) data(7).getResult();
         assertFalse(beans.isEmpty());
         assertTrue(beans.get(0).getHeartRate() > 0);
+    }
+
+    @Test
+    public void restonZ4HistoryLongerThanRecordedEnds() throws Exception {
+        BleManager manager = manager((short) 22);
+        BleDevice z4 = new BleDevice();
+        z4.deviceType = 22;
+        z4.deviceId = BleDevices.name((short) 22);
+        z4.address = BleDevices.address((short) 22);
+        z4.material = 3;
+        manager.connectDevice(z4);
+        while (next() != CONNECTION_STATE.CONNECTED) {
+        }
+        final int startTime = (int) (System.currentTimeMillis() / 1000);
+        manager.collectStart();
+        assertTrue(data(10003).isSuccess());
+        manager.collectStop();
+        assertTrue(data(10004).isSuccess());
+
+        // the night asked for is five minutes; the device recorded less, so it answers 0 records
+        final RestonZ4Manager z4Manager = (RestonZ4Manager) manager;
+        ExecutorService download = Executors.newSingleThreadExecutor();
+        try {
+            Future<Detail> detail = download.submit(new Callable<Detail>() {
+                @Override
+                public Detail call() {
+                    return z4Manager.queryHistoryDetail(startTime, 0, 5);
+                }
+            });
+            assertEquals(5, detail.get(10, TimeUnit.SECONDS).getStatus().length);
+        } finally {
+            download.shutdownNow();
+        }
     }
 }
