@@ -80,6 +80,21 @@ public class ReportDataJobsTest {
     }
 
     @Test
+    public void adviceWithoutTheChineseTextGivesANightWithoutComment() throws Exception {
+        String doc = "{\"status\":0,\"data\":{\"version\":1,\"en_usAdvices\":" + ReportJobsTest.ADVICES + "}}";
+        new AdviceCommentDao().setComment(doc, 1);
+        AnalysisServerImpi analysis = new AnalysisServerImpi();
+        RestonAlgorithmOut out = new RestonAlgorithmOut();
+        out.sleepScore = 80;
+        out.source = 1;
+        out.MdBreathStopCnt = 5;
+
+        String key = analysis.getNightCommentAndFactorKey(out, AdviceComment.parseJson(doc), 8, null);
+        assertEquals("", key);
+        assertNull(analysis.parseComment(key, "Comment_night").commentStr);
+    }
+
+    @Test
     public void adviceTextIsDownloadedWhenTheStoredVersionIsOlder() throws Exception {
         CloudServer.start();
         WebUrlConfig.initEnvironment(3);
