@@ -379,6 +379,39 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void dailyPhoneAlarmThatRangYesterdayRingsToday() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        freshPhoneManager();
+        AppManager.getInstance(app);
+        ShadowLooper.idleMainLooper();
+        GlobalInfo.setPhoneAlarmValid(true);
+        GlobalInfo.setSceneStatus(true);
+        // the tick below checks in this minute
+        while (Calendar.getInstance().get(Calendar.SECOND) > 55) {
+            Thread.sleep(200);
+        }
+        Calendar minute = Calendar.getInstance();
+        minute.set(Calendar.SECOND, 0);
+        minute.set(Calendar.MILLISECOND, 0);
+        SceneAlarmClock alarm = new SceneAlarmClock();
+        alarm.deviceType = -1;
+        alarm.isOpen = SceneAlarmClock.FLAG_ENABLE;
+        alarm.weekday = 127;
+        alarm.startHour = minute.get(Calendar.HOUR_OF_DAY);
+        alarm.startMinute = minute.get(Calendar.MINUTE);
+        // yesterday it rang on the tick, a second after its minute
+        Calendar yesterday = (Calendar) minute.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(Calendar.SECOND, 1);
+        alarm.ringDate = yesterday.getTime();
+        User.getSceneConfigAlarmArrayList().add(alarm);
+
+        app.sendBroadcast(new Intent("action_brocast_start_time_tick"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(alarm.ringDate.getTime() >= minute.getTimeInMillis());
+    }
+
+    @Test
     public void collectedTrackIsRemovedFromTheAlarmSounds() throws Exception {
         signUp(12, "NOX2W-5");
         Application app = RuntimeEnvironment.getApplication();
