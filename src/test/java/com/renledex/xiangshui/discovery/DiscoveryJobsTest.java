@@ -160,6 +160,34 @@ public class DiscoveryJobsTest {
     }
 
     @Test
+    public void newsShowAgainWhenARefreshSucceedsAfterAFailedLoad() throws Exception {
+        DiscoveryFragment fragment = openDiscovery();
+        final ListView news = (ListView) mMain.findViewById(R.id.discovery_lv_news);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return news.getAdapter() != null && news.getAdapter().getCount() == 10;
+            }
+        });
+        // a news request fails with no page cached: the no-network text instead of the list
+        SPUtils.saveWithUserId("sp_key_local_news", "");
+        fragment.onHttpCallback(1026, null);
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.discovery_tv_no_net).getVisibility());
+        assertEquals(View.GONE, news.getVisibility());
+        assertEquals(0, news.getAdapter().getCount());
+
+        PullToRefreshLayout ptrl = (PullToRefreshLayout) mMain.findViewById(R.id.discovery_ptrl);
+        pullOf(ptrl).onRefresh(ptrl);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return news.getAdapter().getCount() == 10;
+            }
+        });
+        assertEquals(View.VISIBLE, news.getVisibility());
+        assertEquals(View.VISIBLE, mMain.findViewById(R.id.discovery_tv_hotdoor).getVisibility());
+        assertEquals(View.GONE, mMain.findViewById(R.id.discovery_tv_no_net).getVisibility());
+    }
+
+    @Test
     public void recommendedGoodsFillTheSlotsAndMoreLoadsPages() throws Exception {
         openDiscovery();
         final TextView first = (TextView) mMain.findViewById(R.id.tv_good_name1);
