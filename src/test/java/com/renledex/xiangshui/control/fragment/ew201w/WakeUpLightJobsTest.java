@@ -29,6 +29,7 @@ import com.renledex.xiangshui.scenes.activitys.BleFunctionActivity;
 import com.renledex.xiangshui.scenes.activitys.WakeUpLightTimeSetActivity;
 import com.renledex.xiangshui.utils.BeanUtil;
 import com.renledex.xiangshui.utils.GlobalInfo;
+import com.renledex.xiangshui.utils.SPUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -87,6 +88,11 @@ public class WakeUpLightJobsTest {
         }
 
         @Override
+        public void lightClose(NoxLight light) {
+            opened.add(null);
+        }
+
+        @Override
         public void systemConfigSetting(byte operation, byte value) {
             settings.add(new byte[]{operation, value});
         }
@@ -102,6 +108,16 @@ public class WakeUpLightJobsTest {
             cd.setType(21);
             cd.setStatus(ok ? 0 : -1);
             cd.setNotifyType(settings.get(settings.size() - 1)[0]);
+            dataCallback(cd);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /** The device's reply to the last light command (7001 open, 7002 close) to the wake-up light page. */
+        void lightReply(int type, boolean ok) {
+            CallbackData cd = new CallbackData();
+            cd.setType(type);
+            cd.setStatus(ok ? 0 : -1);
+            cd.setSender(WakeUpLightFragment.class.getSimpleName());
             dataCallback(cd);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -156,6 +172,28 @@ public class WakeUpLightJobsTest {
         center.findViewById(R.id.connect_aroma_light).performClick();
         Intent help = shadowOf(center).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
+    }
+
+    @Test
+    public void failedLightCommandsKeepTheLastAcceptedColour() throws Exception {
+        mCenter.findViewById(R.id.scv_red).performClick();
+        mManager.lightReply(7001, true);
+        mCenter.findViewById(R.id.scv_orange).performClick();
+        mManager.lightReply(7001, true);
+        assertEquals(3, (int) SPUtils.getWithUserId("aroma_color_type30", -1));
+
+        // switched off, then on again: the device refuses
+        mCenter.findViewById(R.id.light_iv_pic).performClick();
+        mManager.lightReply(7002, true);
+        mCenter.findViewById(R.id.light_iv_pic).performClick();
+        assertEquals(NoxLight.ColorCode.fromValue((byte) 3), mManager.opened.get(mManager.opened.size() - 1).colorCode);
+        mManager.lightReply(7001, false);
+        assertEquals(3, (int) SPUtils.getWithUserId("aroma_color_type30", -1));
+
+        // a refused colour leaves orange too
+        mCenter.findViewById(R.id.scv_yellow).performClick();
+        mManager.lightReply(7001, false);
+        assertEquals(3, (int) SPUtils.getWithUserId("aroma_color_type30", -1));
     }
 
     @Test
