@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J125: the process exits three minutes after the screen goes off, unless something keeps it. */
+/** The process exits three minutes after the screen goes off, unless something keeps it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J132 [DEV]: the demo screen gets its RestOn and TCP managers, connects the cloud socket and its RestOn Z2. */
+/** The developer demo screen gets its RestOn and TCP managers, connects the cloud socket and its RestOn Z2. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoJobsTest {
 

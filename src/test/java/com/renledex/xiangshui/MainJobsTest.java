@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Main-screen jobs J122 (push deep links) and J124 (background work). */
+/** The main screen's push deep links and background work. */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * J25/J43/J128: DeviceService 每分钟的 time tick 交给 AppManager(助眠计时、手机闹钟)
+ * DeviceService 每分钟的 time tick 交给 AppManager(助眠计时、手机闹钟)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServiceTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 
 /**
- * J47: 铃声页绑定的 DownloadMusicService 取设备铃声和收藏的单曲，完成后发 action_get_music_list_ok
+ * 铃声页绑定的 DownloadMusicService 取设备铃声和收藏的单曲，完成后发 action_get_music_list_ok
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadMusicServiceTest {

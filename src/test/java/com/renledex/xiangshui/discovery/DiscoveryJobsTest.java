@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Discovery tab jobs (J117 banners, J118 news, J119 goods) against the cloud stand-in's content. */
+/** The Discovery tab's banners, news and goods against the cloud stand-in's content. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryJobsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The Mine tab (J110) as MainActivity's fourth tab shows it. */
+/** The Mine tab as MainActivity's fourth tab shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class MineJobsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Home tab jobs (J11, J12, J13, J29, J31, J57): MainActivity with its HomeFragment, the phone as the
+ * The Home tab: MainActivity with its HomeFragment, the phone as the
  * only device, against the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

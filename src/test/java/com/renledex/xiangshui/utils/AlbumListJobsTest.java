@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12/J31: Home's album list as JsonParser builds it, with albums of new music channels left out. */
+/** Home's album list as JsonParser builds it, with albums of new music channels left out. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumListJobsTest {
 

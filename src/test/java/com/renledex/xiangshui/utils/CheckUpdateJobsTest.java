@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The firmware prompt (J80) for a Wi-Fi Nox that is not in the sleep scene. */
+/** The firmware prompt for a Wi-Fi Nox that is not in the sleep scene. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckUpdateJobsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J129: the pre-checks device screens run before an operation. */
+/** The pre-checks device screens run before an operation. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J127: what every screen does through BaseActivity. */
+/** What every screen does through BaseActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J121: the share sheet shares through the chosen platform, counts it and returns the outcome; restored
+ * The share sheet shares through the chosen platform, counts it and returns the outcome; restored
  * after the app was killed, it goes back to the splash.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J109: after login the history on the server is synced into the local database, then Main opens;
+ * After login the history on the server is synced into the local database, then Main opens;
  * a failed download offers a retry, and Back leaves it.
  */
 @RunWith(RobolectricTestRunner.class)

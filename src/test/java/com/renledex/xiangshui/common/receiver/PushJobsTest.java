@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J122 push deep links and J123 JPush result callbacks, as the JPush stand-in delivers them. */
+/** Push deep links and JPush result callbacks, as the JPush stand-in delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J126: the bedtime reminder and the timezone upload, as the system delivers their broadcasts. */
+/** The bedtime reminder and the timezone upload, as the system delivers their broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverJobsTest {
 

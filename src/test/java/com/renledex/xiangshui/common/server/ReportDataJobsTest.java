@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J105 one night's analysis from the local database, J106 advice rules and the advice download.
+ * One night's analysis from the local database, the advice rules and the advice download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportDataJobsTest {

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Aroma timers of the NoxSA-W (J93 list and switch, J94 add and the duplicate refusal): the
+ * Aroma timers of the NoxSA-W (list and switch, add and the duplicate refusal): the
  * screens talk to the cloud stand-in and the Wi-Fi device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +127,7 @@ public class AromaTimingJobsTest {
         ActivityController<AromaLightTimingOpenActivity> controller = Robolectric.buildActivity(AromaLightTimingOpenActivity.class, open).setup();
         AromaLightTimingOpenActivity list = controller.get();
 
-        // J94: server first (seqId), then the device list (7014) closes the page
+        // adding: server first (seqId), then the device list (7014) closes the page
         final ActivityController<AddOrEditeAromaLightTimingActivity> add = addFrom(list);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -148,7 +148,7 @@ public class AromaTimingJobsTest {
         again.pause();
         backTo(controller);
 
-        // J93: the row's switch goes to the device, then to the server
+        // the row's switch goes to the device, then to the server
         View row = rows.getAdapter().getView(0, null, rows);
         row.findViewById(R.id.sb_switch).performClick();
         waitFor(new Callable<Boolean>() {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The control centre's header and page choice (J85), and the phone help page (J87). */
+/** The control centre's header and page choice, and the phone help page. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlCentreJobsTest {
 

@@ -41,9 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The EW201W on the BLE stand-in: its clock-sleep window (J97) as WakeUpLightClockSleepActivity sends
- * and reads it, the light switch of its control page (J96) on a freshly bound lamp, and its clock
- * page (J98).
+ * The EW201W on the BLE stand-in: its clock-sleep window as WakeUpLightClockSleepActivity sends
+ * and reads it, the light switch of its control page on a freshly bound lamp, and its clock
+ * page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EW201WJobsTest {
@@ -92,7 +92,7 @@ public class EW201WJobsTest {
     public void clockPageShowsTheLampsNetworkTimeAndTheLampKeepsWhatThePageSets() throws Exception {
         BluetoothAdapter.getDefaultAdapter().enable();
         userWithLamp();
-        // J98: the control page's ew201w_set_time card; the page thinks network time is on until the lamp answers
+        // the control page's ew201w_set_time card; the page thinks network time is on until the lamp answers
         DevicesControlCenterActivity center = Robolectric.buildActivity(DevicesControlCenterActivity.class).setup().get();
         center.findViewById(R.id.ew201w_set_time).performClick();
         WakeUpLightTimeSetActivity page = Robolectric.buildActivity(WakeUpLightTimeSetActivity.class,

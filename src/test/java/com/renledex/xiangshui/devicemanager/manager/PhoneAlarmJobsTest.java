@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J43: AppManager's alarm API for the phone, as AddClock/ClockList/DeviceService call it: the
+ * AppManager's alarm API for the phone, as AddClock/ClockList/DeviceService call it: the
  * server first, then the local copy in sp_alarms, answered by callbacks 5001/5002.
  */
 @RunWith(RobolectricTestRunner.class)

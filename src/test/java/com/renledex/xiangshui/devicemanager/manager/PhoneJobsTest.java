@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The phone as sleep monitor (J23) and its placement test (J24): accelerometer samples into the algorithm. */
+/** The phone as sleep monitor and its placement test: accelerometer samples into the algorithm. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest {
 

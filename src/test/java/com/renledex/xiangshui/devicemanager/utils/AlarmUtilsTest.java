@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * J43: 手机闹钟保存在 sp_alarms
+ * 手机闹钟保存在 sp_alarms
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmUtilsTest {

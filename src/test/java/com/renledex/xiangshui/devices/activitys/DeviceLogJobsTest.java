@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J135 [DEV]: the Nox2W detail page's log row pulls the device's logs from the address the app keeps for it. */
+/** The developers' log row on the Nox2W detail page pulls the device's logs from the address the app keeps for it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLogJobsTest {
 

@@ -49,8 +49,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A sleep dot's monitoring time read back after saving (J71), the Nox 2's speaker name in the pairing
- * guide (J72) and a Nox1's firmware prompt and upgrade through the cloud (J101, J82), against the
+ * A sleep dot's monitoring time read back after saving, the Nox 2's speaker name in the pairing
+ * guide and a Nox1's firmware prompt and upgrade through the cloud, against the
  * cloud and socket stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -159,19 +159,19 @@ public class WifiSleepAidJobsTest {
             // the address the app's multicast search finds on this Wi-Fi (not every machine carries multicast)
             SPUtils.saveWithUserIdAndDeviceType(type, "nox2_temp_ip", WifiNoxDevice.ip(type));
 
-            // J101: the control page offers the firmware the device reported once on the Wi-Fi
+            // the control page offers the firmware the device reported once on the Wi-Fi
             SPUtils.saveWithUserId("key_control_selected_device_type", (int) type);
             GlobalInfo.mClickedCloseUpdate = false;
             Robolectric.buildActivity(DevicesControlCenterActivity.class).setup();
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpgradeDialog);
             ShadowDialog.getLatestDialog().dismiss();
 
-            // J73 after the set-up: over Wi-Fi, with the Wi-Fi MAC
+            // the detail page after the set-up: over Wi-Fi, with the Wi-Fi MAC
             NoxBleDetalActivity page = detail(device).get();
             assertTrue(subTitle(page, R.id.nox_setting2_si_mac_address).contains("c0ffee0001"));
             assertTrue(subTitle(page, R.id.nox_setting2_si_fireware_ver).contains(page.getString(R.string.have_new_update)));
 
-            // J84 and J81: the firmware row, "Update now", the upgrade over Wi-Fi
+            // the firmware row, "Update now", the upgrade over Wi-Fi
             page.findViewById(R.id.nox_setting2_si_fireware_ver).performClick();
             FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class,
                     shadowOf(page).getNextStartedActivity()).setup().get();
@@ -238,7 +238,7 @@ public class WifiSleepAidJobsTest {
     public void detailShowsTheDeviceOnWifiWithItsPushedSettings() throws Exception {
         for (short type : TYPES) {
             Device device = bound(type);
-            // J73: linked over Wi-Fi; J67 at that login: the Nox2W's output is read and kept
+            // linked over Wi-Fi; at that login the Nox2W's output is read and kept
             ActivityController<NoxBleDetalActivity> detail = detail(device);
             NoxBleDetalActivity page = detail.get();
             if (type == 12) {

@@ -49,15 +49,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The report tab (J104) with the night's analysis, comment, advice (J106) and charts (J107), and
- * the date picker (J108), on nights stored in the local database.
+ * The report tab with the night's analysis, comment, advice and charts, and
+ * the date picker, on nights stored in the local database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
 
     private static final int MEMBER = 4711;
 
-    /** Advice text in the form the server serves it (J106): night comments and one advice. */
+    /** Advice text in the form the server serves it: night comments and one advice. */
     public static final String ADVICE = "{\"status\":0,\"data\":{\"version\":1,\"zh_cnAdvices\":%1$s,\"en_usAdvices\":%1$s}}";
     public static final String ADVICES = "{\"Comment_night\":{\"name\":\"night\",\"wonderful\":[\"Wonderful night\"],"
             + "\"good\":[\"Good night\"],\"normal\":[\"Normal night\"],\"poor\":[\"Poor night\"],\"risks\":[\"Risky night\"]},"
@@ -150,16 +150,16 @@ public class ReportJobsTest {
                 return day.equals(text(activity, R.id.report_tv_date));
             }
         });
-        // J105: the night had no analysis; it is computed and stored
+        // the night had no analysis; it is computed and stored
         assertNotNull(new AnalysisDao().queryData(MEMBER, start));
         int score = new AnalysisDao().queryData(MEMBER, start).getScale();
         assertEquals(activity.getString(R.string.report_score, String.valueOf(score)), text(activity, R.id.report_tv_score));
-        // J106: comment and the advice for two pauses
+        // comment and the advice for two pauses
         assertTrue(text(activity, R.id.report_tv_comment).endsWith("night"));
         LinearLayout advice = (LinearLayout) activity.findViewById(R.id.report_ll_advice);
         assertEquals(1, advice.getChildCount());
         assertEquals("A few breathing pauses\n2 breathing pauses", ((TextView) advice.getChildAt(0)).getText().toString());
-        // J107: heart, breath, turnover, temperature and humidity charts
+        // heart, breath, turnover, temperature and humidity charts
         assertEquals(5, ((LinearLayout) activity.findViewById(R.id.report_ll_chart)).getChildCount());
     }
 

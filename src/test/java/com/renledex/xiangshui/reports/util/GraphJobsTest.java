@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J107: the range of the heart and breath charts counts every non-zero sample.
+ * The range of the heart and breath charts counts every non-zero sample.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GraphJobsTest {

@@ -69,8 +69,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Alarm jobs: the alarm list (J38, J39), adding a device alarm with its wake-up way (J40, J42),
- * its preview (J41), the phone alarm ringing (J44) and the EW201W snooze page (J46). Alarms go to
+ * Alarms: the alarm list, adding a device alarm with its wake-up way,
+ * its preview, the phone alarm ringing and the EW201W snooze page. Alarms go to
  * the cloud stand-in, Wi-Fi devices to their stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -238,7 +238,7 @@ public class AlarmJobsTest {
                 .putExtra(ClockListActivity.DEVICE_TYPE, (short) 23)).setup().get();
         waitConnected((short) 23);
 
-        // J42: the wake-up way page gets the light and aroma switches and returns them
+        // the wake-up way page gets the light and aroma switches and returns them
         activity.findViewById(R.id.add_clock_si_select_alarm_way).performClick();
         Intent way = shadowOf(activity).getNextStartedActivity();
         assertEquals(1, way.getIntExtra("xiangxun_wakeup_switch", 0));

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Music jobs (J55, J58): a Ximalaya album and a music course play their tracks on the sleep screen. */
+/** Music: a Ximalaya album and a music course play their tracks on the sleep screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseJobsTest {
 

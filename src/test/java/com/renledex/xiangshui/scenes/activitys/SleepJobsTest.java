@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Sleep scene jobs (J14, J16, J17) with the phone as monitor and sleep aid: started from Home,
+ * The sleep scene with the phone as monitor and sleep aid: started from Home,
  * stopped on the sleep screen, tracks of a local album from the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

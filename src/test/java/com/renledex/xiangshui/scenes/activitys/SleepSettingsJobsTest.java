@@ -50,8 +50,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Settings reached from the sleep scene's screens (J33, J35) and the monitor's status on the sleep
- * screen (J21), against the cloud and BLE stand-ins.
+ * Settings reached from the sleep scene's screens and the monitor's status on the sleep
+ * screen, against the cloud and BLE stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SleepSettingsJobsTest {

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Sign-in, sign-up and the update check (J2-J9), through Login, Register and Splash against the cloud stand-in. */
+/** Sign-in, sign-up and the update check, through Login, Register and Splash against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

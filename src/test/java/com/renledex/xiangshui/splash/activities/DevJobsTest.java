@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J133/J131 [DEV]: the hidden environment switch on the sign-in screen. */
+/** The developers' hidden environment switch on the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DevJobsTest {
 

@@ -52,8 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The NoxSA-W page of the control centre (J91 aroma, J92 refill reminder) and its center-key page
- * (J95), against the cloud stand-in and the Wi-Fi device stand-in.
+ * The NoxSA-W page of the control centre (aroma, refill reminder) and its center-key page,
+ * against the cloud stand-in and the Wi-Fi device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AromaLightJobsTest {
@@ -116,14 +116,14 @@ public class AromaLightJobsTest {
         SPUtils.saveWithUserId("aroma_remind_local_time23", System.currentTimeMillis() - 31L * 24 * 3600 * 1000);
         SPUtils.saveWithUserId(SleepUtil.KEY_NOVICE_GUIDE + "SA_CONTROL", true);
         DevicesControlCenterActivity center = openCentre();
-        // J92: the supplier reply has data, so the picture dialog shows
+        // refill reminder: the supplier reply has data, so the picture dialog shows
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof AromaRemindDialog;
             }
         });
 
-        // J91
+        // aroma control
         final BlockingQueue<CallbackData> replies = new LinkedBlockingQueue<CallbackData>();
         mManager.registCallBack(new BaseCallback() {
             @Override

@@ -44,8 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The wake-up light page (J96) in the control centre, with its help card (J100), speaker page (J99)
- * and clock page (J98).
+ * The wake-up light page in the control centre, with its help card, speaker page
+ * and clock page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WakeUpLightJobsTest {
@@ -168,7 +168,7 @@ public class WakeUpLightJobsTest {
         assertEquals(NoxLight.ColorCode.COLORFUL, manager.opened.get(manager.opened.size() - 1).colorCode);
         assertEquals(View.VISIBLE, center.findViewById(R.id.iv_load_color).getVisibility());
 
-        // J100: the voice-assistant card opens its help page
+        // the voice-assistant card opens its help page
         center.findViewById(R.id.connect_aroma_light).performClick();
         Intent help = shadowOf(center).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
@@ -199,7 +199,7 @@ public class WakeUpLightJobsTest {
     @Test
     public void speakerSwitchIsSavedAndAFailedReplyRevertsOnlyThatSwitch() throws Exception {
         BluetoothAdapter.getDefaultAdapter().enable();
-        // J99: the bluetooth_set card
+        // the speaker page: the bluetooth_set card
         mCenter.findViewById(R.id.bluetooth_set).performClick();
         Intent intent = shadowOf(mCenter).getNextStartedActivity();
         BleFunctionActivity page = Robolectric.buildActivity(BleFunctionActivity.class, intent).setup().get();
@@ -220,7 +220,7 @@ public class WakeUpLightJobsTest {
     @Test
     public void clockFormatFailureRevertsAndManualSyncShowsOnceNetworkTimeIsOff() throws Exception {
         BluetoothAdapter.getDefaultAdapter().enable();
-        // J98: the ew201w_set_time card
+        // the clock page: the ew201w_set_time card
         mCenter.findViewById(R.id.ew201w_set_time).performClick();
         WakeUpLightTimeSetActivity page = Robolectric.buildActivity(WakeUpLightTimeSetActivity.class,
                 shadowOf(mCenter).getNextStartedActivity()).setup().get();
