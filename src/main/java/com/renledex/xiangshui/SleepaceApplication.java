@@ -242,7 +242,7 @@ public class SleepaceApplication extends MultiDexApplication {
 
 	public int getCurrentUserSex(){
 		// -1 means no override, and the logged-in user's gender is used.
-		return sex == -1 ? (int)GlobalInfo.user.gender : sex;
+		return sex == -1 ? GlobalInfo.user.gender : sex;
 	}
 
 	public void setCurrentUserSex(int gender){

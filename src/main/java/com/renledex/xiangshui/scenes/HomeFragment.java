@@ -1440,7 +1440,7 @@ public class HomeFragment extends BaseFragment {
                     initTemp(realTimeBean.geteTemp(), false);
                     initHumidity(realTimeBean.geteWet());
                     if (tvNoise != null) {
-                        tvNoise.setText("" + (int) realTimeBean.geteNoise());
+                        tvNoise.setText("" + realTimeBean.geteNoise());
                     }
                     if (tvIllumination != null) {
                         tvIllumination.setText("" + realTimeBean.geteLight());
@@ -1803,7 +1803,7 @@ public class HomeFragment extends BaseFragment {
 
     private void registerCallback() {
         if (mSleepManager != null) {
-            mSleepManager.registCallBack(mBaseCallBack, ((MainActivity) mainActivity).TAG);
+            mSleepManager.registCallBack(mBaseCallBack, mainActivity.TAG);
         }
     }
 

@@ -106,26 +106,26 @@ public class SmallCircleView extends View {
             changedRadius = 2;
             if (!this.status) {
                 if (mCenterNewPaint.getColor() == Color.parseColor("#fff5dd") || mCenterNewPaint.getColor() == Color.parseColor("#ffffff")) {
-                    mCenterOutSidePaint.setStrokeWidth((float) (changedRadius * scale));
+                    mCenterOutSidePaint.setStrokeWidth(changedRadius * scale);
                     mCenterOutSidePaint.setColor(getResources().getColor(R.color.COLOR_2_30));  //设置描边颜色
                 } else {
-                    mCenterOutSidePaint.setStrokeWidth((float) (changedRadius * scale));
+                    mCenterOutSidePaint.setStrokeWidth(changedRadius * scale);
                     mCenterOutSidePaint.setColor(getResources().getColor(R.color.COLOR_9_30));  //设置描边颜色
                 }
 
             } else {
                 if (mCenterNewPaint.getColor() == Color.parseColor("#fff5dd") || mCenterNewPaint.getColor() == Color.parseColor("#ffffff")) {
-                    mCenterOutSidePaint.setStrokeWidth((float) (changedRadius * scale));
+                    mCenterOutSidePaint.setStrokeWidth(changedRadius * scale);
                     mCenterOutSidePaint.setColor(getResources().getColor(R.color.COLOR_2));  //设置描边颜色
                 } else {
-                    mCenterOutSidePaint.setStrokeWidth((float) (changedRadius * scale));
+                    mCenterOutSidePaint.setStrokeWidth(changedRadius * scale);
                     mCenterOutSidePaint.setColor(getResources().getColor(R.color.COLOR_9));  //设置描边颜色
                 }
             }
 
         } else {
             changedRadius = 1;
-            mCenterOutSidePaint.setStrokeWidth((float) (changedRadius * scale));
+            mCenterOutSidePaint.setStrokeWidth(changedRadius * scale);
             mCenterOutSidePaint.setColor(getResources().getColor(R.color.COLOR_5));  //设置描边颜色
         }
         changedRadius = (int) (changedRadius * scale);

@@ -138,7 +138,7 @@ public class EW201WManager extends Nox2WManager {
         EW201Packet.EW201SceneOperationReq ew201SceneOperationReq = new EW201Packet.EW201SceneOperationReq((byte) 0x01, config);
         CallbackData cd = requestDevice((byte) 53, ew201SceneOperationReq);
         cd.setType(6000);
-        cd.setResult((int) sceneId);
+        cd.setResult(sceneId);
         dataCallback(cd);
         return cd.isSuccess();
     }
@@ -151,7 +151,7 @@ public class EW201WManager extends Nox2WManager {
                 Nox2Packet.SceneOperationReq sceneOperationReq = new Nox2Packet.SceneOperationReq((byte) 0x00, sceneId);
                 CallbackData cd = requestDevice((byte) 53, sceneOperationReq);
                 cd.setType(6003);
-                cd.setResult((int) sceneId);
+                cd.setResult(sceneId);
                 dataCallback(cd);
                 if (cd.isSuccess()) {
                     StatisticsLog.statisticsOperationAction(7, StatisticsLog.getUserId(), -1, StatisticsLog.getCurrentPlayTime(),

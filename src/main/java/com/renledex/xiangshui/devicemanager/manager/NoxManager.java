@@ -565,7 +565,7 @@ public class NoxManager extends SocketManager implements INoxManager {
                         index += device.length;
                         System.arraycopy(ByteUtils.short2byte(monitorDevice.deviceType), 0, data, index, 2);
                         index += 2;
-                        data[index++] = (byte) autoStart.flag;// 标志
+                        data[index++] = autoStart.flag;// 标志
 
                         data[index++] = (byte) autoStart.startHour;// 开始的小时
 

@@ -126,7 +126,7 @@ public class SelectDeviceActivity2 extends BaseActivity {
 
                     // deviceIndex carries over between rows, so each device is placed exactly
                     // once, in list order.
-                    final DeviceListBean deviceListBean = (DeviceListBean) deviceBean.getDeviceList().get(deviceIndex++);
+                    final DeviceListBean deviceListBean = deviceBean.getDeviceList().get(deviceIndex++);
                     ArrayList<Integer> deviceTypeList = deviceListBean.deviceTypeList;
                     // deviceTypeList must hold at least one entry, because only the first entry
                     // chooses the fallback icon.

@@ -186,7 +186,7 @@ public class Nox2IntroductionFragment extends BaseFragment {
 			};
 		}
 		else if (deviceType == 30){
-			String temp = (String) getResources().getString(R.string.ble_connect_music);
+			String temp = getResources().getString(R.string.ble_connect_music);
 			// The music name is put into the format slot of ble_connect_music. The result is the
 			// tip for the fifth type 30 page.
 			String tempTips = String.format(temp, getString(R.string.ble_music_name_ew201w));

@@ -217,7 +217,7 @@ public class ReportFragment extends BaseFragment implements DateDialog.DateSelec
             RestonAlgorithmOut out = DayServer.anysisList(bean.getSumm(), bean.getDetail(), mUser.gender, bean);
             if (out != null) {
                 String key = mAnalysisServer.getNightCommentAndFactorKey(out, getAdviceComment(),
-                        (float) bean.getSumm().getTimezone(), null);
+                        bean.getSumm().getTimezone(), null);
                 report.dayAdvice = mAnalysisServer.parseComment(key, "Comment_night");
             }
             for (byte id = DayReportGraphs.Graph_HeartRate; id <= DayReportGraphs.Graph_bright; id++) {

@@ -174,7 +174,7 @@ public class DateDialog extends Dialog {
      */
     public void setSelectTime(int selectTime) {
         if (selectTime == 0) {
-            selectTime = (int)(System.currentTimeMillis() / 1000) - (int)6 * 3600;
+            selectTime = (int)(System.currentTimeMillis() / 1000) - 6 * 3600;
         }
         calendarview.setTimeInMillis(TimeUtill.second2Millis(selectTime), false);
         calendarview.setActiveC(TimeUtill.second2Millis(selectTime));

@@ -181,7 +181,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
                             break;
                         case 1025:
                             if (SceneUtils.hasNox1() || SceneUtils.hasNox2W()) {
-                                short dType = (short) (cd.getDeviceType());
+                                short dType = cd.getDeviceType();
                                 byte lineState = (Byte) (cd.getResult());
 
                                 if (deviceType == dType && cd.isSuccess() && lineState == 0x01) {
@@ -273,7 +273,7 @@ public class NoxSaSleepAidSettingActivity extends BaseNetActivity {
                 });
             } else if (cd.getType() == 1025) {
                 if (SceneUtils.hasNox()) {
-                    short dType = (short) (cd.getDeviceType());
+                    short dType = cd.getDeviceType();
                     byte lineState = (Byte) (cd.getResult());
 
                     if (deviceType == dType && cd.isSuccess() && lineState == 0x01) {

@@ -104,11 +104,11 @@ public class SmartModeSettingActivity extends BaseActivity {
 		sleepHelperDevice = GlobalInfo.user.getDevice(SceneUtils.getSleepHelpDeviceType(100));
 		// Clones kept as the state to compare against in isModified and to restore in recoverInit,
 		// so later edits to the live objects do not reach them.
-		initMonitorDevice = (Device)(BeanUtil.cloneTo(monitorDevice));
-		initSleepHelperDevice = (Device)(BeanUtil.cloneTo(sleepHelperDevice));
+		initMonitorDevice = BeanUtil.cloneTo(monitorDevice);
+		initSleepHelperDevice = BeanUtil.cloneTo(sleepHelperDevice);
 
 		sceneBase = SceneUtils.getScene(100);
-		initSceneBase = (SceneBase)BeanUtil.cloneTo(sceneBase);
+		initSceneBase = BeanUtil.cloneTo(sceneBase);
 		LogUtil.log(TAG+" initData monitorDeviceType:"+monitorDevice.deviceType+",sleepHelperDeviceType:"+sleepHelperDevice.deviceType);
 
 		float scale = SleepaceApplication.getScale();

@@ -270,7 +270,7 @@ public class WakeUpLightClockActivity extends BaseActivity implements SlipButton
     {
         mSceneAlarmClock = SceneUtils.getEW201WAlarm();
         // Independent copy, so edits to mSceneAlarmClock do not also change the snapshot.
-        mInitSceneAlarmClock = (SceneAlarmClock) BeanUtil.cloneTo(mSceneAlarmClock);
+        mInitSceneAlarmClock = BeanUtil.cloneTo(mSceneAlarmClock);
         for (int i = 0; i < mAidingTimes.length; i++)
         {
             // Builds labels such as "15 " followed by the minute unit, one for each entry of

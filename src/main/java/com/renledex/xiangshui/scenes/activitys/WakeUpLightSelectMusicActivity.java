@@ -172,7 +172,7 @@ public class WakeUpLightSelectMusicActivity extends BaseActivity {
         String lan = Locale.getDefault().getLanguage();
         // Reads the JSON saved by LoadEw201WClockListTask under the same key pattern, for example
         // "music_11_en".
-        String musicStr = (String) SPUtils.get("music_" + deviceType + "_" + lan, "");
+        String musicStr = SPUtils.get("music_" + deviceType + "_" + lan, "");
         return JsonParser.parseMusic(music.musicType, musicStr);
     }
 

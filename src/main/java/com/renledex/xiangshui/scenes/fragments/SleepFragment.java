@@ -1134,8 +1134,8 @@ public class SleepFragment extends BaseFragment implements ValueAnimator.Animato
                     } else {
                         heartBreathLayout.setVisibility(View.VISIBLE);
                         noClockLayout.setVisibility(View.GONE);
-                        tvHeartRate.setText((int) realTimeBean.getHeartRate() + "");
-                        tvBreathRate.setText((int) realTimeBean.getBreathRate() + "");
+                        tvHeartRate.setText(realTimeBean.getHeartRate() + "");
+                        tvBreathRate.setText(realTimeBean.getBreathRate() + "");
                     }
                 } else {
                     heartBreathLayout.setVisibility(View.VISIBLE);

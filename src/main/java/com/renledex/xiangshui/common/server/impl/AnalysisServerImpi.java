@@ -918,19 +918,19 @@ public class AnalysisServerImpi extends AnalysisServer {
 					// the nightly bands in getCommentAndIndex use >= 90. The first entry of the
 					// chosen list is always used.
 					if (scale_avg > 90) {
-						report_advice.setComment((String) comments
+						report_advice.setComment(comments
 							.get("Comment_week").getWonderful().get(0));
 					} else if (scale_avg > 75) {
 						SleepCommentVo scv = comments.get("Comment_week");
 						if (null != scv) {
-							report_advice.setComment((String)scv.getGood().get(0));
+							report_advice.setComment(scv.getGood().get(0));
 						}
 							
 					} else if (scale_avg > 60) {
-						report_advice.setComment((String) comments
+						report_advice.setComment(comments
 							.get("Comment_week").getNormal().get(0));
 					} else {
-						report_advice.setComment((String) comments
+						report_advice.setComment(comments
 							.get("Comment_week").getPoor().get(0));
 					}
 				}
@@ -1194,18 +1194,18 @@ public class AnalysisServerImpi extends AnalysisServer {
 				// These are the same strict bands as in the week report, and only the first
 				// comment of each list is used.
 				if (scale_avg > 90) {
-					report_advice.setComment((String) comments
+					report_advice.setComment(comments
 							.get("Comment_month").getWonderful().get(0));
 				} else if (scale_avg > 75) {
 					SleepCommentVo scv = comments.get("Comment_month");
 					if (null!=scv) {
-						report_advice.setComment((String)scv.getGood().get(0));
+						report_advice.setComment(scv.getGood().get(0));
 					}
 				} else if (scale_avg > 60) {
-					report_advice.setComment((String) comments
+					report_advice.setComment(comments
 							.get("Comment_month").getNormal().get(0));
 				} else {
-					report_advice.setComment((String) comments
+					report_advice.setComment(comments
 							.get("Comment_month").getPoor().get(0));
 				}
 				}

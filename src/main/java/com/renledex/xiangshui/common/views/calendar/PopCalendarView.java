@@ -87,7 +87,7 @@ public class PopCalendarView extends View {
             Cell cell = mCells[c.get(Calendar.DAY_OF_MONTH) - 1];
             if (cell.score == 0) {
                 Analysis analy = analysisDao.queryData(memberId, start);
-                int score = analy == null ? 0 : (int) analy.getScale();
+                int score = analy == null ? 0 : analy.getScale();
                 cell.score = score > 0 ? score : -1;
                 cell.oneStart = start;
             }

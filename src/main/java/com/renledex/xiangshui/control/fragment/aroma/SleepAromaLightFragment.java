@@ -316,7 +316,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
         }
 
         //提示补液
-        localTime = (Long) SPUtils.getWithUserId("aroma_remind_local_time" + mDevice.deviceType, System
+        localTime = SPUtils.getWithUserId("aroma_remind_local_time" + mDevice.deviceType, System
                 .currentTimeMillis());
         // The saved time defaults to now. When nothing was saved the difference is 0 and no
         // reminder is requested. The reminder runs only once FixTime has passed since the saved
@@ -374,7 +374,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
         // Stored as comma-separated flags, one per centerValue label in the same order; the
         // default turns all three on. For example, "true,false,true" shows the first and third
         // labels joined by a comma.
-        String localResult = (String) SPUtils.getWithUserId("key_center_key_value" + mDevice.deviceType, "true,true,true");
+        String localResult = SPUtils.getWithUserId("key_center_key_value" + mDevice.deviceType, "true,true,true");
         if (!TextUtils.isEmpty(localResult)) {
             //获取中控键的开关
             String[] split = localResult.split(",");
@@ -682,7 +682,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
             } else {
                 brightess = 100;
             }
-            mCurrentColorType = (Integer) SPUtils.getWithUserId(VALUE_COLOR_TYPE + device.deviceType, 1);
+            mCurrentColorType = SPUtils.getWithUserId(VALUE_COLOR_TYPE + device.deviceType, 1);
             initLightConfig(mCurrentColorType);
         }
         colorfulLightConfig.brightness = (byte) brightess;

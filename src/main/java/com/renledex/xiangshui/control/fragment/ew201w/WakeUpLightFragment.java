@@ -902,7 +902,7 @@ public class WakeUpLightFragment extends ControlSettingBaseFragment {
         float pro = ((lightBrightness - 30) / 0.7f);
         int progress = (int) pro;
         seekBarVisible(progress);
-        mSb.setProgress((int) progress);
+        mSb.setProgress(progress);
     }
 
 
