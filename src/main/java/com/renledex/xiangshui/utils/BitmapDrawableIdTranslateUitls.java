@@ -17,8 +17,7 @@ public class BitmapDrawableIdTranslateUitls {
             try {
                 InputStream is = conn.getInputStream();
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(is);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(is);
                 } finally {
                     is.close();
                 }

@@ -1250,8 +1250,7 @@ public class DialogUtil {
 				},10);
 			}
 		};
-		final MyAnimation animation = new MyAnimation(image,pics,time,status,animationLister);
-		return animation;
+		return new MyAnimation(image,pics,time,status,animationLister);
 	}
 
 	/**
@@ -1460,8 +1459,7 @@ public class DialogUtil {
 	}
 
 	public static int[] getCurrentPics(SleepUtil.NoviceGuideType type){
-		int[] pics = initPics(type);
-		return pics;
+		return initPics(type);
 	}
 
 	/**

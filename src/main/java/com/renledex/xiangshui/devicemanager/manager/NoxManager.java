@@ -2300,8 +2300,7 @@ public class NoxManager extends SocketManager implements INoxManager {
     }
 
     public CallbackData workModeGetSync() {
-        CallbackData data = requestServer((short) 1044, (short) 2);
-        return data;
+        return requestServer((short) 1044, (short) 2);
     }
 
 

@@ -205,9 +205,7 @@ public class RestoreFactorySettingsActivity extends BaseActivity {
 	}
 	
 	private boolean needNetwork(short deviceType) {
-		boolean needNetwork = deviceType == 23 || deviceType == 12;
-
-		return needNetwork;
+		return deviceType == 23 || deviceType == 12;
 	}
 
 	/**

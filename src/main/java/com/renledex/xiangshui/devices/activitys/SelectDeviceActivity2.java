@@ -250,9 +250,7 @@ public class SelectDeviceActivity2 extends BaseActivity {
 
         @Override
         protected String doInBackground(Object... params) {
-            String url = WebUrlConfig.URL_SELECT_DEVICE_LIST;
-            String result = NetUtils.post(url, null);
-            return result;
+            return NetUtils.post(WebUrlConfig.URL_SELECT_DEVICE_LIST, null);
         }
 
         @Override

@@ -193,8 +193,7 @@ public class RecommendGoodsActivity extends BaseActivity{
                 if (result != null) {
                     // Gson parse errors and network errors both end in the catch below; any
                     // failure returns null.
-                    RecommendGoods recommendGoodsBean = gson.fromJson(result, RecommendGoods.class);
-                    return recommendGoodsBean;
+                    return gson.fromJson(result, RecommendGoods.class);
                 }
             } catch (Exception e) {
                 LogUtil.e(TAG, "Exception:" + e.getMessage());

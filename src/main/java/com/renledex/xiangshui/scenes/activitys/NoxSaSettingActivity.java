@@ -488,8 +488,7 @@ public class NoxSaSettingActivity extends BaseNetActivity {
         // Progress runs opposite to green: g 0 gives 100, g 60 gives 50, and g 120 or more gives
         // 0.
         float scale = temp / START_G;
-        int progress = Math.round(scale * 100);
-        return progress;
+        return Math.round(scale * 100);
     }
 
     /**
@@ -498,8 +497,7 @@ public class NoxSaSettingActivity extends BaseNetActivity {
      */
     private byte getColorFromProgress(int progress) {
         float scale = progress / 100f;
-        byte g = (byte) (START_G - Math.round(START_G * scale));
-        return g;
+        return (byte) (START_G - Math.round(START_G * scale));
     }
 
     private void initNoNetwork(View view) {

@@ -791,8 +791,7 @@ public class WakeUpLightSleepAidSettingActivity extends BaseNetActivity {
 			temp = START_G;
 		}
 		float scale = temp / START_G;
-		int progress = Math.round(100 * scale);
-		return progress;
+		return Math.round(100 * scale);
 	}
 
 	/**
@@ -803,8 +802,7 @@ public class WakeUpLightSleepAidSettingActivity extends BaseNetActivity {
 	private byte getColorFromProgress(int progress) {
 		// Inverse of getProgressFromColor. Progress 0 gives g = 120, progress 50 gives 60 and
 		// progress 100 gives 0, so the round trip is stable at whole percents.
-		byte g = (byte) (START_G - Math.round(START_G * (progress / 100.0f)));
-		return g;
+		return (byte) (START_G - Math.round(START_G * (progress / 100.0f)));
 	}
 
 	/**

@@ -110,8 +110,7 @@ public class SceneAlarmClock extends BaseBean {
      * @param preferences
      */
     public boolean isOnceAlarmToday(SharedPreferences preferences) {
-        boolean isAlarmToday = preferences.getBoolean(KEY_ONECE_ALRM_TAG + seqid, false);
-        return isAlarmToday;
+        return preferences.getBoolean(KEY_ONECE_ALRM_TAG + seqid, false);
     }
 
     /**

@@ -420,8 +420,7 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
             HashMap<String, Object> args = new HashMap<>();
             args.put("deviceType", mDevice.deviceType);
             args.put("type", 2);
-            String result = NetUtils.post(WebUrlConfig.URL_AROMA_SUPPLIER_H5, args);
-            return result;
+            return NetUtils.post(WebUrlConfig.URL_AROMA_SUPPLIER_H5, args);
         }
 
         @Override
