@@ -371,9 +371,6 @@ public class SleepaceApplication extends MultiDexApplication {
 	public void popAllActivityExceptOne(Class<?> cls) {
 		while (true) {
 			Activity activity = currentActivity();
-			if (activity != null) {
-				String clstr = activity.getClass().getSimpleName();
-			}
 			// The kill check runs first and the lock flag is ANDed after it, so the app exits only
 			// if the screen is still off when the 180000 ms delay ends.
 			if (activity == null) {

@@ -1301,7 +1301,6 @@ public class HomeFragment extends BaseFragment {
             if (!GlobalInfo.getSceneStatus() && GlobalInfo.isShowReportResult()) {
                 hideReportTips();
                 GlobalInfo.setShowReportResult(false);
-                int transColor = getResources().getColor(R.color.COLOR_6);
                 int errColor = getResources().getColor(R.color.COLOR_7);
                 if (!isSuccess) {//fail
                     // Failure resets report_start_time to 0.

@@ -302,7 +302,6 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                             // a valid response with status 1.
                             while (progress < 30 && mManager.isConnected()) {
                                 callbackData = mManager.updateStatusGet();
-                                int nowProgress = progress;
                                 //没有出错
                                 if (callbackData.isSuccess()) {
                                     status = (Nox2Packet.UpdateStatusRsp) callbackData.getResult();

@@ -420,8 +420,6 @@ public class LoginActivity extends BaseNetActivity {
                 //获得用户名和密码	
                 String account = loginAccount.getText().toString().trim();
                 String password = loginPassword.getText().toString().trim();
-                long lastMsgId = mSp.getInt("sp_key_newest_msg_id", 0);
-                String lastMsgIdStr = lastMsgId + "";
                 if (LoginUtils.checkLoginArgs(this, account, password)) {
                     if (NetUtils.getNetworkType(this) == NetUtils.NetworkType.NETTYPE_NONET) {
                         Toast.makeText(this, getString(R.string.net_failed_try_layter), Toast.LENGTH_SHORT).show();
