@@ -678,9 +678,9 @@ public class DiscoveryFragment extends BaseNetFragment implements ViewPager.OnPa
     public void onDestroyView() {
         super.onDestroyView();
         ButterKnife.reset(this);
-        // 1000 is WHAT_RUN_AD. Removing it stops the handler from reaching the pager after reset
+        // Removing it stops the handler from reaching the pager after reset
         // nulled it. Both calls run on the main thread, so no message can fire between them.
-        mHandler.removeMessages(1000);
+        mHandler.removeMessages(WHAT_RUN_AD);
         mHandler.removeMessages(RUN_AD_DURATION);
     }
 

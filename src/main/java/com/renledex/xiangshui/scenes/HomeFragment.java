@@ -1102,7 +1102,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         MainActivity activity = (MainActivity) getActivity();
-                        activity.changeTab(2);
+                        activity.changeTab(MainActivity.TAB_REPORT);
                         activity.setDayReport(1, startTime);
                     }
                 });
@@ -1141,7 +1141,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         MainActivity activity = (MainActivity) getActivity();
-                        activity.changeTab(2);
+                        activity.changeTab(MainActivity.TAB_REPORT);
                         activity.setDayReport(1, startTime);
                     }
                 });
@@ -1176,7 +1176,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         MainActivity activity = (MainActivity) getActivity();
-                        activity.changeTab(2);
+                        activity.changeTab(MainActivity.TAB_REPORT);
                         activity.setDayReport(1, startTime);
                     }
                 });
@@ -1347,7 +1347,7 @@ public class HomeFragment extends BaseFragment {
                         SleepDataRemarkDao remark = new SleepDataRemarkDao();
                         int starttime = remark.getSleepData(SleepaceApplication.getInstance().getCurrentUserMemberID());
                         MainActivity activity = (MainActivity) getActivity();
-                        activity.changeTab(2);
+                        activity.changeTab(MainActivity.TAB_REPORT);
                         activity.setDayReport(1, starttime);
                         initHeaderView();
                     }

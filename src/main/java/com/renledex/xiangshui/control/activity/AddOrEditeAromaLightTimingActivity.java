@@ -529,8 +529,8 @@ public class AddOrEditeAromaLightTimingActivity extends BaseActivity {
         public void onItemSelected(int index) {
             LogUtil.eThrowable(TAG,"onAPMItemSelected======= index:" + index);
             boolean isAM = false;
-            // Only index 10000 counts as AM. Any other index is handled as PM.
-            if (index == 10000) {
+            // Only AM counts as AM. Any other index is handled as PM.
+            if (index == SleepaceApplication.AM) {
                 isAM = true;
             } else {
                 isAM = false;
@@ -571,7 +571,7 @@ public class AddOrEditeAromaLightTimingActivity extends BaseActivity {
 
         if (mApm != null) {
             if (!HourIs24) {//24小时制 不显示
-                if (mApm.getCurrentItem() == 10000) {
+                if (mApm.getCurrentItem() == SleepaceApplication.AM) {
                     mApm.setCurrentItem(0);
                 } else {
                     mApm.setCurrentItem(1);

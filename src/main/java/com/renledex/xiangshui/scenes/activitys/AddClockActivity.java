@@ -769,8 +769,8 @@ public class AddClockActivity extends BaseNetActivity {
 
     private OnItemSelectedListener onAmPmItemSelectedListener = new OnItemSelectedListener() {
         public void onItemSelected(int index) {
-            // The AM/PM wheel reports 10000 for AM. Any other value counts as PM.
-            boolean isAM = (index == 10000) ? true : false;
+            // The AM/PM wheel reports SleepaceApplication.AM for AM. Any other value counts as PM.
+            boolean isAM = (index == SleepaceApplication.AM) ? true : false;
             setTime(isAM);
         }
     };
@@ -1701,7 +1701,7 @@ public class AddClockActivity extends BaseNetActivity {
         if (wv_am != null && !is24) {
             // Maps the reported AM value back to position 0 and anything else to position 1 before
             // re-firing the AM/PM listener.
-            if (wv_am.getCurrentItem() == 10000) {
+            if (wv_am.getCurrentItem() == SleepaceApplication.AM) {
                 wv_am.setCurrentItem(0);
             } else {
                 wv_am.setCurrentItem(1);

@@ -333,7 +333,7 @@ public class WakeUpLightClockActivity extends BaseActivity implements SlipButton
         }
         if (mAPM != null && !is24)
         {
-            if (mAPM.getCurrentItem() == 10000)
+            if (mAPM.getCurrentItem() == AM)
             {
                 mAPM.setCurrentItem(0);
             }

@@ -372,7 +372,7 @@ public class WakeUpLightTimeSetActivity extends BaseActivity {
     private OnItemSelectedListener onAmPmItemSelectedListener = new OnItemSelectedListener() {
         @Override
         public void onItemSelected(int index) {
-            boolean isAM = index == 10000 ? true : false;
+            boolean isAM = index == SleepaceApplication.AM ? true : false;
             setTime(isAM);
         }
     };

@@ -707,7 +707,7 @@ public class SceneAlarmClock extends BaseBean {
         flag = 1;
         startHour = 8;
         startMinute = 0;
-        setIsOpen(1);
+        setIsOpen(FLAG_ENABLE);
         // With a 20-minute offset the smart window opens at 07:40 for the 08:00 set here. weekday
         // is left unchanged; on a new object it is 0, which makes this a one-time alarm.
         setSmartFlag(1);
