@@ -1277,9 +1277,9 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
     /**
      * 设置香薰为30%的透明度
      */
-    private void aromaSpped30Percent(boolean false30) {
+    private void aromaSpped30Percent(boolean dimmed) {
         // Only the dimming branch sets text colours; when undimmed, updateAromaSpeedUI sets them.
-        if (false30) {
+        if (dimmed) {
             mPicFast.setAlpha(0.3f);
             mPicMid.setAlpha(0.3f);
             mPicSlow.setAlpha(0.3f);
@@ -1299,10 +1299,10 @@ public class SleepAromaLightFragment extends ControlSettingBaseFragment {
     /**
      * 设置灯光的颜色为30%的不透明度
      */
-    private void light30Percent(boolean false30) {
+    private void light30Percent(boolean dimmed) {
         // The 4D alpha prefix is 77 of 255, about 30 % opacity. The RGB parts match initCircles
         // and the branch below.
-        if (false30) {
+        if (dimmed) {
             mScvWhite.setNewCenterColor30(Color.parseColor("#4Dfff5dd"), false);
             mScvColdWhite.setNewCenterColor30(Color.parseColor("#4Dffffff"), false);
             mScvRed.setNewCenterColor30(Color.parseColor("#4Df23d52"), false);
