@@ -469,6 +469,11 @@ public class HomeFragment extends BaseFragment {
                         adapterView.getChildAt(j).setLayoutParams(new Gallery.LayoutParams(normalItemSize, normalItemSize));
                     }
                     int tempPos = (adapterView.getFirstVisiblePosition() + j) % 5;//兼容4个主题的设备
+                    // Guards against a list shorter than the slot index, as getView does: a load
+                    // refills the list while a selection is still pending.
+                    if (tempPos >= sceneItems.size()) {
+                        continue;
+                    }
                     SceneItem item = sceneItems.get(tempPos);
                     ImageView ivPlayStatus = (ImageView) adapterView.getChildAt(j).findViewById(R.id.iv_play_status);
                     // The play icon shows only on the slot whose album id matches the music
