@@ -102,15 +102,15 @@ public class SleepUtil {
     // ---------------------------------------------------------------- 说明网址和内容
 
     /**
-     * 重新获取说明网址(阻塞). 返回里 data.descriptions 非空时整份保存, 并记下已从网络取到
+     * 重新获取说明网址(阻塞). 返回里 data.descriptions 非空时整份保存, 并记下已从网络取到; 保存了才返回 true
      */
-    public static void reSaveDescURL() {
+    public static boolean reSaveDescURL() {
         Map<String, Object> args = new HashMap<String, Object>();
         args.put("channelId", "10000");
         String res = NetUtils.post(WebUrlConfig.URL_DESCRIPTION, args, false);
         LogUtil.log(TAG + " reSaveDescURL res:" + res);
         if (TextUtils.isEmpty(res)) {
-            return;
+            return false;
         }
         try {
             JSONObject json = new JSONObject(res);
@@ -120,11 +120,13 @@ public class SleepUtil {
                 if (arr != null && arr.length() > 0) {
                     getSp().edit().putString(KEY_DESC, res).putBoolean(KEY_NET_URL, true).commit();
                     ParseDescription.parseDesc();
+                    return true;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -283,13 +285,8 @@ public class SleepUtil {
                 // 说明网址版本变了才重新获取
                 String describ = systemInfo.optString("describe");
                 if (!describ.equals(sp.getString("newest_desc_version", ParseDescription.getInfo("version")))) {
-                    boolean hadNetUrl = sp.getBoolean(KEY_NET_URL, false);
-                    sp.edit().putBoolean(KEY_NET_URL, false).commit();
-                    reSaveDescURL();
-                    if (sp.getBoolean(KEY_NET_URL, false)) {
+                    if (reSaveDescURL()) {
                         sp.edit().putString("newest_desc_version", describ).commit();
-                    } else if (hadNetUrl) {
-                        sp.edit().putBoolean(KEY_NET_URL, true).commit();
                     }
                 }
                 // 睡眠建议

@@ -190,14 +190,8 @@ public class ThirdLogin extends BaseTask<Void, Void, Boolean> {
 						// first run still compares against something.
 						if (!describ.equals(localVersion)) {
 							// 重新保存说明网址
-							SharedPreferences sp = SleepaceApplication.getInstance().mSp;
-							boolean hadNetUrl = sp.getBoolean(SleepUtil.KEY_NET_URL, false);
-							sp.edit().putBoolean(SleepUtil.KEY_NET_URL, false).commit();
-							SleepUtil.reSaveDescURL();
-							if (sp.getBoolean(SleepUtil.KEY_NET_URL, false)) {
-								sp.edit().putString("newest_desc_version", describ).commit();
-							} else if (hadNetUrl) {
-								sp.edit().putBoolean(SleepUtil.KEY_NET_URL, true).commit();
+							if (SleepUtil.reSaveDescURL()) {
+								SleepaceApplication.getInstance().mSp.edit().putString("newest_desc_version", describ).commit();
 							}
 						}
 						// 解析服务器信息
