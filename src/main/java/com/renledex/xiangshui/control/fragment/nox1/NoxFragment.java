@@ -348,8 +348,6 @@ public class NoxFragment extends ControlSettingBaseFragment implements RadioGrou
             mConnectedGetWorkMode = true;
             if (callBack != null) {
                 callBack.onStateChange(noxManager, TAG, noxManager.getConnectionState());
-            } else {
-                CheckUpdateUtil.checkUpdate(mActivity, (short) 2);
             }
         } else if (noxManager != null) {
             mConnectedGetWorkMode = true;
