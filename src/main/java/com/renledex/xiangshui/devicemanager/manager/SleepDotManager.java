@@ -67,12 +67,10 @@ public class SleepDotManager extends BleManager implements IMonitorManager {
             if (!data.isSuccess()) {
                 return null;
             }
-            if (data.isSuccess()) {
-                SleepDotPacket.SleepDot502THistoryDetail[] details = (SleepDotPacket.SleepDot502THistoryDetail[])
-                        ((SleepDotPacket.SleepDotHistoryDetailQueryRsp) data.getResult()).responseMsg;
-                for (int i = 0; details != null && i < details.length && i < size; i++) {
-                    status[index + i] = flag(utc, index + i, dataNum, details[i].statusFlag);
-                }
+            SleepDotPacket.SleepDot502THistoryDetail[] details = (SleepDotPacket.SleepDot502THistoryDetail[])
+                    ((SleepDotPacket.SleepDotHistoryDetailQueryRsp) data.getResult()).responseMsg;
+            for (int i = 0; details != null && i < details.length && i < size; i++) {
+                status[index + i] = flag(utc, index + i, dataNum, details[i].statusFlag);
             }
         }
         Detail detail = new Detail();
