@@ -107,13 +107,18 @@ public class BleDeviceTest {
         return mManager;
     }
 
+    /** The stand-in's peripheral of the type, by its name and address. */
+    private static BleDevice peripheral(short type) {
+        BleDevice device = new BleDevice();
+        device.deviceType = type;
+        device.deviceId = BleDevices.name(type);
+        device.address = BleDevices.address(type);
+        return device;
+    }
+
     /** Connects to the peripheral of the type; login ends by reading the work mode. */
     private void connectNox(BleManager manager, short type) throws InterruptedException {
-        BleDevice nox = new BleDevice();
-        nox.deviceType = type;
-        nox.deviceId = BleDevices.name(type);
-        nox.address = BleDevices.address(type);
-        manager.connectDevice(nox);
+        manager.connectDevice(peripheral(type));
         boolean connected = false;
         boolean workMode = false;
         while (!connected || !workMode) {
@@ -166,11 +171,7 @@ public class BleDeviceTest {
     @Test
     public void sleepDotGivesItsEnvironment() throws Exception {
         BleManager manager = manager((short) 16);
-        BleDevice dot = new BleDevice();
-        dot.deviceType = 16;
-        dot.deviceId = BleDevices.name((short) 16);
-        dot.address = BleDevices.address((short) 16);
-        manager.connectDevice(dot);
+        manager.connectDevice(peripheral((short) 16));
         while (next() != CONNECTION_STATE.CONNECTED) {
         }
 
@@ -216,10 +217,7 @@ public class BleDeviceTest {
     @Test
     public void restonZ4HistoryLongerThanRecordedEnds() throws Exception {
         BleManager manager = manager((short) 22);
-        BleDevice z4 = new BleDevice();
-        z4.deviceType = 22;
-        z4.deviceId = BleDevices.name((short) 22);
-        z4.address = BleDevices.address((short) 22);
+        BleDevice z4 = peripheral((short) 22);
         z4.material = 3;
         manager.connectDevice(z4);
         while (next() != CONNECTION_STATE.CONNECTED) {
