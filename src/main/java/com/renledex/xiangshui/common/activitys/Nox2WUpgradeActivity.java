@@ -303,7 +303,7 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                             while (progress < 30 && mManager.isConnected()) {
                                 callbackData = mManager.updateStatusGet();
                                 //没有出错
-                                if (callbackData.isSuccess()) {
+                                if (callbackData != null && callbackData.isSuccess()) {
                                     status = (Nox2Packet.UpdateStatusRsp) callbackData.getResult();
                                     if (status != null && status.status == 1) {
                                         int deviceProgress = status.progress;
@@ -336,7 +336,7 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                                     }
                                 } else {
                                     errorNum++;
-                                    LogUtil.logTemp(TAG + "   升级进度返回结果为空,状态：" + callbackData.getStatus() + "  错误次数：" + errorNum);
+                                    LogUtil.logTemp(TAG + "   升级进度返回结果为空,状态：" + (callbackData == null ? null : callbackData.getStatus()) + "  错误次数：" + errorNum);
                                 }
                                 if (errorNum > 5) {
                                     LogUtil.logTemp(TAG + "  下载错误次数超过6次，升级失败");
