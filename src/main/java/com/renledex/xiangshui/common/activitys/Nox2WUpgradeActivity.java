@@ -247,6 +247,9 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                     publishProgress(progress++);
                     SystemClock.sleep(6000);
                 }
+                if (isCancelled()) {
+                    return false;
+                }
                 if (mManager.isConnected()) {
 
                     // This local shadows the curVer field and holds the version reported by the
@@ -349,6 +352,9 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                             wait2progress(30);
                         }
 
+                        if (isCancelled()) {
+                            return false;
+                        }
                         //断开连接
                         mManager.disconnect();
                         // The target is computed once from the current progress. The bar then
@@ -356,9 +362,9 @@ public class Nox2WUpgradeActivity extends BaseActivity {
                         wait2progress(progress + 10);
                         // Reconnection is attempted on every third progress value, and the
                         // connection is checked on the others. The loop exits early on a
-                        // connection or on losing Wi-Fi. In the worst case it runs up to 99 steps
-                        // of timeStep.
-                        while (progress < 99) {
+                        // connection, on losing Wi-Fi or once a retry has cancelled this task. In
+                        // the worst case it runs up to 99 steps of timeStep.
+                        while (progress < 99 && !isCancelled()) {
                             publishProgress(progress++);
                             if (!NetUtils.isWifiConnected(mContext)) {
                                 break;
