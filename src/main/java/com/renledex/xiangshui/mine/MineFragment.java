@@ -249,6 +249,13 @@ public class MineFragment extends BaseFragment {
                 intent.putExtra("extra_title", getString(R.string.help_center));
                 startActivity(intent);
                 break;
+            case R.id.mine_item_sleep_plan:
+                Intent planIntent = new Intent(mActivity, WebViewActivity.class);
+                planIntent.putExtra("extra_url", SleepUtil.getDescUrl("sleep_system"));
+                planIntent.putExtra("extra_need_host", false);
+                planIntent.putExtra("extra_show", false);
+                startActivity(planIntent);
+                break;
             case R.id.mine_item_feedback:
                 startActivity(SuggestionFeedbackActivity.class);
                 break;

@@ -77,6 +77,8 @@ public class MineJobsTest {
         assertEquals(SleepRemindActivity.class.getName(), screen(main, R.id.mine_item_sleep_remind));
         assertEquals(SettingActivity.class.getName(), screen(main, R.id.mine_item_setting));
         assertEquals(SleepUtil.getDescUrl("faqs"), click(main, R.id.setting_item_help).getStringExtra("extra_url"));
+        // the sleep plan row opens the page Discovery's sleep plan item opens
+        assertEquals(SleepUtil.getDescUrl("sleep_system"), click(main, R.id.mine_item_sleep_plan).getStringExtra("extra_url"));
     }
 
     @Test
