@@ -529,6 +529,7 @@ public class SmartModeSettingActivity extends BaseActivity {
 
 		sceneBase.changeMonitorDevice(initSceneBase.getMonitorDeviceId(), initSceneBase.getMonitorDeviceType());
 		sceneBase.changeSleepAidDevice(initSceneBase.getSleepAidDeviceId(),initSceneBase.getSleepAidDeviceType());
+		sceneBase.changeAlarmDevice(initSceneBase.getAlarmDeviceId(), initSceneBase.getAlarmDeviceType());
 	}
 	/** 上传服务器操作 */
 	private class ConfigTask extends AsyncTask<Void, Void, Boolean> {

@@ -145,6 +145,21 @@ public class SleepSettingsJobsTest {
     }
 
     @Test
+    public void anotherSleepAidLeftUnsavedKeepsTheAlarmDevice() throws Exception {
+        Device lamp = JobTests.bindDevice("SAB-" + System.nanoTime(), 24);
+        SceneUtils.getScene(100).changeSleepAidDevice(lamp.deviceId, (short) 24);
+        SceneUtils.getScene(100).changeAlarmDevice(lamp.deviceId, (short) 24);
+        // SleepSetActivity smart_mode_setting (1030): the phone as sleep aid, then Back and "don't save"
+        SmartModeSettingActivity devices = Robolectric.buildActivity(SmartModeSettingActivity.class).setup().get();
+        devices.findViewById(R.id.rb_sleephelper_phone).performClick();
+        devices.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_left).performClick();
+        assertTrue(devices.isFinishing());
+        assertEquals(24, SceneUtils.getScene(100).getSleepAidDeviceType());
+        assertEquals(24, SceneUtils.getScene(100).getAlarmDeviceType());
+    }
+
+    @Test
     public void noxSaLiveLightAndAromaComeBackToItsSleepAidSettings() throws Exception {
         Device lamp = JobTests.bindDevice("SAB-" + System.nanoTime(), 24);
         SceneUtils.getScene(100).changeSleepAidDevice(lamp.deviceId, (short) 24);
