@@ -440,8 +440,8 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 
     /**
      * Keeps an existing "extra_from" and fills in this screen's TAG only when it is empty, so the
-     * next screen's mFrom names its caller. setFlags replaces any flags already on the intent with
-     * CLEAR_TOP | NEW_TASK.
+     * next screen's mFrom names its caller. CLEAR_TOP | NEW_TASK are added to any flags already on
+     * the intent.
      */
     public void startActivity4I(Intent intent) {
         String tagNew = intent.getStringExtra("extra_from");
@@ -449,7 +449,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
             tagNew = TAG;
         }
         intent.putExtra("extra_from", tagNew);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
