@@ -544,7 +544,9 @@ public class PictureVideoCourseActivity extends BaseActivity {
                         if (mMusicIdsBeanList.size() <= mAlbumConfig.curPosition) {
                             mAlbumConfig.curPosition = 0;
                         }
-                        if (mImageViewPlayIcon.getVisibility() == View.VISIBLE) {
+                        // Only channels 1000 and 1001 have a player here, so only they swap the
+                        // play icon for the loading spinner.
+                        if (mImageViewPlayIcon.getVisibility() == View.VISIBLE && (channelId == 1000 || channelId == 1001)) {
                             mImageViewPlayIcon.setVisibility(View.INVISIBLE);
                             mIvMusicLoading.setVisibility(View.VISIBLE);
                             mIvMusicLoading.startAnimation(loadingMusicAnim);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,6 +163,19 @@ public class CourseJobsTest {
             assertEquals(tracks[i][1], music.xmlyTracks.get(1).getDataId());
             assertEquals(tracks[i][0], XmPlayerManager.getInstance(course).getPlayList().get(0).getDataId());
         }
+        // the picture course on the app's own channel, which has no player here: the play icon stays
+        shadowOf(courses).performItemClick(5);
+        final PictureVideoCourseActivity own = Robolectric.buildActivity(PictureVideoCourseActivity.class,
+                shadowOf(main).getNextStartedActivity().putExtra(PictureVideoCourseActivity.CHANNEL_ID, 10000)).setup().get();
+        final TextView title = (TextView) own.findViewById(R.id.tv_title);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return titles[0].equals(title.getText().toString());
+            }
+        });
+        own.findViewById(R.id.iv_play_music).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, own.findViewById(R.id.iv_play_music).getVisibility());
     }
 
     @Test
