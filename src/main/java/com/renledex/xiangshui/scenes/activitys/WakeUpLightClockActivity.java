@@ -464,9 +464,8 @@ public class WakeUpLightClockActivity extends BaseActivity implements SlipButton
                 apm = 1;
             }
         }
-        // The AM/PM wheel position is restored from what checkBeforeExit last stored under TAG.
-        // The computed apm is only the default when nothing was stored.
-        item = mSp.getInt(TAG,apm);
+        // The AM/PM wheel starts at the alarm's own half of the day.
+        item = apm;
         newItem = item;
         // Folds 24 into 0 so the mapping below only sees 0–23.
         hour = hour % 24;
@@ -849,8 +848,7 @@ public class WakeUpLightClockActivity extends BaseActivity implements SlipButton
             }else if (sceneAlarmClockHour == 12) {
                 sceneAlarmClockHour = 0;
             }
-            // Stores the AM/PM choice under TAG (0 below 12, otherwise 1). initWheelView reads it
-            // back.
+            // Stores the AM/PM choice under TAG (0 below 12, otherwise 1).
             if (sceneAlarmClockHour< 12) {
                 mSp.edit().putInt(TAG,0).commit();
             }else if (sceneAlarmClockHour >= 12){

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 
 import com.renledex.xiangshui.JobTests;
 import com.renledex.xiangshui.R;
@@ -16,6 +19,7 @@ import com.renledex.xiangshui.R;
 import com.renledex.xiangshui.common.bean.ClockDormancyBean;
 import com.renledex.xiangshui.common.bean.User;
 import com.renledex.xiangshui.common.views.SlipButton;
+import com.renledex.xiangshui.common.views.replaceWheelView.WheelView;
 import com.renledex.xiangshui.control.activity.DevicesControlCenterActivity;
 import com.renledex.xiangshui.devicemanager.BaseCallback;
 import com.renledex.xiangshui.devicemanager.CONNECTION_STATE;
@@ -25,6 +29,7 @@ import com.renledex.xiangshui.devicemanager.ble.nox2.Nox2Packet;
 import com.renledex.xiangshui.devicemanager.interfs.IDeviceManager;
 import com.renledex.xiangshui.devicemanager.socket.nox.NoxWorkMode;
 import com.renledex.xiangshui.hosts.BleDevices;
+import com.renledex.xiangshui.scenes.activitys.WakeUpLightClockActivity;
 import com.renledex.xiangshui.scenes.activitys.WakeUpLightTimeSetActivity;
 import com.renledex.xiangshui.utils.GlobalInfo;
 
@@ -111,6 +116,24 @@ public class EW201WJobsTest {
         NoxWorkMode mode = (NoxWorkMode) data(10008).getResult();
         assertEquals(1, mode.synServerTimeSwitch);
         assertEquals(0, mode.timeFormat);
+    }
+
+    @Test
+    public void alarmPageOpensOnTheAlarmsHalfOfTheDay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        userWithLamp();
+        // the page last saved an evening alarm
+        app.getSharedPreferences("sleepace_sp", 0).edit().putInt("WakeUpLightClockActivity", 1).commit();
+        // ClockList row of type 30: the lamp's alarm, 8:00 in the morning
+        WakeUpLightClockActivity page = Robolectric.buildActivity(WakeUpLightClockActivity.class,
+                new Intent().putExtra("device_type", (short) 30)).setup().get();
+        // the page connects the lamp for its preview
+        JobTests.waitFor(() -> mManager.isConnected());
+        assertEquals(WakeUpLightClockActivity.AM, ((WheelView) page.findViewById(R.id.apm)).getCurrentItem());
+        // nothing changed: Back leaves without asking to save
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(page.isFinishing());
     }
 
     /** A user with the stand-in lamp, DeviceService bound, and the lamp's manager whose replies the test reads. */
