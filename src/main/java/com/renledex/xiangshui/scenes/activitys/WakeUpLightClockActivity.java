@@ -989,7 +989,7 @@ public class WakeUpLightClockActivity extends BaseActivity implements SlipButton
     }
 
     /**
-     * Converts startHour between halves while keeping 12 as is. In PM, 3 → 15; in AM, 15 → 3.
+     * Converts startHour between halves. In PM, 3 → 15 and 12 stays noon; in AM, 15 → 3 and 12 → 0.
      * newItem records the half: 1 for PM, 0 for AM.
      */
     private void setTime(boolean isAM) {
@@ -999,7 +999,7 @@ public class WakeUpLightClockActivity extends BaseActivity implements SlipButton
             }
             newItem = 1;
         } else {
-            if (mSceneAlarmClock.startHour > 12) {
+            if (mSceneAlarmClock.startHour >= 12) {
                 mSceneAlarmClock.startHour = mSceneAlarmClock.startHour - 12;
             }
             newItem = 0;

@@ -30,6 +30,8 @@ import com.renledex.xiangshui.devicemanager.interfs.IDeviceManager;
 import com.renledex.xiangshui.devicemanager.socket.nox.NoxWorkMode;
 import com.renledex.xiangshui.hosts.BleDevices;
 import com.renledex.xiangshui.scenes.activitys.WakeUpLightClockActivity;
+import com.renledex.xiangshui.scenes.bean.SceneAlarmClock;
+import com.renledex.xiangshui.scenes.utils.SceneUtils;
 import com.renledex.xiangshui.scenes.activitys.WakeUpLightTimeSetActivity;
 import com.renledex.xiangshui.utils.GlobalInfo;
 
@@ -119,13 +121,17 @@ public class EW201WJobsTest {
     }
 
     @Test
-    public void alarmPageOpensOnTheAlarmsHalfOfTheDay() throws Exception {
+    public void midnightAlarmOpensInTheMorningHalfAndLeavesUnchanged() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
         userWithLamp();
         // the page last saved an evening alarm
         app.getSharedPreferences("sleepace_sp", 0).edit().putInt("WakeUpLightClockActivity", 1).commit();
-        // ClockList row of type 30: the lamp's alarm, 8:00 in the morning
+        // ClockList row of type 30: the lamp's alarm, half past midnight
+        SceneAlarmClock alarm = SceneUtils.getEW201WAlarm();
+        alarm.startHour = 0;
+        alarm.startMinute = 30;
+        SceneUtils.localEW201WAlarm(alarm);
         WakeUpLightClockActivity page = Robolectric.buildActivity(WakeUpLightClockActivity.class,
                 new Intent().putExtra("device_type", (short) 30)).setup().get();
         // the page connects the lamp for its preview
