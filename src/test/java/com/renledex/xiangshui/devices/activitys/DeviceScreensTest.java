@@ -26,6 +26,7 @@ import com.renledex.xiangshui.devicemanager.ble.BleDevice;
 import com.renledex.xiangshui.devicemanager.manager.Nox2WManager;
 import com.renledex.xiangshui.devicemanager.manager.SleepDotManager;
 import com.renledex.xiangshui.devicemanager.socket.nox.Nox;
+import com.renledex.xiangshui.devices.util.BindResultDialog;
 import com.renledex.xiangshui.scenes.HomeFragment;
 import com.renledex.xiangshui.utils.GlobalInfo;
 import com.renledex.xiangshui.utils.SPUtils;
@@ -51,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -364,9 +366,10 @@ public class DeviceScreensTest {
         PatchActivity activity = Robolectric.buildActivity(PatchActivity.class,
                 new Intent().putExtra("deviceType", (short) 18)).setup().get();
         activity.findViewById(R.id.btn_add).performClick();
+        // the device list is reloaded, then the bind result shows
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return request(WebUrlConfig.URL_DEVICE_LIST) != null;
+                return request(WebUrlConfig.URL_DEVICE_LIST) != null && ShadowDialog.getLatestDialog() instanceof BindResultDialog;
             }
         });
         String req = request(WebUrlConfig.URL_BIND_DEVICE);
